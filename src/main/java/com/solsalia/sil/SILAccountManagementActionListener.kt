@@ -1,0 +1,8 @@
+package com.solsalia.sil
+
+/**
+ * Receives Back, RequestLogout or RequestDelete from the account management screen.
+ */
+internal fun interface SILAccountManagementActionListener {
+    fun onAction(action: SILAccountManagementAction)
+}

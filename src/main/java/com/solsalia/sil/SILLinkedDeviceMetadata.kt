@@ -1,0 +1,10 @@
+package com.solsalia.sil
+
+/**
+ * As a data class, entries with equal label, slot and flag compare equal.
+ */
+internal data class SILLinkedDeviceMetadata(
+    val label: String,
+    val slot: SILDeviceSlot,
+    val isCurrent: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.solsalia.sil
+
+/**
+ * Items keep the order of the list passed in; nothing here sorts them.
+ */
+internal data class SILSharedFilesSection(
+    val title: String,
+    val items: List<SILSharedFileItem>,
+)

@@ -1,0 +1,3 @@
+package com.solsalia.sil
+
+enum class SILThreadPulseStoryState { NONE, SEEN, UNSEEN }

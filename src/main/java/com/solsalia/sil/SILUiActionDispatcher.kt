@@ -1,0 +1,9 @@
+package com.solsalia.sil
+
+/**
+ * Implementations only receive IDs that passed SILUiActionId.from, because the constructor is
+ * private.
+ */
+interface SILUiActionDispatcher {
+    fun dispatch(actionId: SILUiActionId)
+}
