@@ -77,7 +77,7 @@ fun NativeAuthComposeScreen(
         // widthIn after fillMaxWidth lets the column fill the screen only up to the content cap.
         // Because padding comes after verticalScroll, it scrolls along with the content.
         Column(
-            Modifier.fillMaxWidth().widthIn(max = SILComposeTokens.contentMaxWidth).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 24.dp),
+            Modifier.fillMaxWidth().widthIn(max = SILComposeTokens.ContentMaxWidth).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 24.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

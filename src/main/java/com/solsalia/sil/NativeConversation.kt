@@ -380,8 +380,8 @@ class NativeConversation(
             pulse.updateVoice(
                 voiceId,
                 voiceIndex,
-                duration.coerceAtLeast(0),
-                position.coerceAtLeast(0),
+                duration.coerceAtLeast(0).toLong(),
+                position.coerceAtLeast(0).toLong(),
                 playing,
                 loading
             )
