@@ -65,58 +65,58 @@ class SILKotlinFoundationDebugActivity : Activity() {
                         else -> SILSharedFilesState(
                             status = if (intent.getBooleanExtra("cached_error", false)) {
                                 // This failure keeps the sample items below and sets
-                                // hasMoreUnavailable, previewing an error shown over previously
+                                // retainContent, previewing an error shown over previously
                                 // loaded content.
                                 SILSharedFilesStatus.Failure(
                                     "تعذر تحديث الملفات. المحتوى السابق ما زال متاحًا.",
-                                    hasMoreUnavailable = true,
+                                    retainContent = true,
                                 )
                             } else SILSharedFilesStatus.Ready,
                             items = listOf(
                                 SILSharedFileItem(
-                                    identity = SILSharedFileActionIdentity(
+                                    actionIdentity = SILSharedFileActionIdentity(
                                         messageId = "101",
                                         attachmentIndex = 0,
                                     ),
-                                    displayName = "صورة العائلة.jpg",
-                                    declaredMimeType = "image/jpeg",
+                                    name = "صورة العائلة.jpg",
+                                    mimeType = "image/jpeg",
                                     sizeBytes = 845_000L,
                                     dateLabel = "6 سبتمبر",
                                     timeLabel = "14:20",
-                                    accessibilityDateLabel = "سبتمبر 2026",
-                                    dateOrder = 300L,
+                                    sectionTitle = "سبتمبر 2026",
+                                    order = 300L,
                                 ),
                                 SILSharedFileItem(
-                                    identity = SILSharedFileActionIdentity(
+                                    actionIdentity = SILSharedFileActionIdentity(
                                         messageId = "100",
                                         attachmentIndex = 1,
                                     ),
-                                    displayName = "وثيقة المشروع النهائية.pdf",
-                                    declaredMimeType = "application/pdf",
+                                    name = "وثيقة المشروع النهائية.pdf",
+                                    mimeType = "application/pdf",
                                     sizeBytes = 2_400_000L,
                                     dateLabel = "5 سبتمبر",
                                     timeLabel = "18:10",
-                                    accessibilityDateLabel = "سبتمبر 2026",
-                                    dateOrder = 200L,
+                                    sectionTitle = "سبتمبر 2026",
+                                    order = 200L,
                                 ),
                                 SILSharedFileItem(
-                                    identity = SILSharedFileActionIdentity(
+                                    actionIdentity = SILSharedFileActionIdentity(
                                         messageId = "99",
                                         attachmentIndex = 0,
                                     ),
-                                    displayName = "رسالة صوتية.m4a",
-                                    declaredMimeType = "audio/mp4",
+                                    name = "رسالة صوتية.m4a",
+                                    mimeType = "audio/mp4",
                                     sizeBytes = 188_000L,
                                     dateLabel = "18 أغسطس",
                                     timeLabel = "09:05",
-                                    accessibilityDateLabel = "أغسطس 2026",
-                                    dateOrder = 100L,
+                                    sectionTitle = "أغسطس 2026",
+                                    order = 100L,
                                 ),
                             ),
                             pagination = SILSharedFilesPagination(
                                 SILSharedFilesPage(
                                     hasMore = true,
-                                    nextCursorOrder = 80,
+                                    oldestId = 80,
                                 ),
                             ),
                         )

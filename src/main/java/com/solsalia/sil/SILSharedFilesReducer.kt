@@ -152,7 +152,7 @@ object SILSharedFilesReducer {
                 normalizedQuery.isNotEmpty() -> SILScreenState.SearchEmpty(state.query.trim())
                 else -> SILScreenState.Empty(
                     title = "لا توجد ملفات مشتركة",
-                    message = "ستظهر هنا الملفات التي تتبادلانها في المحادثة",
+                    description = "ستظهر هنا الملفات التي تتبادلانها في المحادثة",
                 )
             }
         }

@@ -45,12 +45,12 @@ internal object SILSharedFilesScreen {
                         SILSharedFileItem(
                             actionIdentity = SILSharedFileActionIdentity(identityMessage, identityAttachment),
                             name = name,
-                            mime = value.optString("mime", ""),
+                            mimeType = value.optString("mime", ""),
                             sizeBytes = value.optLong("size", 0L).coerceAtLeast(0L),
                             dateLabel = value.optString("date", ""),
                             timeLabel = value.optString("time", ""),
-                            sectionLabel = value.optString("section", ""),
-                            sequence = value.optLong("order", 0L)
+                            sectionTitle = value.optString("section", ""),
+                            order = value.optLong("order", 0L)
                         )
                     )
                 }
@@ -63,7 +63,7 @@ internal object SILSharedFilesScreen {
                 .getOrDefault(SILSharedFilesFilter.ALL),
             sort = runCatching { SILSharedFilesSort.valueOf(source.optString("sort", SILSharedFilesSort.NEWEST.name)) }
                 .getOrDefault(SILSharedFilesSort.NEWEST),
-            screenState = when (source.optString("status", "ready")) {
+            status = when (source.optString("status", "ready")) {
                 "loading" -> SILSharedFilesStatus.Loading
                 "offline" -> SILSharedFilesStatus.Failure(source.optString("error", "لا يوجد اتصال"), true, items.isNotEmpty())
                 "error" -> SILSharedFilesStatus.Failure(source.optString("error", "تعذر تحميل الملفات"), false, items.isNotEmpty())

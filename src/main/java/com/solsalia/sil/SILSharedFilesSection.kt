@@ -3,7 +3,7 @@ package com.solsalia.sil
 /**
  * Items keep the order of the list passed in; nothing here sorts them.
  */
-internal data class SILSharedFilesSection(
+data class SILSharedFilesSection(
     val title: String,
     val items: List<SILSharedFileItem>,
 )

@@ -3,7 +3,7 @@ package com.solsalia.sil
 /**
  * NEWEST is what a fresh SILSharedFilesState starts with by default.
  */
-internal enum class SILSharedFilesSort {
+enum class SILSharedFilesSort {
     NEWEST,
     OLDEST,
 }

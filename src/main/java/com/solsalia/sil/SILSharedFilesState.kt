@@ -4,7 +4,7 @@ package com.solsalia.sil
  * Defaults give an Idle state with no items, empty query, ALL filter, NEWEST sort and no opening
  * value.
  */
-internal data class SILSharedFilesState(
+data class SILSharedFilesState(
     val items: List<SILSharedFileItem> = emptyList(),
     val query: String = "",
     val filter: SILSharedFilesFilter = SILSharedFilesFilter.ALL,

@@ -1,6 +1,6 @@
 package com.solsalia.sil
 
-internal sealed interface SILSharedFilesStatus {
+sealed interface SILSharedFilesStatus {
     data object Idle : SILSharedFilesStatus
 
     data object Loading : SILSharedFilesStatus

@@ -85,8 +85,8 @@ object SILStoriesJson {
                 section = section,
                 authorRunId = identity,
                 authorName = item.optString("author_name", "مستخدم صِل").trim().ifBlank { "مستخدم صِل" }.take(160),
-                authorAvatarDataUrl = item.optString("author_avatar", "").take(2_048),
-                authorKey = authorKey,
+                authorAvatar = item.optString("author_avatar", "").take(2_048),
+                legacyAuthorKey = authorKey,
                 authorRef = authorRef,
                 mediaType = item.optString("media_type", "text").lowercase().takeIf { it in setOf("text", "image", "video", "audio") } ?: "text",
                 mediaUrl = item.optString("media_url", "").takeIf { it.length <= 4_096 }.orEmpty(),
@@ -94,7 +94,7 @@ object SILStoriesJson {
                 text = item.optString("text", "").take(4_000),
                 textLayers = parseTextLayers(item),
                 backgroundColor = item.optString("background_color", "#111214").take(16),
-                createdTs = item.optLong("created_ts", 0L).coerceAtLeast(0L),
+                createdTimestamp = item.optLong("created_ts", 0L).coerceAtLeast(0L),
                 durationSeconds = durationSeconds,
                 viewCount = item.safeNonNegativeInt("view_count"),
                 likeCount = item.safeNonNegativeInt("like_count"),
@@ -104,8 +104,8 @@ object SILStoriesJson {
                 canLike = likeCandidate,
                 canFollow = followCandidate,
                 mine = mine,
-                captureProtection = item.optBoolean("capture_protection", false),
-                envelopeJson = item.toString(),
+                captureProtected = item.optBoolean("capture_protection", false),
+                rawJson = item.toString(),
             )
         }
         return result
@@ -126,10 +126,10 @@ object SILStoriesJson {
             if (text.isBlank()) continue
             layers += SILStoryTextLayer(
                 text = text,
-                x = layer.optInt("x", 50).coerceIn(0, 100),
-                y = layer.optInt("y", 50).coerceIn(0, 100),
-                scale = layer.optInt("scale", 100).coerceIn(50, 250),
-                rotation = layer.optInt("rotation", 0).coerceIn(-360, 360),
+                xPercent = layer.optInt("x", 50).coerceIn(0, 100),
+                yPercent = layer.optInt("y", 50).coerceIn(0, 100),
+                scalePercent = layer.optInt("scale", 100).coerceIn(50, 250),
+                rotationDegrees = layer.optInt("rotation", 0).coerceIn(-360, 360),
                 color = layer.optString("color", "#FFFFFF").take(16),
                 background = layer.optString("background", "transparent").take(16),
                 font = layer.optString("font", "cairo").lowercase().take(24),
@@ -147,9 +147,9 @@ object SILStoriesJson {
         return listOf(
             SILStoryTextLayer(
                 text = fallbackText,
-                x = item.optInt("text_x", 50).coerceIn(0, 100),
-                y = item.optInt("text_y", 50).coerceIn(0, 100),
-                scale = item.optInt("text_scale", 100).coerceIn(50, 250),
+                xPercent = item.optInt("text_x", 50).coerceIn(0, 100),
+                yPercent = item.optInt("text_y", 50).coerceIn(0, 100),
+                scalePercent = item.optInt("text_scale", 100).coerceIn(50, 250),
                 color = item.optString("text_color", "#FFFFFF").take(16),
                 font = item.optString("text_font", "cairo").lowercase().take(24),
             )

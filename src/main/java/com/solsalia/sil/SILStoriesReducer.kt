@@ -44,7 +44,7 @@ object SILStoriesReducer {
         SILStoriesEvent.Previous -> move(state, -1)
         is SILStoriesEvent.MediaResult -> state.copy(
             viewer = state.viewer?.takeIf { viewer -> viewer.storyId == event.storyId }
-                ?.copy(moving = false, failed = !event.success) ?: state.viewer,
+                ?.copy(mediaLoading = false, mediaFailed = !event.success) ?: state.viewer,
         )
         is SILStoriesEvent.LikeRequested -> requestLike(state, event.storyId)
         is SILStoriesEvent.LikeConfirmed -> confirmLike(state, event)
@@ -78,7 +78,7 @@ object SILStoriesReducer {
         // Stepping past either end closes the viewer rather than clamping; moving stays true until
         // a MediaResult for this story arrives.
         return if (index !in current.storyIds.indices) state.copy(viewer = null)
-        else state.copy(viewer = current.copy(index = index, moving = true, failed = false))
+        else state.copy(viewer = current.copy(index = index, mediaLoading = true, mediaFailed = false))
     }
 
     private fun requestLike(state: SILStoriesState, id: String): SILStoriesState {
@@ -128,7 +128,7 @@ object SILStoriesReducer {
         authorRef: String,
         event: SILStoriesEvent.FollowConfirmed,
     ): List<SILStory> = map { item ->
-        if (item.authorRef == authorRef) item.copy(followed = event.followed) else item
+        if (item.authorRef == authorRef) item.copy(following = event.followed) else item
     }
 
     private fun requestDelete(state: SILStoriesState, id: String): SILStoriesState {

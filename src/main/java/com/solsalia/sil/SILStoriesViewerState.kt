@@ -1,6 +1,6 @@
 package com.solsalia.sil
 
-internal data class SILStoriesViewerState(
+data class SILStoriesViewerState(
     val section: SILStorySection,
     val storyIds: List<String>,
     val index: Int,

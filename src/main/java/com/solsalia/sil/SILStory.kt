@@ -1,6 +1,6 @@
 package com.solsalia.sil
 
-internal data class SILStory(
+data class SILStory(
     val id: String,
     val section: SILStorySection,
     val authorRunId: String,
