@@ -1,0 +1,306 @@
+package com.solsalia.sil.stubs
+
+/*
+ * Stand-in for the chat server the app talks to (https://service.example/chat/mobile-api.php and
+ * the avatar host https://media-host.example), which can't be had here. It serves HTTPS on this
+ * machine; the JVM reaches it under those names through its hosts file setting
+ * (-Djdk.net.hosts.file) and trusts its certificate through javax.net.ssl.trustStore, both set by
+ * the pom. State lives in memory and every answer is computed from the request: accounts,
+ * sessions (cookie + csrf), devices and their approval, recovery codes.
+ */
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.FileInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+class SILStubServer private constructor() {
+    class Account(val key: String, val number: String, var password: String) {
+        var name = "مستخدم $number"
+        var bio = ""
+        var avatar = ""
+        val trustedDevices = linkedSetOf<String>()
+    }
+
+    class Session(val id: String, val deviceId: String) {
+        var csrf = token(16)
+        var accountKey: String? = null
+        var revoked = false
+        var recoveryNumber = ""
+        var recoveryVerified = false
+        var approvalId = ""
+    }
+
+    class Approval(val id: String, val accountKey: String, val sessionId: String, val deviceId: String, val expiresAt: Long) {
+        var status = "pending"
+    }
+
+    /** A form field or an uploaded file part, in the order the request sent them. */
+    class Part(val name: String, val value: String, val fileName: String? = null, val data: ByteArray? = null)
+
+    /** One parsed request: its action, form parts, session and device. */
+    class Call(val action: String, val method: String, val parts: List<Part>, val session: Session) {
+        fun field(name: String): String = parts.lastOrNull { it.name == name && it.fileName == null }?.value.orEmpty()
+        fun all(name: String): List<Part> = parts.filter { it.name == name }
+        val account: Account? get() = session.accountKey?.let { instance.accounts[it] }
+    }
+
+    class Answer(val status: Int, val body: JSONObject)
+
+    val accounts = linkedMapOf<String, Account>()
+    val sessions = mutableMapOf<String, Session>()
+    val approvals = linkedMapOf<String, Approval>()
+    private val recoveryCodes = mutableMapOf<String, String>()
+    private var nextCustomer = 1
+
+    /** Forgets every account, session and message, so each test starts from an empty server. */
+    @Synchronized fun reset() {
+        accounts.clear(); sessions.clear(); approvals.clear(); recoveryCodes.clear()
+        nextCustomer = 1
+    }
+
+    /** The 8-digit code the support side would read out for a recovery request of this number. */
+    @Synchronized fun recoveryCode(number: String): String? = recoveryCodes[number]
+
+    /** Ends every session of the account on the server, as an expiry or a revocation would. */
+    @Synchronized fun revokeSessions(number: String) {
+        val key = accountByNumber(number)?.key ?: return
+        sessions.values.filter { it.accountKey == key }.forEach { it.revoked = true }
+    }
+
+    @Synchronized fun approve(approvalId: String, approved: Boolean): Boolean {
+        val approval = approvals[approvalId]?.takeIf { it.status == "pending" } ?: return false
+        approval.status = if (approved) "approved" else "rejected"
+        if (approved) accounts[approval.accountKey]?.trustedDevices?.add(approval.deviceId)
+        return true
+    }
+
+    fun accountByNumber(number: String): Account? = accounts.values.firstOrNull { it.number == number }
+
+    @Synchronized private fun dispatch(call: Call): Answer {
+        if (call.method == "POST" && call.field("csrf") != call.session.csrf) {
+            return fail(419, "انتهت صلاحية الصفحة، أعد المحاولة")
+        }
+        return when (call.action) {
+            "session" -> if (call.session.revoked) fail(401, "انتهت الجلسة") else ok(sessionEnvelope(call.session))
+            "login" -> login(call)
+            "register" -> register(call)
+            "recovery_request", "recovery_renew" -> recoveryRequest(call)
+            "recovery_verify" -> recoveryVerify(call)
+            "recovery_redeem" -> recoveryRedeem(call)
+            "approval_status" -> approvalStatus(call)
+            "approval_cancel" -> {
+                approvals[call.session.approvalId]?.takeIf { it.status == "pending" }?.status = "cancelled"
+                call.session.approvalId = ""
+                ok(JSONObject())
+            }
+            "logout" -> { call.session.accountKey = null; ok(JSONObject()) }
+            else -> authorized(call)
+        }
+    }
+
+    private fun authorized(call: Call): Answer {
+        if (call.session.revoked || call.account == null) return fail(401, "انتهت الجلسة")
+        return fail(404, "إجراء غير معروف")
+    }
+
+    private fun login(call: Call): Answer {
+        val account = accountByNumber(call.field("identifier"))
+        if (account == null || account.password != call.field("password")) return fail(422, "رقم صِل أو كلمة المرور غير صحيحة")
+        if (account.trustedDevices.isNotEmpty() && call.session.deviceId !in account.trustedDevices) {
+            val approval = Approval(token(8), account.key, call.session.id, call.session.deviceId, System.currentTimeMillis() + APPROVAL_TTL * 1000L)
+            approvals[approval.id] = approval
+            call.session.approvalId = approval.id
+            return ok(JSONObject().put("approval_waiting", true).put("approval_id", approval.id).put("expires_in", APPROVAL_TTL))
+        }
+        return signIn(call.session, account)
+    }
+
+    private fun register(call: Call): Answer {
+        val number = call.field("customer_number")
+        val password = call.field("password")
+        return when {
+            !number.matches(Regex("^[0-9]{9}$")) -> fail(422, "رقم صِل يتكون من 9 أرقام")
+            accountByNumber(number) != null -> fail(422, "رقم صِل مستخدم من قبل")
+            password.length < 8 -> fail(422, "كلمة المرور 8 أحرف على الأقل")
+            password != call.field("password_confirm") -> fail(422, "كلمتا المرور غير متطابقتين")
+            call.field("terms") != "1" -> fail(422, "يلزم قبول شروط الاستخدام")
+            else -> {
+                val account = Account("customer:${nextCustomer++}", number, password)
+                accounts[account.key] = account
+                signIn(call.session, account)
+            }
+        }
+    }
+
+    private fun recoveryRequest(call: Call): Answer {
+        val number = call.field("customer_number").ifEmpty { call.session.recoveryNumber }
+        if (accountByNumber(number) == null) return fail(422, "لا يوجد حساب بهذا الرقم")
+        val code = (10_000_000 + random.nextInt(90_000_000)).toString()
+        recoveryCodes[number] = code
+        call.session.recoveryNumber = number
+        call.session.recoveryVerified = false
+        val reference = "REC-" + token(3).uppercase()
+        println("[stub server] recovery $reference for $number: code $code")
+        return ok(JSONObject().put("mode", "recovery-code").put("reference", reference).put("recovery_state", "بانتظار الدعم الفني"))
+    }
+
+    private fun recoveryVerify(call: Call): Answer {
+        val expected = recoveryCodes[call.session.recoveryNumber]
+        if (expected == null || expected != call.field("code")) return fail(422, "رمز التفعيل غير صحيح")
+        call.session.recoveryVerified = true
+        return ok(JSONObject().put("mode", "recovery-password"))
+    }
+
+    private fun recoveryRedeem(call: Call): Answer {
+        val account = accountByNumber(call.session.recoveryNumber)
+        val password = call.field("password")
+        return when {
+            account == null || !call.session.recoveryVerified -> fail(422, "تحقق من رمز التفعيل أولًا")
+            password.length < 8 -> fail(422, "كلمة المرور 8 أحرف على الأقل")
+            password != call.field("password_confirm") -> fail(422, "كلمتا المرور غير متطابقتين")
+            else -> {
+                account.password = password
+                recoveryCodes.remove(account.number)
+                call.session.recoveryVerified = false
+                account.trustedDevices.add(call.session.deviceId)
+                signIn(call.session, account)
+            }
+        }
+    }
+
+    private fun approvalStatus(call: Call): Answer {
+        val approval = approvals[call.field("approval_id")]?.takeIf { it.sessionId == call.session.id } ?: return fail(422, "طلب الاعتماد غير موجود")
+        if (approval.status == "pending" && System.currentTimeMillis() > approval.expiresAt) approval.status = "expired"
+        return when (approval.status) {
+            "approved" -> signIn(call.session, accounts.getValue(approval.accountKey))
+            "pending" -> ok(JSONObject().put("approval_waiting", true).put("approval_id", approval.id)
+                .put("expires_in", ((approval.expiresAt - System.currentTimeMillis()) / 1000L).coerceAtLeast(1L)))
+            else -> fail(422, "لم يُعتمد هذا الجهاز")
+        }
+    }
+
+    private fun signIn(session: Session, account: Account): Answer {
+        session.accountKey = account.key
+        session.csrf = token(16)
+        session.approvalId = ""
+        account.trustedDevices.add(session.deviceId)
+        return ok(sessionEnvelope(session))
+    }
+
+    /** The session as the app reads it; the threads are the other accounts. */
+    fun sessionEnvelope(session: Session): JSONObject {
+        val account = session.accountKey?.let { accounts[it] }
+            ?: return JSONObject().put("authenticated", false).put("csrf", session.csrf)
+        val conversations = JSONArray()
+        accounts.values.filter { it.key != account.key }.forEach { conversations.put(profile(it)) }
+        return JSONObject().put("authenticated", true).put("csrf", session.csrf)
+            .put("me", profile(account))
+            .put("e2ee", JSONObject().put("ready", true))
+            .put("conversations", conversations)
+            .put("groups", JSONArray())
+    }
+
+    fun profile(account: Account): JSONObject = JSONObject().put("key", account.key).put("number", account.number)
+        .put("name", account.name).put("bio", account.bio).put("avatar", account.avatar)
+
+    private fun handle(exchange: HttpExchange) {
+        try {
+            val cookies = cookies(exchange.requestHeaders.getFirst("Cookie"))
+            val setCookies = mutableListOf<String>()
+            val deviceId = cookies["sil_device"] ?: token(8).also { setCookies += "sil_device=$it; Path=/" }
+            val method = exchange.requestMethod.uppercase()
+            val query = form(exchange.requestURI.rawQuery.orEmpty())
+            val body = exchange.requestBody.readBytes()
+            val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+            val parts = if (contentType.startsWith("multipart/form-data")) multipart(body, contentType.substringAfter("boundary=")) else form(String(body, Charsets.UTF_8))
+            val answer = synchronized(this) {
+                val session = cookies["sil_session"]?.let { sessions[it] }?.takeIf { it.deviceId == deviceId }
+                    ?: Session(token(12), deviceId).also { sessions[it.id] = it; setCookies += "sil_session=${it.id}; Path=/" }
+                val action = (query + parts).firstOrNull { it.name == "action" }?.value ?: "session"
+                dispatch(Call(action, method, query + parts, session))
+            }
+            setCookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
+            send(exchange, answer.status, answer.body.toString().toByteArray(Charsets.UTF_8), "application/json")
+        } catch (failure: Throwable) {
+            failure.printStackTrace()
+            send(exchange, 500, JSONObject().put("success", false).put("message", "خطأ في الخادم").toString().toByteArray(), "application/json")
+        }
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, bytes: ByteArray, type: String) {
+        exchange.responseHeaders.set("Content-Type", type)
+        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1L else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        const val APPROVAL_TTL = 120
+        private val random = SecureRandom()
+        private val instance = SILStubServer()
+        private var server: HttpsServer? = null
+
+        /** Starts the stand-in once per JVM on port 443 of the address service.example names. */
+        @JvmStatic @Synchronized fun start(): SILStubServer {
+            if (server == null) {
+                val password = System.getProperty("sil.stub.keystore.password", "").toCharArray()
+                val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(System.getProperty("sil.stub.keystore")).use { load(it, password) } }
+                val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
+                val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers.keyManagers, null, null) }
+                server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("service.example"), 443), 64).apply {
+                    httpsConfigurator = HttpsConfigurator(tls)
+                    createContext("/") { instance.handle(it) }
+                    executor = Executors.newFixedThreadPool(4)
+                    start()
+                }
+            }
+            return instance
+        }
+
+        fun ok(body: JSONObject): Answer = Answer(200, body.put("success", true))
+
+        fun fail(status: Int, message: String): Answer = Answer(status, JSONObject().put("success", false).put("message", message))
+
+        fun token(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+
+        private fun cookies(header: String?): Map<String, String> = header.orEmpty().split(";").mapNotNull {
+            val pair = it.trim().split("=", limit = 2)
+            if (pair.size == 2) pair[0] to pair[1] else null
+        }.toMap()
+
+        private fun form(text: String): List<Part> = text.split("&").filter { it.isNotEmpty() }.map {
+            val pair = it.split("=", limit = 2)
+            Part(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8"))
+        }
+
+        /** Splits a multipart body into its fields and file parts. */
+        private fun multipart(body: ByteArray, boundary: String): List<Part> {
+            val parts = mutableListOf<Part>()
+            val text = String(body, Charsets.ISO_8859_1)
+            for (chunk in text.split("--$boundary").drop(1)) {
+                if (chunk.startsWith("--")) break
+                val headerEnd = chunk.indexOf("\r\n\r\n")
+                if (headerEnd < 0) continue
+                val headers = chunk.substring(0, headerEnd)
+                val content = chunk.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+                val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: continue
+                val fileName = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
+                parts += if (fileName != null) Part(name, "", fileName, content) else Part(name, String(content, Charsets.UTF_8))
+            }
+            return parts
+        }
+
+        internal fun readAll(stream: java.io.InputStream): ByteArray = ByteArrayOutputStream().also { stream.copyTo(it) }.toByteArray()
+    }
+}
