@@ -39,7 +39,7 @@ internal object SILAccountManagementScreen {
                 context,
                 title = "تسجيل الخروج",
                 subtitle = "يبقى اعتماد هذا الجهاز محفوظًا",
-                iconRes = R.drawable.sil_ic_back_profile,
+                icon = R.drawable.sil_ic_back_profile,
                 enabled = enabled
             ) { listener.onAction(SILAccountManagementAction.RequestLogout) },
             SILSettingsFamilyViews.spaced(context, top = 2, bottom = 4)
@@ -51,8 +51,8 @@ internal object SILAccountManagementScreen {
                 context,
                 title = "حذف الحساب",
                 subtitle = "حذف نهائي بعد كلمة المرور وعبارة التأكيد",
-                iconRes = R.drawable.sil_ic_close_profile,
-                destructive = true,
+                icon = R.drawable.sil_ic_close_profile,
+                danger = true,
                 enabled = enabled
             ) { listener.onAction(SILAccountManagementAction.RequestDelete) },
             SILSettingsFamilyViews.spaced(context, top = 2, bottom = 4)

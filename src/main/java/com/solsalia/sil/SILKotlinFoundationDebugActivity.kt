@@ -131,15 +131,14 @@ class SILKotlinFoundationDebugActivity : Activity() {
                 "settings" -> SILSettingsScreen.create(
                     this,
                     SILSettingsModels.approved(
-                        invitation = "يوجد طلب اعتماد ينتظر قرارك",
-                        invitationAction = "طلب",
-                        finalNotice = true,
-                        verificationState = "مفتاح هذا الجهاز محفوظ",
-                        notificationState = "مُفعّل",
+                        devicesSubtitle = "يوجد طلب اعتماد ينتظر قرارك",
+                        devicesBadge = "طلب",
+                        encryptionSubtitle = "مفتاح هذا الجهاز محفوظ",
+                        encryptionBadge = "مُفعّل",
                         retention = SILRetentionOption.SEVEN_DAYS,
-                        reducedMotion = true,
+                        accessibilityEnabled = true,
                     ),
-                    approvedMode = true,
+                    accessibilityEnabled = true,
                 ) { id ->
                     Toast.makeText(
                         this,
@@ -171,18 +170,18 @@ class SILKotlinFoundationDebugActivity : Activity() {
                                 false,
                             ),
                         ),
-                        pendingRequests = listOf(
+                        requests = listOf(
                             SILPendingDeviceRequestMetadata(
                                 "request-42",
                                 "هاتف جديد",
                             ),
                         ),
-                        busyMessage = if (intent.getStringExtra("state") == "busy")
+                        message = if (intent.getStringExtra("state") == "busy")
                             "جارٍ اعتماد الجهاز…"
                         else
                             "",
                     )
-                    SILDevicesScreen.create(this, model, approvedMode = true) { action ->
+                    SILDevicesScreen.create(this, model, accessibilityEnabled = true) { action ->
                         Toast.makeText(
                             this,
                             action.toString(),
@@ -197,12 +196,12 @@ class SILKotlinFoundationDebugActivity : Activity() {
                             SILAccountManagementState.BUSY
                             else
                             SILAccountManagementState.READY,
-                        busyMessage = if (intent.getStringExtra("state") == "busy")
+                        notice = if (intent.getStringExtra("state") == "busy")
                             "جارٍ إكمال الإجراء…"
                         else
                             "",
                     ),
-                    approvedMode = true,
+                    accessibilityEnabled = true,
                 ) { action ->
                     Toast.makeText(
                         this,
@@ -219,9 +218,9 @@ class SILKotlinFoundationDebugActivity : Activity() {
                             "checking" -> SILEncryptionRecoveryStatus.CHECKING
                             else -> SILEncryptionRecoveryStatus.HEALTHY
                         },
-                        summary = "تعذر تأكيد حالة حماية الرسائل",
+                        reviewMessage = "تعذر تأكيد حالة حماية الرسائل",
                     ),
-                    approvedMode = true,
+                    accessibilityEnabled = true,
                 ) { action ->
                     Toast.makeText(
                         this,

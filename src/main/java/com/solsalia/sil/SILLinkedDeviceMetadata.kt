@@ -3,7 +3,7 @@ package com.solsalia.sil
 /**
  * As a data class, entries with equal label, slot and flag compare equal.
  */
-internal data class SILLinkedDeviceMetadata(
+data class SILLinkedDeviceMetadata(
     val label: String,
     val slot: SILDeviceSlot,
     val isCurrent: Boolean,

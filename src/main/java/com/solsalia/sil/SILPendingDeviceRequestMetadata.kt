@@ -3,7 +3,7 @@ package com.solsalia.sil
 /**
  * Pairs a pending device request id with the label shown for it.
  */
-internal data class SILPendingDeviceRequestMetadata(
+data class SILPendingDeviceRequestMetadata(
     val requestId: String,
     val label: String
 )

@@ -1,6 +1,6 @@
 package com.solsalia.sil
 
-internal enum class SILRetentionOption(val days: Int, val label: String) {
+enum class SILRetentionOption(val days: Int, val label: String) {
     NONE(0, "بدون حذف تلقائي"), ONE_DAY(1, "بعد يوم"), SEVEN_DAYS(7, "بعد 7 أيام"),
     THIRTY_DAYS(30, "بعد 30 يومًا");
     /**

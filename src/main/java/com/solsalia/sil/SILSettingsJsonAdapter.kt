@@ -40,15 +40,15 @@ object SILSettingsJsonAdapter {
         // missing or non-numeric retention value becomes 0 days.
         return SILSettingsModels.approved(
             devicesSubtitle = safe(devices?.subtitle, "جارٍ التحقق من الأجهزة…"),
-            devicesDetail = bounded(devices?.display),
+            devicesBadge = bounded(devices?.display),
             biometricEnabled = biometric?.enabled == true,
             biometricAvailable = biometric?.available != false,
             encryptionSubtitle = safe(encryption?.subtitle, "جارٍ التحقق من حماية الرسائل"),
-            encryptionDetail = safe(encryption?.display, "تحقق"),
+            encryptionBadge = safe(encryption?.display, "تحقق"),
             retention = SILRetentionOption.fromDays(retention?.value?.toIntOrNull() ?: 0),
             accessibilityEnabled = accessibility?.enabled == true,
-            accountSubtitle = bounded(subtitle),
-            accountNameHint = query.take(120),
+            subtitle = bounded(subtitle),
+            query = query.take(120),
         )
     }
 
