@@ -62,3 +62,13 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.solsalia.sil
 PROPS
+
+# The stand-in server's TLS key (stubs/) and a trust store holding its certificate for the tests.
+if [ ! -f "$target/stub-trust.p12" ]; then
+  keytool -genkeypair -alias stub -keyalg EC -groupname secp256r1 -dname CN=service.example \
+    -ext SAN=dns:service.example,dns:media-host.example -validity 3650 \
+    -keystore "$target/stub-tls.p12" -storetype PKCS12 -storepass sil-stub -keypass sil-stub 2>/dev/null
+  keytool -exportcert -alias stub -keystore "$target/stub-tls.p12" -storepass sil-stub -file "$work/stub.cer" 2>/dev/null
+  keytool -importcert -noprompt -alias stub -file "$work/stub.cer" \
+    -keystore "$target/stub-trust.p12" -storetype PKCS12 -storepass sil-stub 2>/dev/null
+fi

@@ -70,6 +70,19 @@ class SILStubServer private constructor() {
         nextCustomer = 1
     }
 
+    /** An account made on the server side, as one registered elsewhere; trustedDevice names a device that already holds it. */
+    @Synchronized fun register(number: String, password: String, name: String = "مستخدم $number", trustedDevice: String? = null): Account {
+        val account = Account("customer:${nextCustomer++}", number, password)
+        account.name = name
+        trustedDevice?.let { account.trustedDevices.add(it) }
+        accounts[account.key] = account
+        return account
+    }
+
+    /** The approval requests waiting for the account's trusted devices. */
+    @Synchronized fun pendingApprovals(number: String): List<Approval> =
+        approvals.values.filter { it.status == "pending" && it.accountKey == accountByNumber(number)?.key }
+
     /** The 8-digit code the support side would read out for a recovery request of this number. */
     @Synchronized fun recoveryCode(number: String): String? = recoveryCodes[number]
 

@@ -1,0 +1,99 @@
+package com.solsalia.sil
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.solsalia.sil.stubs.SILStubServer
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Shared steps of the tests: the stand-in server, waiting for the app, reading its screens. */
+object SILTestSupport {
+    /** Starts the stand-in server empty and forgets the app's session and cookies. */
+    fun freshServer(): SILStubServer {
+        val server = SILStubServer.start()
+        server.reset()
+        CookieManager.getInstance().removeAllCookies(null)
+        SILNativeSessionStore.shared().resetAuthorization("test")
+        SILNativeConversationStore.shared().clearAll("test")
+        return server
+    }
+
+    /** Runs the main looper until the condition holds; the server answers on other threads. */
+    fun waitUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < deadline) {
+            // The app's own timers (polls, animations) run on the looper's clock, moved on here.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    fun views(root: View): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+
+    /** Texts of the shown TextViews, and of the Compose screens' semantics. */
+    fun texts(activity: Activity): List<String> {
+        val root = activity.window.decorView
+        val shown = views(root).filter { it.isShown }
+        return shown.filterIsInstance<TextView>().map { it.text.toString() } +
+            shown.mapNotNull { it.contentDescription?.toString() } +
+            composeNodes(activity).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    }
+
+    fun shows(activity: Activity, text: String): Boolean = texts(activity).any { it.contains(text) }
+
+    fun composeNodes(activity: Activity): List<SemanticsNode> =
+        views(activity.window.decorView).filter { it is RootForTest && it.isShown }
+            .flatMap { (it as RootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+    /** Clicks the Compose button whose text is this. */
+    fun composeClick(activity: Activity, text: String) {
+        val node = composeNodes(activity).firstOrNull { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null && mergedTexts(node).any { it == text }
+        } ?: error("no Compose button '$text' in ${texts(activity)}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun composeEnabled(activity: Activity, text: String): Boolean = composeNodes(activity).first { node ->
+        node.config.getOrNull(SemanticsActions.OnClick) != null && mergedTexts(node).any { it == text }
+    }.config.getOrNull(SemanticsProperties.Disabled) == null
+
+    /** Types into the Compose field described by this label (or the label it begins). */
+    fun composeType(activity: Activity, label: String, text: String) {
+        val fields = composeNodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fun described(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+        val node = fields.firstOrNull { label in described(it) } ?: fields.firstOrNull { node -> described(node).any { it.startsWith(label) } }
+            ?: error("no Compose field '$label'")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun mergedTexts(node: SemanticsNode): List<String> =
+        (listOf(node) + node.children).flatMap { child -> child.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    /** Clicks the shown View whose text or description is this. */
+    fun click(activity: Activity, text: String) {
+        val view = views(activity.window.decorView).firstOrNull {
+            it.isShown && (it.contentDescription?.toString() == text || (it as? TextView)?.text?.toString() == text)
+        } ?: error("no view '$text' in ${texts(activity)}")
+        var target: View? = view
+        while (target != null && !target.isClickable) target = target.parent as? View
+        (target ?: view).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
