@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private class MessageAdapter(
+internal class MessageAdapter(
     private val context: Context,
     private val model: () -> SILThreadPulseConversationModel,
     private val emit: (SILThreadPulseAction) -> Unit

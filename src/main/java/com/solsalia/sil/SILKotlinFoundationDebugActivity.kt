@@ -235,8 +235,8 @@ class SILKotlinFoundationDebugActivity : Activity() {
                     // carries its content.
                     val voice = SILThreadPulseAttachment(
                         id = SILThreadPulseAttachmentId("debug-voice-1", 0),
-                        displayName = "voice-note-debug.m4a",
-                        declaredMimeType = "audio/mp4",
+                        name = "voice-note-debug.m4a",
+                        mimeType = "audio/mp4",
                         sizeBytes = 86_000,
                         voice = SILThreadPulseVoicePlayback(
                             38_000,
@@ -246,25 +246,25 @@ class SILKotlinFoundationDebugActivity : Activity() {
                     val messages = listOf(
                         SILThreadPulseMessage(
                             id = "debug-text-1",
-                            text = "مساء الخير، هل أصبح التصميم أقرب لهوية صِل؟",
-                            ownMessage = false,
-                            meta = "08:41 م",
-                            dateLabel = "اليوم",
+                            displayText = "مساء الخير، هل أصبح التصميم أقرب لهوية صِل؟",
+                            mine = false,
+                            time = "08:41 م",
+                            day = "اليوم",
                         ),
                         SILThreadPulseMessage(
                             id = "debug-text-2",
-                            text = "نعم، أبقينا المحادثة هادئة وواضحة.",
-                            ownMessage = true,
-                            meta = "08:42 م",
-                            status = "تم التسليم",
-                            dateLabel = "اليوم",
+                            displayText = "نعم، أبقينا المحادثة هادئة وواضحة.",
+                            mine = true,
+                            time = "08:42 م",
+                            deliveryState = "تم التسليم",
+                            day = "اليوم",
                         ),
                         SILThreadPulseMessage(
                             id = "debug-voice-1",
-                            text = "",
-                            ownMessage = false,
-                            meta = "08:43 م",
-                            dateLabel = "اليوم",
+                            displayText = "",
+                            mine = false,
+                            time = "08:43 م",
+                            day = "اليوم",
                             attachments = listOf(voice),
                         ),
                     )
@@ -295,12 +295,12 @@ class SILKotlinFoundationDebugActivity : Activity() {
                         else -> messages
                     }
                     val model = SILThreadPulseConversationModel(
-                        id = "debug-conversation",
+                        conversationId = "debug-conversation",
                         mode = SILThreadPulseMode.DIRECT,
                         title = "ليان السقاف",
-                        subtitle = "متصلة الآن",
+                        presence = "متصلة الآن",
                         storyState = SILThreadPulseStoryState.UNSEEN,
-                        loadState = SILThreadPulseLoadPolicy.state(signal, visibleMessages.size),
+                        state = SILThreadPulseLoadPolicy.state(signal, visibleMessages.size),
                         messages = visibleMessages,
                     )
                     SILThreadPulseScreen.create(
@@ -333,43 +333,43 @@ class SILKotlinFoundationDebugActivity : Activity() {
                     // profile-preview test tags instead of the contact-profile ones.
                     val model = SILContactProfileModel(
                         title = "الملف الشخصي",
-                        identityLabel = if (readOnlyPreview) {
+                        subtitle = if (readOnlyPreview) {
                             "كما يظهر لجهة اتصال"
                         } else {
                             "المعلومات التي سمح صاحب الحساب بعرضها"
                         },
                         state = contactState,
-                        displayName = "ليان السقاف",
+                        name = "ليان السقاف",
                         phone = "+967 777 123 456",
-                        primaryBio = if (restrictedPreview) {
+                        bio = if (restrictedPreview) {
                             ""
                         } else {
                             "نبذة عربية قصيرة لاختبار اتجاه النص والتكبير."
                         },
-                        connectionLabel = "جهة اتصال",
-                        presenceLabel = if (restrictedPreview) {
+                        badge = "جهة اتصال",
+                        presence = if (restrictedPreview) {
                             "آخر ظهور مخفي"
                         } else {
                             "متصل الآن"
                         },
-                        mediaStatsLine = if (readOnlyPreview) {
+                        sharedSummary = if (readOnlyPreview) {
                             ""
                         } else {
                             "12 ملف · 7 وسائط · 2 صوت"
                         },
                         storyState = if (restrictedPreview) "" else "unseen",
-                        errorMessage = "تعذر تحميل الملف الشخصي. تحقق من الاتصال ثم أعد المحاولة.",
-                        messageTestTag = if (readOnlyPreview) {
+                        error = "تعذر تحميل الملف الشخصي. تحقق من الاتصال ثم أعد المحاولة.",
+                        messageAction = if (readOnlyPreview) {
                             "profile-preview-message"
                         } else {
                             "contact-profile-message"
                         },
-                        storyTestTag = if (readOnlyPreview) {
+                        storyAction = if (readOnlyPreview) {
                             "profile-preview-story"
                         } else {
                             "contact-profile-story"
                         },
-                        retryTestTag = if (readOnlyPreview) {
+                        retryAction = if (readOnlyPreview) {
                             "profile-preview-retry"
                         } else {
                             "contact-profile-retry"
@@ -385,11 +385,11 @@ class SILKotlinFoundationDebugActivity : Activity() {
                     this,
                     SILOwnProfileModel(
                         title = "ملفي الشخصي",
-                        helper = "هويتك داخل صِل",
-                        displayName = "علي مثال",
+                        subtitle = "هويتك داخل صِل",
+                        name = "علي مثال",
                         phone = "+967 777 123 456",
                         bio = "نبذة عربية قصيرة توضّح شكل الملف الشخصي.",
-                        avatarAssetPath = "",
+                        avatarUrl = "",
                     ),
                     profileListener,
                 )
@@ -465,7 +465,7 @@ class SILKotlinFoundationDebugActivity : Activity() {
         val state = when (intent.getStringExtra("state")) {
             "loading" -> SILScreenState.Loading()
             "empty" -> SILScreenState.Empty(
-                message = "ابدأ بإضافة جهة اتصال موثوقة.",
+                description = "ابدأ بإضافة جهة اتصال موثوقة.",
                 action = SILScreenAction(SILUiActionId.from("debug-add"), "إضافة جهة اتصال"),
             )
             "search-empty" -> SILScreenState.SearchEmpty(
@@ -483,13 +483,13 @@ class SILKotlinFoundationDebugActivity : Activity() {
         val rows = listOf(
             SILCapsuleRowModel(
                 id = "arabic-value",
-                label = "حالة التشفير",
+                title = "حالة التشفير",
                 subtitle = "قيمة عربية باتجاه طبيعي",
                 value = "مفعّل وآمن",
             ),
             SILCapsuleRowModel(
                 id = "phone-value",
-                label = "رقم الهاتف",
+                title = "رقم الهاتف",
                 value = "+967 777 123 456",
                 valueDirection = SILTextDirection.LTR,
                 action = SILScreenAction(
@@ -501,7 +501,7 @@ class SILKotlinFoundationDebugActivity : Activity() {
         val actionRows = listOf(
             SILCapsuleRowModel(
                 id = "open-profile",
-                label = "الملف الشخصي",
+                title = "الملف الشخصي",
                 subtitle = "هدف لمس 48dp وفعل typed",
                 action = SILScreenAction(
                     SILUiActionId.from("debug-profile"),

@@ -3,4 +3,4 @@ package com.solsalia.sil
 /**
  * Reordering these constants changes their ordinal values.
  */
-internal enum class SILTextDirection { NATURAL, RTL, LTR }
+enum class SILTextDirection { NATURAL, RTL, LTR }

@@ -2,7 +2,7 @@ package com.solsalia.sil
 
 import android.widget.ImageView
 
-interface SILThreadPulseAvatarLoader {
+fun interface SILThreadPulseAvatarLoader {
     /**
      * Returns nothing, so any load result or failure stays inside the implementation.
      */

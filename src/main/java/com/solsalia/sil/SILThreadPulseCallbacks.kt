@@ -3,7 +3,7 @@ package com.solsalia.sil
 /**
  * Every hook defaults to a no-op, so a subclass overrides only the events it handles.
  */
-internal open class SILThreadPulseCallbacks {
+open class SILThreadPulseCallbacks {
     open fun onBack() = Unit
     open fun onOpenProfile() = Unit
     open fun onOpenStory() = Unit

@@ -3,7 +3,7 @@ package com.solsalia.sil
 /**
  * The defaults describe an idle composer: empty draft, not blocked, not sending, not recording.
  */
-internal data class SILThreadPulseComposer(
+data class SILThreadPulseComposer(
     val draft: String = "",
     val blocked: Boolean = false,
     val sending: Boolean = false,

@@ -58,8 +58,8 @@ object SILThreadPulseJsonAdapter {
                             add(SILThreadPulseAttachment(
                                 id = stableId,
                                 name = name,
-                                mime = mime,
-                                size = attachment.optLong("size", 0L).coerceAtLeast(0L),
+                                mimeType = mime,
+                                sizeBytes = attachment.optLong("size", 0L).coerceAtLeast(0L),
                                 voice = (if (isVoice) (previousPlayback ?: SILThreadPulseVoicePlayback(0L)) else null)
                             ))
                         }
@@ -76,15 +76,15 @@ object SILThreadPulseJsonAdapter {
         return SILThreadPulseConversationModel(
             conversationId = conversationId,
             mode = mode,
-            name = name,
-            presenceLabel = root.string("presence"),
-            avatarUrl = root.string("avatar"),
+            title = name,
+            presence = root.string("presence"),
+            avatarSource = root.string("avatar"),
             storyState = when (root.string("story_status").lowercase()) {
                 "unseen", "new", "active" -> SILThreadPulseStoryState.UNSEEN
                 "seen", "viewed" -> SILThreadPulseStoryState.SEEN
                 else -> SILThreadPulseStoryState.NONE
             },
-            loadState = SILScreenState.Success,
+            state = SILScreenState.Success,
             messages = messages,
             composer = composer.copy(blocked = root.optBoolean("blocked", composer.blocked))
         )

@@ -84,7 +84,7 @@ class SILThreadPulseView @JvmOverloads constructor(
         if (previous?.state != value.state) renderStatus(value)
         // When the state does not allow cached content, the adapter gets an empty list even though
         // the model keeps its messages.
-        if (previous?.messages != value.messages || previous?.mode != value.mode || previous?.state != value.state) adapter.update(if (mayShowCachedContent(value.state)) value.messages else emptyList())
+        if (previous?.messages != value.messages || previous?.mode != value.mode || previous?.state != value.state) adapter.update(if (value.state.mayShowCachedContent()) value.messages else emptyList())
         composer.update(value.composer, SILThreadPulseLoadPolicy.allowsComposer(value.state))
     }
 
@@ -164,7 +164,7 @@ class SILThreadPulseView @JvmOverloads constructor(
         statusHost.removeAllViews()
         statusHost.addView(SILKotlinComponents.status(context, value.state, object : SILUiActionDispatcher {
             // Only the retry action is forwarded; every other status action is ignored.
-            override fun dispatch(action: String) { if (action == "conversation-retry") emit(SILThreadPulseAction.Retry) }
+            override fun dispatch(actionId: SILUiActionId) { if (actionId.value == "conversation-retry") emit(SILThreadPulseAction.Retry) }
         }), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         statusHost.visibility = if (value.state == SILScreenState.Success) View.GONE else View.VISIBLE
     }

@@ -219,7 +219,7 @@ class SILThreadPulseVoiceRing(
     // The view's tag carries the attachment this ring plays.
     private fun findIdentityTag(): SILThreadPulseAttachmentId = tag as SILThreadPulseAttachmentId
 
-    private fun dp(value: Int): Float = SILKotlinTheme.dp(context, value)
+    private fun dp(value: Int): Float = SILKotlinTheme.dp(context, value).toFloat()
 
     private fun format(milliseconds: Long): String {
         // Rounds up to whole seconds and does not cap minutes: 61,001 ms shows 01:02, and 3,700 s

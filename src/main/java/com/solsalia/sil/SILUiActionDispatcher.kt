@@ -4,6 +4,6 @@ package com.solsalia.sil
  * Implementations only receive IDs that passed SILUiActionId.from, because the constructor is
  * private.
  */
-interface SILUiActionDispatcher {
+fun interface SILUiActionDispatcher {
     fun dispatch(actionId: SILUiActionId)
 }
