@@ -627,7 +627,7 @@ class NativeConversation(
         conversationRoot.layoutDirection = View.LAYOUT_DIRECTION_RTL
         val pulse = SILThreadPulseView(activity)
         pulse.setAccessibilityOptIn(activity.nativeAccessibilityEnabled())
-        pulse.setCallbacks(object : SILThreadPulseCallbacks {
+        pulse.setCallbacks(object : SILThreadPulseCallbacks() {
             override fun onBack() {
                 closeAnimated()
             }
