@@ -306,7 +306,7 @@ class SILNativeAPIClient(context: Context) {
     private fun readLimited(stream: InputStream?, limit: Int): ByteArray { if (stream == null) return ByteArray(0); stream.use { source -> val output = ByteArrayOutputStream(); val buffer = ByteArray(16 * 1024); var total = 0; while (true) { val count = source.read(buffer); if (count == -1) break; total += count; if (total > limit) throw IllegalStateException("استجابة الخادم أكبر من الحد الآمن"); output.write(buffer, 0, count) }; return output.toByteArray() } }
 
     private companion object {
-        const val ENDPOINT = "https://chat.example/chat/mobile-api.php"
+        const val ENDPOINT = "https://service.example/chat/mobile-api.php"
         /**
          * 8388608 = 8 × 1024 × 1024.
          */

@@ -64,7 +64,7 @@ class SILNativeAttachmentOpenCoordinator(
         }
         val target = try {
             // A relative url is resolved against the fixed base; an absolute url replaces it.
-            URL(URL("https://messenger.example"), attachment.optString("url", "")).toString()
+            URL(URL("https://service.example"), attachment.optString("url", "")).toString()
         } catch (_: Throwable) {
             callback.complete(null, "رابط المرفق غير صالح"); return
         }

@@ -271,7 +271,7 @@ class SILNativeMessageSendCoordinator(
   }
 
   companion object {
-    private const val ENDPOINT = "https://chat-service.example/chat/mobile-api.php"
+    private const val ENDPOINT = "https://service.example/chat/mobile-api.php"
 
     @JvmStatic
     fun attachmentWriterVersion(recipientResponse: JSONObject?): Int =
