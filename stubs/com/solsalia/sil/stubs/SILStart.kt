@@ -41,7 +41,7 @@ class SILStart {
             Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent)
         } else {
             SILStubServer.start()
-            SILKeyStoreStandIn.install()
+            AndroidKeyStoreStubProvider.install()
             Robolectric.buildActivity(MainActivity::class.java)
         }
         val activity = controller.setup().get()

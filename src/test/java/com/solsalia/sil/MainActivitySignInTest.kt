@@ -60,7 +60,7 @@ class MainActivitySignInTest {
 
     private fun composeNodesSwitch(activity: MainActivity) {
         val switch = SILTestSupport.composeNodes(activity).first {
-            it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) != null
+            androidx.compose.ui.semantics.SemanticsProperties.ToggleableState in it.config
         }
         switch.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.solsalia.sil.stubs.AndroidKeyStoreStubProvider
 import com.solsalia.sil.stubs.SILStubServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,7 @@ object SILTestSupport {
     fun freshServer(): SILStubServer {
         val server = SILStubServer.start()
         server.reset()
+        AndroidKeyStoreStubProvider.install()
         CookieManager.getInstance().removeAllCookies(null)
         SILNativeSessionStore.shared().resetAuthorization("test")
         SILNativeConversationStore.shared().clearAll("test")
