@@ -269,8 +269,9 @@ class SILStubServer private constructor() {
             if (server == null) {
                 val password = System.getProperty("sil.stub.keystore.password", "").toCharArray()
                 val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(System.getProperty("sil.stub.keystore")).use { load(it, password) } }
-                val managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, password) }
-                val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(managers.keyManagers, null, null) }
+                // The JVM's first TLS provider serves (Robolectric puts Conscrypt first).
+                val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+                val tls = SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
                 server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("service.example"), 443), 64).apply {
                     httpsConfigurator = HttpsConfigurator(tls)
                     createContext("/") { instance.handle(it) }
