@@ -19,7 +19,7 @@ import org.json.JSONObject
  *   sender's e2ee_recipients entry has them, sender_previous_fingerprint, sender_rotation_token,
  *   sender_rotation_signature, sender_previous_enc_public_jwk, sender_previous_sign_public_jwk,
  *   signature: P-256 r||s by the sender's signing key over
- *     "AKRAM-E2EE-SIGNATURE-v1\n<kind>\n<token>\n<cipher_sha256>\n<sender_key>\n<sender_fingerprint>"
+ *     "SIL-E2EE-SIGNATURE-v1\n<kind>\n<token>\n<cipher_sha256>\n<sender_key>\n<sender_fingerprint>"
  *     (kind "message" or "file"),
  *   keys: [{user_key, recipient_fingerprint, iv, wrapped_key}], one per recipient device, the
  *     sender's own devices included, ordered by user_key: the content key sealed under the wrap key
@@ -292,7 +292,7 @@ object SILNativeMessageCrypto {
     }
 
     private fun signedData(kind: String, token: String, cipherSha256: String, senderKey: String, senderFingerprint: String): ByteArray =
-        SILCryptoProtocol.utf8("AKRAM-E2EE-SIGNATURE-v1\n$kind\n$token\n$cipherSha256\n$senderKey\n$senderFingerprint")
+        SILCryptoProtocol.utf8("SIL-E2EE-SIGNATURE-v1\n$kind\n$token\n$cipherSha256\n$senderKey\n$senderFingerprint")
 
     private fun ordered(recipients: JSONArray): List<JSONObject> =
         (0 until recipients.length()).map {
