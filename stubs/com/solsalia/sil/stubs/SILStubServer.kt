@@ -31,6 +31,20 @@ class SILStubServer private constructor() {
         var bio = ""
         var avatar = ""
         val trustedDevices = linkedSetOf<String>()
+        /** The registered E2EE identity: fingerprint and public keys, as the app reads them. */
+        var identity: JSONObject? = null
+        val blocked = linkedSetOf<String>()
+    }
+
+    class Group(val id: String, val name: String, val members: List<String>)
+
+    /** One stored message: the envelope exactly as sent, and who hid it. */
+    class Message(val id: Long, val thread: String, val senderKey: String, var text: String, val meta: JSONObject?) {
+        val created = System.currentTimeMillis()
+        var deletedForEveryone = false
+        val hiddenFor = mutableSetOf<String>()
+        val attachments = JSONArray()
+        var clientTxId = ""
     }
 
     class Session(val id: String, val deviceId: String) {
@@ -61,13 +75,17 @@ class SILStubServer private constructor() {
     val accounts = linkedMapOf<String, Account>()
     val sessions = mutableMapOf<String, Session>()
     val approvals = linkedMapOf<String, Approval>()
+    val groups = linkedMapOf<String, Group>()
+    val messages = mutableListOf<Message>()
     private val recoveryCodes = mutableMapOf<String, String>()
     private var nextCustomer = 1
+    private var nextMessage = 1L
 
     /** Forgets every account, session and message, so each test starts from an empty server. */
     @Synchronized fun reset() {
-        accounts.clear(); sessions.clear(); approvals.clear(); recoveryCodes.clear()
+        accounts.clear(); sessions.clear(); approvals.clear(); recoveryCodes.clear(); groups.clear(); messages.clear()
         nextCustomer = 1
+        nextMessage = 1L
     }
 
     /** An account made on the server side, as one registered elsewhere; trustedDevice names a device that already holds it. */
@@ -77,6 +95,13 @@ class SILStubServer private constructor() {
         trustedDevice?.let { account.trustedDevices.add(it) }
         accounts[account.key] = account
         return account
+    }
+
+    /** A group of these accounts, as made by its owner elsewhere. */
+    @Synchronized fun createGroup(name: String, vararg numbers: String): Group {
+        val group = Group((groups.size + 1).toString(), name, numbers.mapNotNull { accountByNumber(it)?.key })
+        groups[group.id] = group
+        return group
     }
 
     /** The approval requests waiting for the account's trusted devices. */
@@ -102,7 +127,7 @@ class SILStubServer private constructor() {
     fun accountByNumber(number: String): Account? = accounts.values.firstOrNull { it.number == number }
 
     @Synchronized private fun dispatch(call: Call): Answer {
-        if (call.method == "POST" && call.field("csrf") != call.session.csrf) {
+        if (call.method == "POST" && call.action != "session" && call.field("csrf") != call.session.csrf) {
             return fail(419, "انتهت صلاحية الصفحة، أعد المحاولة")
         }
         return when (call.action) {
@@ -124,8 +149,116 @@ class SILStubServer private constructor() {
     }
 
     private fun authorized(call: Call): Answer {
-        if (call.session.revoked || call.account == null) return fail(401, "انتهت الجلسة")
-        return fail(404, "إجراء غير معروف")
+        val account = call.account
+        if (call.session.revoked || account == null) return fail(401, "انتهت الجلسة")
+        if (call.action == "e2ee_identity_register") return registerIdentity(account, call)
+        val thread = thread(account, call) ?: return fail(404, "المحادثة غير موجودة")
+        return when (call.action) {
+            "messages", "group_messages" -> ok(threadAnswer(account, thread, call))
+            "e2ee_recipients" -> recipients(account, thread)
+            "send", "group_send" -> send(account, thread, call)
+            "message_delete" -> deleteMessage(account, thread, call)
+            "block" -> {
+                val peer = thread.removePrefix("direct:").split("|").first { it != account.key }
+                if (!account.blocked.remove(peer)) account.blocked.add(peer)
+                ok(JSONObject().put("block_status", blockStatus(account, peer)))
+            }
+            "clear" -> {
+                val hidden = JSONArray()
+                visible(account, thread).forEach { it.hiddenFor.add(account.key); hidden.put(it.id) }
+                ok(JSONObject().put("hidden_for_me_ids", hidden))
+            }
+            else -> fail(404, "إجراء غير معروف")
+        }
+    }
+
+    /** The thread a request names: "direct:<a>|<b>" for two accounts, "group:<id>" for a group it belongs to. */
+    private fun thread(account: Account, call: Call): String? {
+        val groupId = call.field("group_id")
+        if (call.action.startsWith("group_") || call.field("scope") == "group" || groupId.isNotEmpty()) {
+            return groups[groupId]?.takeIf { account.key in it.members }?.let { "group:${it.id}" }
+        }
+        val peer = accounts[call.field("to")]?.takeIf { it.key != account.key } ?: return null
+        return "direct:" + listOf(account.key, peer.key).sorted().joinToString("|")
+    }
+
+    private fun members(thread: String): List<String> =
+        if (thread.startsWith("group:")) groups[thread.removePrefix("group:")]?.members.orEmpty() else thread.removePrefix("direct:").split("|")
+
+    private fun visible(account: Account, thread: String): List<Message> =
+        messages.filter { it.thread == thread && account.key !in it.hiddenFor }
+
+    private fun blockStatus(account: Account, peer: String): JSONObject =
+        JSONObject().put("blocked_by_me", peer in account.blocked).put("blocked_me", accounts[peer]?.blocked?.contains(account.key) == true)
+
+    private fun threadAnswer(account: Account, thread: String, call: Call): JSONObject {
+        val before = call.field("before_id").toLongOrNull() ?: Long.MAX_VALUE
+        val older = visible(account, thread).filter { it.id < before }
+        val page = older.takeLast(PAGE)
+        val answer = JSONObject().put("messages", JSONArray().also { list -> page.forEach { list.put(record(account, it)) } })
+            .put("has_more", older.size > page.size).put("oldest_id", page.firstOrNull()?.id ?: 0).put("server_ts", System.currentTimeMillis() / 1000)
+        if (thread.startsWith("direct:")) {
+            val peer = members(thread).first { it != account.key }
+            answer.put("recipient", profile(accounts.getValue(peer))).put("block_status", blockStatus(account, peer))
+        }
+        return answer
+    }
+
+    /** A message as one reader sees it; the envelope is returned as it was sent. */
+    fun record(reader: Account, message: Message): JSONObject {
+        val sender = accounts[message.senderKey]
+        val time = java.time.Instant.ofEpochMilli(message.created).atZone(java.time.ZoneId.systemDefault())
+        return JSONObject().put("id", message.id).put("mine", message.senderKey == reader.key)
+            .put("sender_key", message.senderKey).put("sender_name", sender?.name ?: "")
+            .put("time", "%02d:%02d".format(time.hour, time.minute)).put("date_label", time.toLocalDate().toString())
+            .put("deleted_for_everyone", message.deletedForEveryone)
+            .put("text", if (message.deletedForEveryone) "" else message.text)
+            .put("message", if (message.deletedForEveryone) "" else message.text)
+            .put("e2ee_message", if (message.deletedForEveryone) null else message.meta)
+            .put("attachments", if (message.deletedForEveryone) JSONArray() else message.attachments)
+            .put("client_tx_id", message.clientTxId).put("delivered", true)
+    }
+
+    private fun registerIdentity(account: Account, call: Call): Answer {
+        val enc = JSONObject(call.field("enc_public_jwk"))
+        val sign = JSONObject(call.field("sign_public_jwk"))
+        val identity = JSONObject().put("fingerprint", fingerprint(enc, sign)).put("enc_public_jwk", enc).put("sign_public_jwk", sign)
+        account.identity = identity
+        return ok(JSONObject().put("identity", identity).put("e2ee", JSONObject().put("ready", true).put("identity", identity)))
+    }
+
+    /** The members' registered identities (the sender's own included), or who has none. */
+    private fun recipients(account: Account, thread: String): Answer {
+        val recipients = JSONArray()
+        val missing = JSONArray()
+        members(thread).mapNotNull { accounts[it] }.forEach { member ->
+            val identity = member.identity
+            if (identity == null) missing.put(member.key) else recipients.put(JSONObject(identity.toString()).put("user_key", member.key))
+        }
+        return ok(JSONObject().put("recipients", recipients).put("missing", missing).put("attachment_e2ee_max_version", 2))
+    }
+
+    private fun send(account: Account, thread: String, call: Call): Answer {
+        val peer = members(thread).firstOrNull { it != account.key }
+        if (thread.startsWith("direct:") && peer != null && (peer in account.blocked || accounts[peer]?.blocked?.contains(account.key) == true)) {
+            return fail(403, "لا يمكن المراسلة في هذه المحادثة")
+        }
+        val meta = call.field("e2ee_message_meta").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
+        val message = Message(nextMessage++, thread, account.key, call.field("message"), meta)
+        message.clientTxId = call.field("client_tx_id")
+        messages += message
+        return ok(JSONObject().put("message", record(account, message)))
+    }
+
+    private fun deleteMessage(account: Account, thread: String, call: Call): Answer {
+        val message = visible(account, thread).firstOrNull { it.id.toString() == call.field("message_id") } ?: return fail(404, "الرسالة غير موجودة")
+        if (call.field("for") != "everyone") {
+            message.hiddenFor.add(account.key)
+            return ok(JSONObject().put("hidden_for_me_ids", JSONArray().put(message.id)))
+        }
+        if (message.senderKey != account.key) return fail(403, "لا يمكن حذف رسالة غيرك لدى الطرفين")
+        message.deletedForEveryone = true
+        return ok(JSONObject().put("deleted_for_everyone_ids", JSONArray().put(message.id)))
     }
 
     private fun login(call: Call): Answer {
@@ -220,9 +353,11 @@ class SILStubServer private constructor() {
         accounts.values.filter { it.key != account.key }.forEach { conversations.put(profile(it)) }
         return JSONObject().put("authenticated", true).put("csrf", session.csrf)
             .put("me", profile(account))
-            .put("e2ee", JSONObject().put("ready", true))
+            .put("e2ee", JSONObject().put("ready", true).put("identity", account.identity ?: JSONObject()))
             .put("conversations", conversations)
-            .put("groups", JSONArray())
+            .put("groups", JSONArray().also { list ->
+                groups.values.filter { account.key in it.members }.forEach { list.put(JSONObject().put("id", it.id).put("name", it.name).put("members", it.members.size)) }
+            })
     }
 
     fun profile(account: Account): JSONObject = JSONObject().put("key", account.key).put("number", account.number)
@@ -260,6 +395,7 @@ class SILStubServer private constructor() {
 
     companion object {
         const val APPROVAL_TTL = 120
+        const val PAGE = 50
         private val random = SecureRandom()
         private val instance = SILStubServer()
         private var server: HttpsServer? = null
@@ -285,6 +421,13 @@ class SILStubServer private constructor() {
         fun ok(body: JSONObject): Answer = Answer(200, body.put("success", true))
 
         fun fail(status: Int, message: String): Answer = Answer(status, JSONObject().put("success", false).put("message", message))
+
+        /** SHA-256 over the keys' fixed JSON layout, as the app computes identity fingerprints. */
+        fun fingerprint(enc: JSONObject, sign: JSONObject): String {
+            fun key(jwk: JSONObject) = "{\"kty\":\"EC\",\"crv\":\"P-256\",\"x\":\"${jwk.optString("x")}\",\"y\":\"${jwk.optString("y")}\"}"
+            val digest = java.security.MessageDigest.getInstance("SHA-256").digest("{\"enc\":${key(enc)},\"sign\":${key(sign)}}".toByteArray(Charsets.UTF_8))
+            return digest.joinToString("") { "%02x".format(it) }
+        }
 
         fun token(bytes: Int): String = ByteArray(bytes).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 

@@ -17,6 +17,7 @@ import com.solsalia.sil.stubs.AndroidKeyStoreStubProvider
 import com.solsalia.sil.stubs.SILStubServer
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** Shared steps of the tests: the stand-in server, waiting for the app, reading its screens. */
@@ -26,10 +27,42 @@ object SILTestSupport {
         val server = SILStubServer.start()
         server.reset()
         AndroidKeyStoreStubProvider.install()
+        signOutLocally()
+        return server
+    }
+
+    /** As a new start of the app on this install: no session, no cookies, no cached threads. */
+    fun signOutLocally() {
         CookieManager.getInstance().removeAllCookies(null)
         SILNativeSessionStore.shared().resetAuthorization("test")
         SILNativeConversationStore.shared().clearAll("test")
-        return server
+    }
+
+    /** Logs in through the sign-in screen; a device waiting for approval is approved on the server. */
+    fun signIn(activity: Activity, server: SILStubServer, number: String, password: String) {
+        waitUntil("the sign-in screen") { shows(activity, "دخول آمن") }
+        composeType(activity, "رقم صِل", number)
+        composeType(activity, "كلمة المرور", password)
+        composeClick(activity, "دخول آمن")
+        waitUntil("the home screen or the approval wait") { shows(activity, "ملفي الشخصي") || server.pendingApprovals(number).isNotEmpty() }
+        server.pendingApprovals(number).forEach { server.approve(it.id, true) }
+        waitUntil("the home screen") { shows(activity, "ملفي الشخصي") }
+    }
+
+    /** Long-presses the shown view whose text is this. */
+    fun longClick(activity: Activity, text: String) {
+        var target: View? = views(activity.window.decorView).first { it.isShown && (it as? TextView)?.text?.toString() == text }
+        while (target != null && !target.isLongClickable) target = target.parent as? View
+        target!!.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Picks the item with this label in the latest list dialog. */
+    fun chooseInDialog(label: String) {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val items = shadowOf(dialog).items.map { it.toString() }
+        shadowOf(dialog).clickOnItem(items.indexOf(label))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until the condition holds; the server answers on other threads. */

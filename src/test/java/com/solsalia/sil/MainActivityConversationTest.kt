@@ -1,0 +1,137 @@
+package com.solsalia.sil
+
+import android.os.Looper
+import android.widget.EditText
+import com.solsalia.sil.SILTestSupport.click
+import com.solsalia.sil.SILTestSupport.shows
+import com.solsalia.sil.SILTestSupport.views
+import com.solsalia.sil.SILTestSupport.waitUntil
+import com.solsalia.sil.stubs.SILStubServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.security.KeyPairGenerator
+import java.security.interfaces.ECPublicKey
+import java.util.Base64
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityConversationTest {
+    private lateinit var server: SILStubServer
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Before fun setUp() {
+        server = SILTestSupport.freshServer()
+        server.register("100000001", "secret-pass", name = "أمل")
+        server.register("100000002", "secret-pass", name = "باسل")
+    }
+
+    @After fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Signs this install in as the account, approving the new device as its trusted one would. */
+    private fun signIn(number: String): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        SILTestSupport.signOutLocally()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
+        SILTestSupport.signIn(activity, server, number, "secret-pass")
+        waitUntil("the identity") { SILNativeSessionStore.shared().current().e2eeReady }
+        return activity
+    }
+
+    private fun send(activity: MainActivity, text: String) {
+        val input = views(activity.window.decorView).filterIsInstance<EditText>().first { it.isShown }
+        input.setText(text)
+        click(activity, "إرسال")
+    }
+
+    @Test fun directMessageReachesThePeerAndTheSender() {
+        signIn("100000001")
+        val sender = signIn("100000002")
+        click(sender, "أمل")
+        waitUntil("the empty thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        send(sender, "مرحبا يا أمل")
+        waitUntil("the sent message") { shows(sender, "مرحبا يا أمل") }
+        val reader = signIn("100000001")
+        click(reader, "باسل")
+        waitUntil("the received message") { shows(reader, "مرحبا يا أمل") }
+    }
+
+    @Test fun groupMessageReachesEveryMember() {
+        server.createGroup("العائلة", "100000001", "100000002")
+        signIn("100000001")
+        val sender = signIn("100000002")
+        click(sender, "العائلة")
+        waitUntil("the group thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        send(sender, "أهلا بالجميع")
+        waitUntil("the sent message") { shows(sender, "أهلا بالجميع") }
+        val reader = signIn("100000001")
+        click(reader, "العائلة")
+        waitUntil("the received message") { shows(reader, "أهلا بالجميع") }
+    }
+
+    @Test fun aTamperedCiphertextShowsTheFailurePlaceholder() {
+        signIn("100000001")
+        val sender = signIn("100000002")
+        click(sender, "أمل")
+        waitUntil("the thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        send(sender, "سر")
+        waitUntil("the sent message") { server.messages.isNotEmpty() }
+        val stored = server.messages.single()
+        stored.text = (if (stored.text.startsWith("A")) "B" else "A") + stored.text.substring(1)
+        val reader = signIn("100000001")
+        click(reader, "باسل")
+        waitUntil("the placeholder") { shows(reader, "تعذر فك الرسالة") }
+        assertFalse(shows(reader, "سر\n"))
+    }
+
+    @Test fun aPeerKeyChangedWithoutSignedRotationStopsTheSend() {
+        signIn("100000002")
+        val sender = signIn("100000001")
+        click(sender, "باسل")
+        waitUntil("the thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        send(sender, "الأولى")
+        waitUntil("the first message") { shows(sender, "الأولى") }
+        val peer = server.accountByNumber("100000002")!!
+        val enc = jwk(); val sign = jwk()
+        peer.identity = JSONObject().put("fingerprint", SILStubServer.fingerprint(enc, sign)).put("enc_public_jwk", enc).put("sign_public_jwk", sign)
+        send(sender, "الثانية")
+        waitUntil("the refusal") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(server.messages.size == 1)
+    }
+
+    @Test fun deleteForEveryoneBlanksTheMessageForBoth() {
+        signIn("100000002")
+        val sender = signIn("100000001")
+        click(sender, "باسل")
+        waitUntil("the thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        send(sender, "رسالة للحذف")
+        waitUntil("the message") { shows(sender, "رسالة للحذف") }
+        SILTestSupport.longClick(sender, "رسالة للحذف")
+        SILTestSupport.chooseInDialog("حذف لدى الطرفين")
+        waitUntil("the blanked message") { !shows(sender, "رسالة للحذف") && shows(sender, "تم حذف هذه الرسالة") }
+        val reader = signIn("100000002")
+        click(reader, "أمل")
+        waitUntil("the blanked message for the peer") { shows(reader, "تم حذف هذه الرسالة") }
+        assertFalse(shows(reader, "رسالة للحذف"))
+    }
+
+    private fun jwk(): JSONObject {
+        val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public as ECPublicKey
+        fun coordinate(value: java.math.BigInteger): String {
+            val bytes = value.toByteArray().takeLast(32).toByteArray()
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32 - bytes.size) + bytes)
+        }
+        return JSONObject().put("kty", "EC").put("crv", "P-256").put("x", coordinate(key.w.affineX)).put("y", coordinate(key.w.affineY))
+    }
+}
