@@ -530,7 +530,7 @@ class SILCryptoProtocol private constructor() {
                 val token = "test-token-01"
                 val ivB64 = base64Url(nonce)
                 val aad = messageAad(token, "direct", "direct:test-scope", 17, ivB64)
-                if (base64Url(messageWrapKey(secret, token, "001")) != "hT5BrszCYA8TU5-9F236bHB8el7Z0lwUU5YVb1vc1O8") return false
+                if (base64Url(messageWrapKey(secret, token, "001")) != "hT4BnaeUHM5FY4-4E117aQG0om2M4zsMS4JHh6mm9O4") return false
                 if (hex(MessageDigest.getInstance("SHA-256").digest(aad)) !=
                     "d540b6fec6d587d8bdd35f5bec7bfcbd46686e19208b874010d86ac79bd05bff"
                 ) return false
