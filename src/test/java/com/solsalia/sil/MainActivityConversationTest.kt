@@ -126,6 +126,19 @@ class MainActivityConversationTest {
         assertFalse(shows(reader, "رسالة للحذف"))
     }
 
+    @Test fun aFailedLoadShowsTheErrorAndRetryLoadsThenBackCloses() {
+        signIn("100000002")
+        val reader = signIn("100000001")
+        server.unavailable = true
+        click(reader, "باسل")
+        waitUntil("the load error") { shows(reader, "تعذر تحميل المحادثة") }
+        server.unavailable = false
+        click(reader, "إعادة المحاولة")
+        waitUntil("the loaded thread") { views(reader.window.decorView).any { it is EditText && it.isShown } }
+        @Suppress("DEPRECATION") reader.onBackPressed()
+        waitUntil("the home screen") { shows(reader, "ملفي الشخصي") && views(reader.window.decorView).none { it is EditText && it.isShown } }
+    }
+
     private fun jwk(): JSONObject {
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public as ECPublicKey
         fun coordinate(value: java.math.BigInteger): String {
