@@ -6,7 +6,8 @@ package com.solsalia.sil.stubs
  * machine; the JVM reaches it under those names through its hosts file setting
  * (-Djdk.net.hosts.file) and trusts its certificate through javax.net.ssl.trustStore, both set by
  * the pom. State lives in memory and every answer is computed from the request: accounts,
- * sessions (cookie + csrf), devices and their approval, recovery codes.
+ * sessions (cookie + csrf), devices and their approval, recovery codes, profiles, the files it
+ * serves under /media/ (avatars, attachments) on either name.
  */
 
 import com.sun.net.httpserver.HttpExchange
@@ -86,6 +87,7 @@ class SILStubServer private constructor() {
         accounts.clear(); sessions.clear(); approvals.clear(); recoveryCodes.clear(); groups.clear(); messages.clear()
         nextCustomer = 1
         nextMessage = 1L
+        media.clear(); failures.clear()
     }
 
     /** An account made on the server side, as one registered elsewhere; trustedDevice names a device that already holds it. */
@@ -151,7 +153,9 @@ class SILStubServer private constructor() {
     private fun authorized(call: Call): Answer {
         val account = call.account
         if (call.session.revoked || account == null) return fail(401, "انتهت الجلسة")
+        failures.remove(call.action)?.let { return fail(it, "تعذر إكمال الطلب، أعد المحاولة") }
         if (call.action == "e2ee_identity_register") return registerIdentity(account, call)
+        if (call.action == "profile_update") return updateProfile(account, call)
         val thread = thread(account, call) ?: return fail(404, "المحادثة غير موجودة")
         return when (call.action) {
             "messages", "group_messages" -> ok(threadAnswer(account, thread, call))
@@ -168,6 +172,8 @@ class SILStubServer private constructor() {
                 visible(account, thread).forEach { it.hiddenFor.add(account.key); hidden.put(it.id) }
                 ok(JSONObject().put("hidden_for_me_ids", hidden))
             }
+            "profile" -> contactProfile(account, thread)
+            "shared_files" -> sharedFiles(account, thread, call)
             else -> fail(404, "إجراء غير معروف")
         }
     }
@@ -363,8 +369,81 @@ class SILStubServer private constructor() {
     fun profile(account: Account): JSONObject = JSONObject().put("key", account.key).put("number", account.number)
         .put("name", account.name).put("bio", account.bio).put("avatar", account.avatar)
 
+    // Profiles and shared files: the account's profile and its change, a thread's attachments, the
+    // files under /media/, and the test hooks that put avatars and attachments there.
+
+    /** Files served under /media/ by path; the bytes as uploaded. */
+    private val media = mutableMapOf<String, ByteArray>()
+    /** Actions whose next call fails with this status, as a server fault would. */
+    private val failures = mutableMapOf<String, Int>()
+
+    /** The account's avatar image, as uploaded elsewhere; its profile names it on the media host. */
+    @Synchronized fun setAvatar(number: String, image: ByteArray) {
+        val path = "/media/avatar-${token(6)}.png"
+        media[path] = image
+        accountByNumber(number)?.avatar = "https://media-host.example$path"
+    }
+
+    /**
+     * A direct message with attachments, as sent elsewhere: each record is kept as given, with
+     * "url" where its file's bytes are served.
+     */
+    @Synchronized fun storeAttachments(fromNumber: String, toNumber: String, files: List<Pair<JSONObject, ByteArray>>, clientTxId: String = ""): Message {
+        val from = accountByNumber(fromNumber)!!
+        val thread = "direct:" + listOf(from.key, accountByNumber(toNumber)!!.key).sorted().joinToString("|")
+        val message = Message(nextMessage++, thread, from.key, "", null)
+        message.clientTxId = clientTxId
+        files.forEach { (record, bytes) ->
+            val path = "/media/file-${token(6)}"
+            media[path] = bytes
+            message.attachments.put(JSONObject(record.toString()).put("url", "https://service.example$path"))
+        }
+        messages += message
+        return message
+    }
+
+    /** The next call of this action fails with this status. */
+    @Synchronized fun failNext(action: String, status: Int) { failures[action] = status }
+
+    /** The peer's profile and how many files the thread holds for this reader. */
+    private fun contactProfile(account: Account, thread: String): Answer {
+        if (!thread.startsWith("direct:")) return fail(404, "الملف الشخصي غير موجود")
+        val peer = accounts.getValue(members(thread).first { it != account.key })
+        return ok(JSONObject().put("profile", profile(peer)).put("shared_files", withFiles(account, thread).sumOf { it.attachments.length() }))
+    }
+
+    /** A page of the thread's messages with attachments, newest last, older than before_id. */
+    private fun sharedFiles(account: Account, thread: String, call: Call): Answer {
+        val before = call.field("before_id").toLongOrNull() ?: Long.MAX_VALUE
+        val older = withFiles(account, thread).filter { it.id < before }
+        val page = older.takeLast(SHARED_PAGE)
+        return ok(JSONObject().put("messages", JSONArray().also { list -> page.forEach { list.put(record(account, it)) } })
+            .put("shared_has_more", older.size > page.size).put("shared_oldest_id", page.firstOrNull()?.id ?: 0))
+    }
+
+    private fun withFiles(account: Account, thread: String): List<Message> =
+        visible(account, thread).filter { !it.deletedForEveryone && it.attachments.length() > 0 }
+
+    /** Name and bio, checked as the app checks them; the answer is the session with the new profile. */
+    private fun updateProfile(account: Account, call: Call): Answer {
+        val name = call.field("display_name").trim()
+        val bio = call.field("bio").trim()
+        if (name.length !in 2..40) return fail(422, "يجب أن يكون الاسم بين حرفين و40 حرفًا")
+        if (bio.length > 140) return fail(422, "النبذة طويلة جدًا")
+        account.name = name
+        account.bio = bio
+        return ok(sessionEnvelope(call.session).put("profile", profile(account)))
+    }
+
+    private fun serveMedia(exchange: HttpExchange) {
+        exchange.requestBody.readBytes()
+        val bytes = synchronized(this) { media[exchange.requestURI.path] }
+        send(exchange, if (bytes == null) 404 else 200, bytes ?: ByteArray(0), "application/octet-stream")
+    }
+
     private fun handle(exchange: HttpExchange) {
         try {
+            if (exchange.requestURI.path.startsWith("/media/")) return serveMedia(exchange)
             val cookies = cookies(exchange.requestHeaders.getFirst("Cookie"))
             val setCookies = mutableListOf<String>()
             val deviceId = cookies["sil_device"] ?: token(8).also { setCookies += "sil_device=$it; Path=/" }
@@ -396,6 +475,7 @@ class SILStubServer private constructor() {
     companion object {
         const val APPROVAL_TTL = 120
         const val PAGE = 50
+        const val SHARED_PAGE = 20
         private val random = SecureRandom()
         private val instance = SILStubServer()
         private var server: HttpsServer? = null
