@@ -84,7 +84,6 @@ class SILStubServer private constructor() {
 
     /** Forgets every account, session and message, so each test starts from an empty server. */
     @Synchronized fun reset() {
-        unavailable = false
         accounts.clear(); sessions.clear(); approvals.clear(); recoveryCodes.clear(); groups.clear(); messages.clear()
         nextCustomer = 1
         nextMessage = 1L
@@ -129,11 +128,7 @@ class SILStubServer private constructor() {
 
     fun accountByNumber(number: String): Account? = accounts.values.firstOrNull { it.number == number }
 
-    /** While true the stand-in answers as a server under maintenance does. */
-    @Volatile var unavailable = false
-
     @Synchronized private fun dispatch(call: Call): Answer {
-        if (unavailable) return fail(503, "الخدمة غير متاحة مؤقتًا")
         if (call.method == "POST" && call.action != "session" && call.field("csrf") != call.session.csrf) {
             return fail(419, "انتهت صلاحية الصفحة، أعد المحاولة")
         }

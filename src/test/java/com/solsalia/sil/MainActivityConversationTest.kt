@@ -129,10 +129,9 @@ class MainActivityConversationTest {
     @Test fun aFailedLoadShowsTheErrorAndRetryLoadsThenBackCloses() {
         signIn("100000002")
         val reader = signIn("100000001")
-        server.unavailable = true
+        server.failNext("messages", 503)
         click(reader, "باسل")
         waitUntil("the load error") { shows(reader, "تعذر تحميل المحادثة") }
-        server.unavailable = false
         click(reader, "إعادة المحاولة")
         waitUntil("the loaded thread") { views(reader.window.decorView).any { it is EditText && it.isShown } }
         @Suppress("DEPRECATION") reader.onBackPressed()
