@@ -6,7 +6,8 @@ package com.solsalia.sil.stubs
  * machine; the JVM reaches it under those names through its hosts file setting
  * (-Djdk.net.hosts.file) and trusts its certificate through javax.net.ssl.trustStore, both set by
  * the pom. State lives in memory and every answer is computed from the request: accounts,
- * sessions (cookie + csrf), devices and their approval, recovery codes.
+ * sessions (cookie + csrf), devices and their approval, recovery codes, settings, account deletion
+ * and identity rotation.
  */
 
 import com.sun.net.httpserver.HttpExchange
@@ -34,6 +35,7 @@ class SILStubServer private constructor() {
         /** The registered E2EE identity: fingerprint and public keys, as the app reads them. */
         var identity: JSONObject? = null
         val blocked = linkedSetOf<String>()
+        var defaultRetentionDays = 0
     }
 
     class Group(val id: String, val name: String, val members: List<String>)
@@ -152,6 +154,7 @@ class SILStubServer private constructor() {
         val account = call.account
         if (call.session.revoked || account == null) return fail(401, "انتهت الجلسة")
         if (call.action == "e2ee_identity_register") return registerIdentity(account, call)
+        settingsFamily(account, call)?.let { return it }
         val thread = thread(account, call) ?: return fail(404, "المحادثة غير موجودة")
         return when (call.action) {
             "messages", "group_messages" -> ok(threadAnswer(account, thread, call))
@@ -363,6 +366,84 @@ class SILStubServer private constructor() {
     fun profile(account: Account): JSONObject = JSONObject().put("key", account.key).put("number", account.number)
         .put("name", account.name).put("bio", account.bio).put("avatar", account.avatar)
 
+    // Settings, linked devices, account deletion and identity rotation.
+
+    /** Answers the settings family's actions; null for any other action. */
+    private fun settingsFamily(account: Account, call: Call): Answer? = when (call.action) {
+        "settings" -> ok(settings(account))
+        "settings_save" -> {
+            val days = call.field("default_retention_days").toIntOrNull()
+            if (days == null || days !in RETENTION_DAYS) fail(422, "مدة الحذف غير صالحة")
+            else { account.defaultRetentionDays = days; ok(settings(account)) }
+        }
+        "devices" -> ok(devices(account, call.session))
+        "device_approve", "device_reject" -> {
+            val approval = pending(account).firstOrNull { it.id == call.field("request_id") }
+            when {
+                call.session.deviceId !in account.trustedDevices -> fail(403, "يلزم جهاز معتمد لهذا الإجراء")
+                approval == null -> fail(404, "طلب الاعتماد غير موجود")
+                else -> { approve(approval.id, call.action == "device_approve"); ok(devices(account, call.session)) }
+            }
+        }
+        "device_reset_others" -> {
+            // This device stays; the others lose their approval and their sessions, old requests are cancelled.
+            account.trustedDevices.retainAll(setOf(call.session.deviceId))
+            sessions.values.filter { it.accountKey == account.key && it.deviceId != call.session.deviceId }.forEach { it.accountKey = null }
+            pending(account).forEach { it.status = "cancelled" }
+            ok(devices(account, call.session))
+        }
+        "account_delete" -> when {
+            call.field("confirmation") != "حذف حسابي" -> fail(422, "اكتب عبارة حذف حسابي كما هي")
+            call.field("password") != account.password -> fail(422, "كلمة المرور غير صحيحة")
+            else -> {
+                accounts.remove(account.key)
+                sessions.values.filter { it.accountKey == account.key }.forEach { it.accountKey = null }
+                approvals.values.removeAll { it.accountKey == account.key }
+                ok(JSONObject())
+            }
+        }
+        "e2ee_identity_rotate" -> {
+            val registered = account.identity?.optString("fingerprint").orEmpty()
+            when {
+                call.session.deviceId != account.trustedDevices.firstOrNull() -> fail(403, "يلزم تنفيذ هذا الإجراء من الجهاز الرئيسي")
+                call.field("force_reset") != "1" || call.field("reset_reason").isEmpty() -> fail(422, "طلب إعادة التشفير غير مكتمل")
+                registered.isEmpty() || registered != call.field("expected_fingerprint") -> fail(409, "تغيّرت هوية التشفير المسجلة")
+                else -> registerIdentity(account, call)
+            }
+        }
+        else -> null
+    }
+
+    /** The approval requests of the account still waiting and not expired. */
+    private fun pending(account: Account): List<Approval> =
+        approvals.values.filter { it.accountKey == account.key && it.status == "pending" && System.currentTimeMillis() <= it.expiresAt }
+
+    private fun deviceLabel(deviceId: String) = "جهاز " + deviceId.take(8)
+
+    /** The server's settings rows: devices, encryption status and the default retention. */
+    private fun settings(account: Account): JSONObject {
+        val waiting = pending(account).isNotEmpty()
+        val rows = JSONArray()
+            .put(JSONObject().put("id", "devices").put("display", if (waiting) "طلب" else "")
+                .put("subtitle", if (waiting) "يوجد طلب اعتماد ينتظر قرارك" else "الأجهزة المعتمدة: ${account.trustedDevices.size}"))
+            .put(JSONObject().put("id", "encryption-status").put("display", if (account.identity == null) "تحقق" else "مُفعّل")
+                .put("subtitle", if (account.identity == null) "لم تُسجَّل هوية التشفير بعد" else "هوية التشفير مسجلة للحساب"))
+            .put(JSONObject().put("id", "default_retention_days").put("value", account.defaultRetentionDays.toString()))
+        return JSONObject().put("subtitle", account.name).put("sections", JSONArray().put(JSONObject().put("rows", rows)))
+    }
+
+    /** The account's trusted devices (the first is the primary) and its waiting requests. */
+    private fun devices(account: Account, session: Session): JSONObject {
+        val devices = JSONArray()
+        account.trustedDevices.forEachIndexed { index, id ->
+            devices.put(JSONObject().put("label", deviceLabel(id)).put("slot", if (index == 0) "primary" else "secondary").put("is_current", id == session.deviceId))
+        }
+        val requests = JSONArray()
+        pending(account).forEach { requests.put(JSONObject().put("request_id", it.id).put("label", deviceLabel(it.deviceId))) }
+        return JSONObject().put("state", if (devices.length() + requests.length() == 0) "empty" else "content")
+            .put("devices", devices).put("requests", requests)
+    }
+
     private fun handle(exchange: HttpExchange) {
         try {
             val cookies = cookies(exchange.requestHeaders.getFirst("Cookie"))
@@ -396,6 +477,7 @@ class SILStubServer private constructor() {
     companion object {
         const val APPROVAL_TTL = 120
         const val PAGE = 50
+        val RETENTION_DAYS = setOf(0, 1, 7, 30)
         private val random = SecureRandom()
         private val instance = SILStubServer()
         private var server: HttpsServer? = null
