@@ -84,14 +84,16 @@ class SILNativeSessionStore private constructor() {
     }
 
     /**
-     * Applies one committed response. logout and account_delete sign out. A change of the signed
-     * in account moves the epoch forward.
+     * Applies one committed response. logout and account_delete sign out and clear the threads
+     * here: the epoch moves on, so the API client hands the answer to no other store. A change of
+     * the signed in account moves the epoch forward.
      */
     fun consume(request: JSONObject?, status: Int, body: Any?) {
         if (status !in 200..299 || body !is JSONObject) return
         val action = action(request)
         if (action == "logout" || action == "account_delete") {
             resetAuthorization(action)
+            SILNativeConversationStore.shared().clearAll(action)
             return
         }
         synchronized(this) {
