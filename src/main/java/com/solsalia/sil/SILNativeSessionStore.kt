@@ -92,8 +92,8 @@ class SILNativeSessionStore private constructor() {
         if (status !in 200..299 || body !is JSONObject) return
         val action = action(request)
         if (action == "logout" || action == "account_delete") {
-            resetAuthorization(action)
             SILNativeConversationStore.shared().clearAll(action)
+            resetAuthorization(action)
             return
         }
         synchronized(this) {
