@@ -136,14 +136,14 @@ object SILThreadPulseScreen {
                 setTextColor(SILKotlinTheme.storyAccent)
                 maxWidth = bubbleWidth
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         if (message.deleted) {
             bubble.addView(label(context, "تم حذف هذه الرسالة", 14f).apply {
                 setTypeface(typeface, Typeface.ITALIC)
                 setTextColor(SILKotlinTheme.secondary)
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         } else {
             if (message.displayText.isNotBlank()) {
                 bubble.addView(TextView(context).apply {
@@ -155,7 +155,7 @@ object SILThreadPulseScreen {
                     // direction.
                     SILKotlinTheme.applyDirectionalValue(this, SILTextDirection.NATURAL)
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                })
+                }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             }
             message.attachments.forEach { attachment ->
                 val view = attachment.voice?.let { voiceRow(context, model, attachment, it, listener) }
