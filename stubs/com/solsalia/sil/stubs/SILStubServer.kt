@@ -6,7 +6,8 @@ package com.solsalia.sil.stubs
  * machine; the JVM reaches it under those names through its hosts file setting
  * (-Djdk.net.hosts.file) and trusts its certificate through javax.net.ssl.trustStore, both set by
  * the pom. State lives in memory and every answer is computed from the request: accounts,
- * sessions (cookie + csrf), devices and their approval, recovery codes.
+ * sessions (cookie + csrf), devices and their approval, recovery codes, messages and their
+ * attachments' ciphertexts (downloaded with GET under /chat/attachments/).
  */
 
 import com.sun.net.httpserver.HttpExchange
@@ -70,7 +71,11 @@ class SILStubServer private constructor() {
         val account: Account? get() = session.accountKey?.let { instance.accounts[it] }
     }
 
-    class Answer(val status: Int, val body: JSONObject)
+    /** A JSON answer, or (data) the bytes of a download. */
+    class Answer(val status: Int, val body: JSONObject, val data: ByteArray? = null)
+
+    /** An uploaded attachment's ciphertext, downloadable by the members of its thread. */
+    class StoredFile(val thread: String, val data: ByteArray)
 
     val accounts = linkedMapOf<String, Account>()
     val sessions = mutableMapOf<String, Session>()
@@ -80,12 +85,17 @@ class SILStubServer private constructor() {
     private val recoveryCodes = mutableMapOf<String, String>()
     private var nextCustomer = 1
     private var nextMessage = 1L
+    private val files = linkedMapOf<Long, StoredFile>()
+    private var nextFile = 1L
+    /** The highest attachment envelope version e2ee_recipients reports; 1 makes the app write v1. */
+    var attachmentMaxVersion = 2
 
     /** Forgets every account, session and message, so each test starts from an empty server. */
     @Synchronized fun reset() {
         accounts.clear(); sessions.clear(); approvals.clear(); recoveryCodes.clear(); groups.clear(); messages.clear()
         nextCustomer = 1
         nextMessage = 1L
+        files.clear(); nextFile = 1L; attachmentMaxVersion = 2
     }
 
     /** An account made on the server side, as one registered elsewhere; trustedDevice names a device that already holds it. */
@@ -235,7 +245,7 @@ class SILStubServer private constructor() {
             val identity = member.identity
             if (identity == null) missing.put(member.key) else recipients.put(JSONObject(identity.toString()).put("user_key", member.key))
         }
-        return ok(JSONObject().put("recipients", recipients).put("missing", missing).put("attachment_e2ee_max_version", 2))
+        return ok(JSONObject().put("recipients", recipients).put("missing", missing).put("attachment_e2ee_max_version", attachmentMaxVersion))
     }
 
     private fun send(account: Account, thread: String, call: Call): Answer {
@@ -246,8 +256,34 @@ class SILStubServer private constructor() {
         val meta = call.field("e2ee_message_meta").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
         val message = Message(nextMessage++, thread, account.key, call.field("message"), meta)
         message.clientTxId = call.field("client_tx_id")
+        attach(message, call)?.let { return it }
         messages += message
         return ok(JSONObject().put("message", record(account, message)))
+    }
+
+    /**
+     * Stores each attachments[] file with the e2ee_meta[] field of the same position and lists it on
+     * the message: its download url, name, mime and plain size from the meta, and the meta as e2ee.
+     */
+    private fun attach(message: Message, call: Call): Answer? {
+        val metas = call.all("e2ee_meta[]").filter { it.fileName == null }
+        call.all("attachments[]").filter { it.data != null }.forEachIndexed { index, upload ->
+            val meta = metas.getOrNull(index)?.let { JSONObject(it.value) } ?: return fail(422, "بيانات تشفير المرفق ناقصة")
+            val id = nextFile++
+            files[id] = StoredFile(message.thread, upload.data!!)
+            message.attachments.put(JSONObject().put("id", id).put("url", "$DOWNLOAD_PATH$id")
+                .put("original_name", meta.optString("original_name")).put("mime", meta.optString("mime"))
+                .put("size", meta.optInt("plain_size")).put("e2ee", meta))
+        }
+        return null
+    }
+
+    /** GET <DOWNLOAD_PATH><id>: an attachment's ciphertext, to a signed-in member of its thread only. */
+    private fun download(session: Session, id: String): Answer {
+        val account = session.accountKey?.let { accounts[it] }
+        if (session.revoked || account == null) return fail(401, "انتهت الجلسة")
+        val file = id.toLongOrNull()?.let { files[it] }?.takeIf { account.key in members(it.thread) } ?: return fail(404, "المرفق غير موجود")
+        return Answer(200, JSONObject(), file.data)
     }
 
     private fun deleteMessage(account: Account, thread: String, call: Call): Answer {
@@ -376,11 +412,14 @@ class SILStubServer private constructor() {
             val answer = synchronized(this) {
                 val session = cookies["sil_session"]?.let { sessions[it] }?.takeIf { it.deviceId == deviceId }
                     ?: Session(token(12), deviceId).also { sessions[it.id] = it; setCookies += "sil_session=${it.id}; Path=/" }
+                val path = exchange.requestURI.path
+                if (path.startsWith(DOWNLOAD_PATH)) return@synchronized download(session, path.removePrefix(DOWNLOAD_PATH))
                 val action = (query + parts).firstOrNull { it.name == "action" }?.value ?: "session"
                 dispatch(Call(action, method, query + parts, session))
             }
             setCookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
-            send(exchange, answer.status, answer.body.toString().toByteArray(Charsets.UTF_8), "application/json")
+            if (answer.data != null) send(exchange, answer.status, answer.data, "application/octet-stream")
+            else send(exchange, answer.status, answer.body.toString().toByteArray(Charsets.UTF_8), "application/json")
         } catch (failure: Throwable) {
             failure.printStackTrace()
             send(exchange, 500, JSONObject().put("success", false).put("message", "خطأ في الخادم").toString().toByteArray(), "application/json")
@@ -396,6 +435,7 @@ class SILStubServer private constructor() {
     companion object {
         const val APPROVAL_TTL = 120
         const val PAGE = 50
+        const val DOWNLOAD_PATH = "/chat/attachments/"
         private val random = SecureRandom()
         private val instance = SILStubServer()
         private var server: HttpsServer? = null

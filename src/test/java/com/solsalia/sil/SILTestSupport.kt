@@ -16,7 +16,9 @@ import androidx.compose.ui.text.AnnotatedString
 import com.solsalia.sil.stubs.AndroidKeyStoreStubProvider
 import com.solsalia.sil.stubs.SILStubServer
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
@@ -47,6 +49,15 @@ object SILTestSupport {
         waitUntil("the home screen or the approval wait") { shows(activity, "ملفي الشخصي") || server.pendingApprovals(number).isNotEmpty() }
         server.pendingApprovals(number).forEach { server.approve(it.id, true) }
         waitUntil("the home screen") { shows(activity, "ملفي الشخصي") }
+    }
+
+    /** A new start of the app signed in as the account with its identity ready; the caller destroys it. */
+    fun startSignedIn(server: SILStubServer, number: String, password: String): ActivityController<MainActivity> {
+        signOutLocally()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        signIn(controller.get(), server, number, password)
+        waitUntil("the identity") { SILNativeSessionStore.shared().current().e2eeReady }
+        return controller
     }
 
     /** Long-presses the shown view whose text is this. */
