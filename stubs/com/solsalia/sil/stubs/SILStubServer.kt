@@ -6,7 +6,8 @@ package com.solsalia.sil.stubs
  * machine; the JVM reaches it under those names through its hosts file setting
  * (-Djdk.net.hosts.file) and trusts its certificate through javax.net.ssl.trustStore, both set by
  * the pom. State lives in memory and every answer is computed from the request: accounts,
- * sessions (cookie + csrf), devices and their approval, recovery codes.
+ * sessions (cookie + csrf), devices and their approval, recovery codes, calls (TURN credentials, the call owned by the
+ * device that started or answered it, the signals each side leaves for the other).
  */
 
 import com.sun.net.httpserver.HttpExchange
@@ -21,7 +22,13 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -84,6 +91,7 @@ class SILStubServer private constructor() {
     /** Forgets every account, session and message, so each test starts from an empty server. */
     @Synchronized fun reset() {
         accounts.clear(); sessions.clear(); approvals.clear(); recoveryCodes.clear(); groups.clear(); messages.clear()
+        calls.clear(); held.clear()
         nextCustomer = 1
         nextMessage = 1L
     }
@@ -152,6 +160,7 @@ class SILStubServer private constructor() {
         val account = call.account
         if (call.session.revoked || account == null) return fail(401, "انتهت الجلسة")
         if (call.action == "e2ee_identity_register") return registerIdentity(account, call)
+        if (call.action.startsWith("call_")) return callAction(account, call)
         val thread = thread(account, call) ?: return fail(404, "المحادثة غير موجودة")
         return when (call.action) {
             "messages", "group_messages" -> ok(threadAnswer(account, thread, call))
@@ -360,6 +369,87 @@ class SILStubServer private constructor() {
             })
     }
 
+    // Calls: TURN credentials, start (owned by the starting device), answer (owned by the answering device), each end's
+    // view of the call with the signals the other end left, end, and the call ringing for an account.
+
+    /** One call between two accounts; each side's signals wait, in order, for the other side. */
+    class CallRecord(val id: Long, val caller: String, val callee: String, val callerDevice: String, val video: Boolean, val startToken: String) {
+        var state = "ringing"
+        var calleeDevice = ""
+        val signals = mutableListOf<JSONObject>()
+    }
+
+    /** Requests of an action held until release is counted down; answered once the held request is answered. */
+    class Hold {
+        val release = CountDownLatch(1)
+        @Volatile var answered = false
+    }
+
+    val calls = mutableListOf<CallRecord>()
+    private val held = ConcurrentHashMap<String, Hold>()
+    private val turnSecret = token(16).toByteArray()
+    private var nextSignal = 1L
+
+    fun hold(action: String): Hold = Hold().also { held[action] = it }
+
+    /** A call action as another device of this account sends it: the tests' far end of a call. */
+    @Synchronized fun callAs(number: String, action: String, vararg fields: Pair<String, String>): JSONObject {
+        val account = accountByNumber(number)!!
+        val session = Session("far-end", "far-end-device").apply { accountKey = account.key }
+        return callAction(account, Call(action, "POST", fields.map { Part(it.first, it.second) }, session)).body
+    }
+
+    private fun callAction(account: Account, call: Call): Answer {
+        when (call.action) {
+            "call_turn" -> {
+                // TURN REST credentials: the username carries the expiry, the credential is its HMAC under the relay's secret.
+                val username = "${System.currentTimeMillis() / 1000 + TURN_TTL}:${account.key}"
+                val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(turnSecret, "HmacSHA1")) }.doFinal(username.toByteArray())
+                val server = JSONObject().put("urls", JSONArray().put("turn:turn.service.example:3478?transport=udp"))
+                    .put("username", username).put("credential", Base64.getEncoder().encodeToString(mac))
+                return ok(JSONObject().put("ice_servers", JSONArray().put(server)).put("ttl", TURN_TTL))
+            }
+            "call_incoming" -> return ok(JSONObject().put("call",
+                calls.lastOrNull { it.callee == account.key && it.state == "ringing" }?.let { callJson(it, account, call.session) } ?: JSONObject.NULL))
+            "call_start" -> {
+                val thread = thread(account, call) ?: return fail(404, "المحادثة غير موجودة")
+                val token = call.field("start_token")
+                val record = calls.firstOrNull { it.caller == account.key && token.isNotEmpty() && it.startToken == token }
+                    ?: CallRecord(calls.size + 1L, account.key, members(thread).first { it != account.key }, call.session.deviceId, call.field("kind") == "video", token).also { calls += it }
+                return ok(JSONObject().put("call", callJson(record, account, call.session)))
+            }
+        }
+        val record = calls.firstOrNull { it.id.toString() == call.field("call_id") && account.key in listOf(it.caller, it.callee) }
+            ?: return fail(404, "المكالمة غير موجودة")
+        val over = record.state == "ended" || record.state == "rejected"
+        val answer = JSONObject()
+        when (call.action) {
+            "call_answer" -> {
+                if (over || account.key != record.callee) return fail(409, "انتهت المكالمة")
+                if (record.state == "ringing") { record.state = "answered"; record.calleeDevice = call.session.deviceId }
+            }
+            "call_signal" -> {
+                if (over) return fail(409, "انتهت المكالمة")
+                record.signals += JSONObject().put("id", nextSignal++).put("from", account.key).put("kind", call.field("kind")).put("payload", call.field("payload"))
+            }
+            "call_end" -> if (!over) record.state = if (call.field("reason") == "rejected" && account.key == record.callee) "rejected" else "ended"
+            "call_state" -> {
+                val after = call.field("after").toLongOrNull() ?: 0L
+                answer.put("signals", JSONArray(record.signals.filter { it.getString("from") != account.key && it.getLong("id") > after }))
+            }
+            else -> return fail(404, "إجراء غير معروف")
+        }
+        return ok(answer.put("call", callJson(record, account, call.session)))
+    }
+
+    /** The call as one end sees it: owned when this device is the one that started or answered it. */
+    private fun callJson(record: CallRecord, account: Account, session: Session): JSONObject {
+        val outgoing = record.caller == account.key
+        return JSONObject().put("id", record.id).put("state", record.state).put("video", record.video).put("incoming", !outgoing)
+            .put("peer", profile(accounts.getValue(if (outgoing) record.callee else record.caller)))
+            .put("owned", (if (outgoing) record.callerDevice else record.calleeDevice) == session.deviceId)
+    }
+
     fun profile(account: Account): JSONObject = JSONObject().put("key", account.key).put("number", account.number)
         .put("name", account.name).put("bio", account.bio).put("avatar", account.avatar)
 
@@ -373,6 +463,7 @@ class SILStubServer private constructor() {
             val body = exchange.requestBody.readBytes()
             val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
             val parts = if (contentType.startsWith("multipart/form-data")) multipart(body, contentType.substringAfter("boundary=")) else form(String(body, Charsets.UTF_8))
+            val hold = (query + parts).firstOrNull { it.name == "action" }?.value?.let { held[it] }?.also { it.release.await(30, TimeUnit.SECONDS) }
             val answer = synchronized(this) {
                 val session = cookies["sil_session"]?.let { sessions[it] }?.takeIf { it.deviceId == deviceId }
                     ?: Session(token(12), deviceId).also { sessions[it.id] = it; setCookies += "sil_session=${it.id}; Path=/" }
@@ -381,6 +472,7 @@ class SILStubServer private constructor() {
             }
             setCookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
             send(exchange, answer.status, answer.body.toString().toByteArray(Charsets.UTF_8), "application/json")
+            hold?.answered = true
         } catch (failure: Throwable) {
             failure.printStackTrace()
             send(exchange, 500, JSONObject().put("success", false).put("message", "خطأ في الخادم").toString().toByteArray(), "application/json")
@@ -396,6 +488,7 @@ class SILStubServer private constructor() {
     companion object {
         const val APPROVAL_TTL = 120
         const val PAGE = 50
+        const val TURN_TTL = 3600
         private val random = SecureRandom()
         private val instance = SILStubServer()
         private var server: HttpsServer? = null
