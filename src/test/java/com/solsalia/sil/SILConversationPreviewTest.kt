@@ -1,51 +1,27 @@
 package com.solsalia.sil
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
 import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.shows
 import com.solsalia.sil.SILTestSupport.views
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The conversation preview: its sample messages in each load state, retry and the voice ring. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SILConversationPreviewTest {
-    private var controller: ActivityController<SILKotlinFoundationDebugActivity>? = null
-
-    @After fun tearDown() = close()
-
-    private fun close() {
-        controller?.pause()?.stop()?.destroy()
-        controller = null
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun open(state: String? = null, cachedError: Boolean = false): Activity {
-        close()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SILKotlinFoundationDebugActivity::class.java)
-            .putExtra("feature", "conversation")
-            .putExtra("cached_error", cachedError)
-        state?.let { intent.putExtra("state", it) }
-        return Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent).also { controller = it }.setup().get()
-            .also { shadowOf(Looper.getMainLooper()).idle() }
-    }
+class SILConversationPreviewTest : SILPreviewTestBase() {
+    private fun open(state: String? = null, cachedError: Boolean = false): Activity =
+        preview("feature" to "conversation", "cached_error" to cachedError, "state" to state)
 
     private fun showsMessages(activity: Activity) =
         shows(activity, "مساء الخير، هل أصبح التصميم أقرب لهوية صِل؟") && shows(activity, "نعم، أبقينا المحادثة هادئة وواضحة.")

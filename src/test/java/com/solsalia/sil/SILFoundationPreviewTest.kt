@@ -1,44 +1,22 @@
 package com.solsalia.sil
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.shows
 import com.solsalia.sil.SILTestSupport.views
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** The debug preview without a "feature": the generic foundation screen in each state. */
 @RunWith(RobolectricTestRunner::class)
-class SILFoundationPreviewTest {
-    private var controller: ActivityController<SILKotlinFoundationDebugActivity>? = null
-
-    @After fun tearDown() = close()
-
-    private fun close() {
-        controller?.pause()?.stop()?.destroy()
-        controller = null
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun open(vararg extras: Pair<String, Any>): Activity {
-        close()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SILKotlinFoundationDebugActivity::class.java)
-        extras.forEach { (name, value) -> if (value is Boolean) intent.putExtra(name, value) else intent.putExtra(name, value.toString()) }
-        return Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent).also { controller = it }.setup().get()
-    }
+class SILFoundationPreviewTest : SILPreviewTestBase() {
+    private fun open(vararg extras: Pair<String, Any>): Activity = preview(*extras)
 
     private fun showsSections(activity: Activity) = shows(activity, "الهوية والاتجاه") && shows(activity, "الأفعال")
 

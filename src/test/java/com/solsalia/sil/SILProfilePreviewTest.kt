@@ -1,47 +1,23 @@
 package com.solsalia.sil
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.widget.EditText
 import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.shows
 import com.solsalia.sil.SILTestSupport.views
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** The profile previews: contact profile, profile preview, own profile and the editor. */
 @RunWith(RobolectricTestRunner::class)
-class SILProfilePreviewTest {
-    private var controller: ActivityController<SILKotlinFoundationDebugActivity>? = null
-
-    @After fun tearDown() = close()
-
-    private fun close() {
-        controller?.pause()?.stop()?.destroy()
-        controller = null
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowToast.reset()
-    }
-
-    private fun open(feature: String, vararg extras: Pair<String, Any>): Activity {
-        close()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SILKotlinFoundationDebugActivity::class.java)
-            .putExtra("feature", feature)
-        extras.forEach { (name, value) -> if (value is Boolean) intent.putExtra(name, value) else intent.putExtra(name, value.toString()) }
-        return Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent).also { controller = it }.setup().get()
-    }
+class SILProfilePreviewTest : SILPreviewTestBase() {
+    private fun open(feature: String, vararg extras: Pair<String, Any>): Activity = preview("feature" to feature, *extras)
 
     private val bio = "نبذة عربية قصيرة لاختبار اتجاه النص والتكبير."
 

@@ -1,47 +1,23 @@
 package com.solsalia.sil
 
 import android.app.Activity
-import android.content.Intent
-import android.os.Looper
 import android.widget.EditText
 import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.shows
 import com.solsalia.sil.SILTestSupport.views
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** The settings family previews: settings, devices, account management, encryption and recovery. */
 @RunWith(RobolectricTestRunner::class)
-class SILSettingsPreviewTest {
-    private var controller: ActivityController<SILKotlinFoundationDebugActivity>? = null
-
-    @After fun tearDown() = close()
-
-    private fun close() {
-        controller?.pause()?.stop()?.destroy()
-        controller = null
-        shadowOf(Looper.getMainLooper()).idle()
-        ShadowToast.reset()
-    }
-
-    private fun open(feature: String, state: String? = null): Activity {
-        close()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SILKotlinFoundationDebugActivity::class.java)
-            .putExtra("feature", feature)
-        state?.let { intent.putExtra("state", it) }
-        return Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent).also { controller = it }.setup().get()
-    }
+class SILSettingsPreviewTest : SILPreviewTestBase() {
+    private fun open(feature: String, state: String? = null): Activity = preview("feature" to feature, "state" to state)
 
     @Test fun settingsShowsEveryRowWithItsSampleValuesAndReportsTaps() {
         val activity = open("settings")

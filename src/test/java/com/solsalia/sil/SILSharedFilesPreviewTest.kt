@@ -1,48 +1,26 @@
 package com.solsalia.sil
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.shows
 import com.solsalia.sil.SILTestSupport.views
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The shared-files preview: its sample files, its states and its search. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
-class SILSharedFilesPreviewTest {
-    private var controller: ActivityController<SILKotlinFoundationDebugActivity>? = null
-
-    @After fun tearDown() = close()
-
-    private fun close() {
-        controller?.pause()?.stop()?.destroy()
-        controller = null
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun open(vararg extras: Pair<String, Any>): Activity {
-        close()
-        val intent = Intent(RuntimeEnvironment.getApplication(), SILKotlinFoundationDebugActivity::class.java)
-            .putExtra("feature", "shared-files")
-        extras.forEach { (name, value) -> if (value is Boolean) intent.putExtra(name, value) else intent.putExtra(name, value.toString()) }
-        return Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent).also { controller = it }.setup().get()
-            .also { shadowOf(Looper.getMainLooper()).idle() }
-    }
+class SILSharedFilesPreviewTest : SILPreviewTestBase() {
+    private fun open(vararg extras: Pair<String, Any>): Activity = preview("feature" to "shared-files", *extras)
 
     private val files = listOf("صورة العائلة", "وثيقة المشروع النهائية", "رسالة صوتية")
 

@@ -1,6 +1,7 @@
 package com.solsalia.sil
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,11 +16,14 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.solsalia.sil.stubs.AndroidKeyStoreStubProvider
 import com.solsalia.sil.stubs.SILStubServer
+import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Shared steps of the tests: the stand-in server, waiting for the app, reading its screens. */
@@ -141,5 +145,26 @@ object SILTestSupport {
         while (target != null && !target.isClickable) target = target.parent as? View
         (target ?: view).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** Opens the debug preview with its extras; the activity is closed after each test. */
+abstract class SILPreviewTestBase {
+    private var controller: ActivityController<SILKotlinFoundationDebugActivity>? = null
+
+    @After fun closePreview() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.reset()
+    }
+
+    /** A null extra is left out, as a start without it. */
+    fun preview(vararg extras: Pair<String, Any?>): Activity {
+        closePreview()
+        val intent = Intent(RuntimeEnvironment.getApplication(), SILKotlinFoundationDebugActivity::class.java)
+        extras.forEach { (name, value) -> if (value is Boolean) intent.putExtra(name, value) else if (value != null) intent.putExtra(name, value.toString()) }
+        return Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent).also { controller = it }.setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
     }
 }
