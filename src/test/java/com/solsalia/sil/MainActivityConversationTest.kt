@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -42,11 +41,7 @@ class MainActivityConversationTest {
     /** Signs this install in as the account, approving the new device as its trusted one would. */
     private fun signIn(number: String): MainActivity {
         controller?.pause()?.stop()?.destroy()
-        SILTestSupport.signOutLocally()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
-        SILTestSupport.signIn(activity, server, number, "secret-pass")
-        waitUntil("the identity") { SILNativeSessionStore.shared().current().e2eeReady }
-        return activity
+        return SILTestSupport.launchSignedIn(server, number).also { controller = it }.get()
     }
 
     private fun send(activity: MainActivity, text: String) {

@@ -51,10 +51,9 @@ class MainActivitySettingsTest {
     /** Starts the app: as a new install signed in as the account, or (null) again on this install. */
     private fun start(number: String? = "100000001"): MainActivity {
         controller?.pause()?.stop()?.destroy()
-        if (number != null) SILTestSupport.signOutLocally()
+        if (number != null) return SILTestSupport.launchSignedIn(server, number).also { controller = it }.get()
         val activity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
-        if (number != null) SILTestSupport.signIn(activity, server, number, "secret-pass")
-        else waitUntil("the home screen") { shows(activity, "ملفي الشخصي") }
+        waitUntil("the home screen") { shows(activity, "ملفي الشخصي") }
         waitUntil("the identity") { SILNativeSessionStore.shared().current().e2eeReady }
         return activity
     }
