@@ -53,8 +53,7 @@ class MainActivityConversationTest {
     @Test fun directMessageReachesThePeerAndTheSender() {
         signIn("100000001")
         val sender = signIn("100000002")
-        click(sender, "أمل")
-        waitUntil("the empty thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        SILTestSupport.openThread(sender, "أمل")
         send(sender, "مرحبا يا أمل")
         waitUntil("the sent message") { shows(sender, "مرحبا يا أمل") }
         val reader = signIn("100000001")
@@ -66,8 +65,7 @@ class MainActivityConversationTest {
         server.createGroup("العائلة", "100000001", "100000002")
         signIn("100000001")
         val sender = signIn("100000002")
-        click(sender, "العائلة")
-        waitUntil("the group thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        SILTestSupport.openThread(sender, "العائلة")
         send(sender, "أهلا بالجميع")
         waitUntil("the sent message") { shows(sender, "أهلا بالجميع") }
         val reader = signIn("100000001")
@@ -78,8 +76,7 @@ class MainActivityConversationTest {
     @Test fun aTamperedCiphertextShowsTheFailurePlaceholder() {
         signIn("100000001")
         val sender = signIn("100000002")
-        click(sender, "أمل")
-        waitUntil("the thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        SILTestSupport.openThread(sender, "أمل")
         send(sender, "سر")
         waitUntil("the sent message") { server.messages.isNotEmpty() }
         val stored = server.messages.single()
@@ -93,8 +90,7 @@ class MainActivityConversationTest {
     @Test fun aPeerKeyChangedWithoutSignedRotationStopsTheSend() {
         signIn("100000002")
         val sender = signIn("100000001")
-        click(sender, "باسل")
-        waitUntil("the thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        SILTestSupport.openThread(sender, "باسل")
         send(sender, "الأولى")
         waitUntil("the first message") { shows(sender, "الأولى") }
         val peer = server.accountByNumber("100000002")!!
@@ -108,8 +104,7 @@ class MainActivityConversationTest {
     @Test fun deleteForEveryoneBlanksTheMessageForBoth() {
         signIn("100000002")
         val sender = signIn("100000001")
-        click(sender, "باسل")
-        waitUntil("the thread") { views(sender.window.decorView).any { it is EditText && it.isShown } }
+        SILTestSupport.openThread(sender, "باسل")
         send(sender, "رسالة للحذف")
         waitUntil("the message") { shows(sender, "رسالة للحذف") }
         SILTestSupport.longClick(sender, "رسالة للحذف")
@@ -128,7 +123,7 @@ class MainActivityConversationTest {
         click(reader, "باسل")
         waitUntil("the load error") { shows(reader, "تعذر تحميل المحادثة") }
         click(reader, "إعادة المحاولة")
-        waitUntil("the loaded thread") { views(reader.window.decorView).any { it is EditText && it.isShown } }
+        waitUntil("the loaded thread") { !shows(reader, "جارٍ تحميل المحادثة…") && views(reader.window.decorView).any { it is EditText && it.isShown } }
         @Suppress("DEPRECATION") reader.onBackPressed()
         waitUntil("the home screen") { shows(reader, "ملفي الشخصي") && views(reader.window.decorView).none { it is EditText && it.isShown } }
     }

@@ -191,8 +191,7 @@ class MainActivitySettingsTest {
         click(activity, "رجوع")
         activity.onBackPressed()
         waitUntil("the home screen") { shows(activity, "ملفي الشخصي") }
-        click(activity, "باسل")
-        waitUntil("the thread") { views(activity.window.decorView).any { it is EditText && it.isShown } }
+        SILTestSupport.openThread(activity, "باسل")
         views(activity.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText("بعد المفتاح الجديد")
         click(activity, "إرسال")
         waitUntil("the sent message") { server.messages.size == 1 && shows(activity, "بعد المفتاح الجديد") }

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -62,6 +63,14 @@ object SILTestSupport {
         signIn(controller.get(), server, number, password)
         waitUntil("the identity") { SILNativeSessionStore.shared().current().e2eeReady }
         return controller
+    }
+
+    /** Opens the home row's thread and waits until it has loaded and takes input. */
+    fun openThread(activity: Activity, row: String) {
+        click(activity, row)
+        waitUntil("the thread $row") {
+            !shows(activity, "جارٍ تحميل المحادثة…") && views(activity.window.decorView).any { it is EditText && it.isShown }
+        }
     }
 
     /** Long-presses the shown view whose text is this. */
