@@ -54,7 +54,7 @@ class MainActivityProfileTest {
 
     /** Texts and descriptions of the screen shown on top of all others. */
     private fun onTop(activity: MainActivity): List<String> {
-        val root = activity.findViewById<FrameLayout>(android.R.id.content)
+        val root: FrameLayout = activity.findViewById(android.R.id.content)
         return views(root.getChildAt(root.childCount - 1)).filter { it.isShown }
             .flatMap { listOfNotNull((it as? TextView)?.text?.toString(), it.contentDescription?.toString()) }
     }
