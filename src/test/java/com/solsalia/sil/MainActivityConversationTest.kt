@@ -1,6 +1,5 @@
 package com.solsalia.sil
 
-import android.os.Looper
 import android.widget.EditText
 import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.shows
@@ -8,41 +7,18 @@ import com.solsalia.sil.SILTestSupport.views
 import com.solsalia.sil.SILTestSupport.waitUntil
 import com.solsalia.sil.stubs.SILStubServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.security.KeyPairGenerator
 import java.security.interfaces.ECPublicKey
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityConversationTest {
-    private lateinit var server: SILStubServer
-    private var controller: ActivityController<MainActivity>? = null
-
-    @Before fun setUp() {
-        server = SILTestSupport.freshServer()
-        server.register("100000001", "secret-pass", name = "أمل")
-        server.register("100000002", "secret-pass", name = "باسل")
-    }
-
-    @After fun tearDown() {
-        controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Signs this install in as the account, approving the new device as its trusted one would. */
-    private fun signIn(number: String): MainActivity {
-        controller?.pause()?.stop()?.destroy()
-        return SILTestSupport.launchSignedIn(server, number).also { controller = it }.get()
-    }
+class MainActivityConversationTest : SILAppTestBase() {
 
     private fun send(activity: MainActivity, text: String) {
         val input = views(activity.window.decorView).filterIsInstance<EditText>().first { it.isShown }

@@ -13,10 +13,8 @@ import android.widget.TextView
 import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.views
 import com.solsalia.sil.SILTestSupport.waitUntil
-import com.solsalia.sil.stubs.SILStubServer
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,36 +23,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityProfileTest {
-    private lateinit var server: SILStubServer
-    private var controller: ActivityController<MainActivity>? = null
+class MainActivityProfileTest : SILAppTestBase() {
+    @Before fun setUp() { server.accountByNumber("100000001")!!.bio = "أحب القراءة" }
 
-    @Before fun setUp() {
-        server = SILTestSupport.freshServer()
-        server.register("100000001", "secret-pass", name = "أمل").bio = "أحب القراءة"
-        server.register("100000002", "secret-pass", name = "باسل")
-    }
-
-    @After fun tearDown() {
-        controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun signIn(number: String): MainActivity {
-        controller?.pause()?.stop()?.destroy()
-        return SILTestSupport.launchSignedIn(server, number).also { controller = it }.get()
-    }
 
     /** Texts and descriptions of the screen shown on top of all others. */
     private fun onTop(activity: MainActivity): List<String> {
-        val root: FrameLayout = activity.findViewById(android.R.id.content)
+        val root = activity.findViewById<FrameLayout>(android.R.id.content)!!
         return views(root.getChildAt(root.childCount - 1)).filter { it.isShown }
             .flatMap { listOfNotNull((it as? TextView)?.text?.toString(), it.contentDescription?.toString()) }
     }

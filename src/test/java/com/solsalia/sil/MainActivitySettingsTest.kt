@@ -8,23 +8,19 @@ import com.solsalia.sil.SILTestSupport.click
 import com.solsalia.sil.SILTestSupport.shows
 import com.solsalia.sil.SILTestSupport.views
 import com.solsalia.sil.SILTestSupport.waitUntil
-import com.solsalia.sil.stubs.SILStubServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,20 +29,7 @@ import java.security.MessageDigest
 
 @Suppress("DEPRECATION") // onBackPressed is how the app takes the system back
 @RunWith(RobolectricTestRunner::class)
-class MainActivitySettingsTest {
-    private lateinit var server: SILStubServer
-    private var controller: ActivityController<MainActivity>? = null
-
-    @Before fun setUp() {
-        server = SILTestSupport.freshServer()
-        server.register("100000001", "secret-pass", name = "أمل")
-        server.register("100000002", "secret-pass", name = "باسل")
-    }
-
-    @After fun tearDown() {
-        controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+class MainActivitySettingsTest : SILAppTestBase() {
 
     /** Starts the app: as a new install signed in as the account, or (null) again on this install. */
     private fun start(number: String? = "100000001"): MainActivity {

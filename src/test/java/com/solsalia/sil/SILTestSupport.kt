@@ -18,6 +18,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.solsalia.sil.stubs.AndroidKeyStoreStubProvider
 import com.solsalia.sil.stubs.SILStubServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -175,5 +176,28 @@ abstract class SILPreviewTestBase {
         extras.forEach { (name, value) -> if (value is Boolean) intent.putExtra(name, value) else if (value != null) intent.putExtra(name, value.toString()) }
         return Robolectric.buildActivity(SILKotlinFoundationDebugActivity::class.java, intent).also { controller = it }.setup().get()
             .also { shadowOf(Looper.getMainLooper()).idle() }
+    }
+}
+
+/** The app with the stand-in server and two accounts, أمل (100000001) and باسل (100000002); each start closes the last. */
+abstract class SILAppTestBase {
+    lateinit var server: SILStubServer
+    var controller: ActivityController<MainActivity>? = null
+
+    @Before fun startServer() {
+        server = SILTestSupport.freshServer()
+        server.register("100000001", "secret-pass", name = "أمل")
+        server.register("100000002", "secret-pass", name = "باسل")
+    }
+
+    @After fun closeApp() {
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A new start of the app on this install, signed in as the account. */
+    fun signIn(number: String): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        return SILTestSupport.launchSignedIn(server, number).also { controller = it }.get()
     }
 }
