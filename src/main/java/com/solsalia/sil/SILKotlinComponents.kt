@@ -2,14 +2,17 @@ package com.solsalia.sil
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.text.BidiFormatter
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewOutlineProvider
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -194,7 +197,30 @@ object SILKotlinComponents {
         }, FrameLayout.LayoutParams(size - dp(ring * 2), size - dp(ring * 2), Gravity.CENTER))
     }
 
-    private fun label(context: Context, text: String, size: Float, bold: Boolean): TextView =
+    /**
+     * A circle ringed in ringColor with the name's first letter under an image view, returned for
+     * the caller to load the avatar into.
+     */
+    internal fun ringedAvatar(context: Context, name: String, size: Float, ringColor: Int, ringWidth: Int, radius: Int): Pair<FrameLayout, ImageView> {
+        val frame = FrameLayout(context).apply { background = SILNativeTheme.shape(context, SILKotlinTheme.raised, ringColor, ringWidth, radius) }
+        val inset = SILKotlinTheme.dp(context, ringWidth + 2)
+        fun inside() = FrameLayout.LayoutParams(-1, -1).apply { setMargins(inset, inset, inset, inset) }
+        frame.addView(label(context, name.trim().take(1), size, true).apply {
+            gravity = Gravity.CENTER
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        }, inside())
+        val image = ImageView(context).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            background = SILNativeTheme.shape(context, Color.TRANSPARENT, Color.TRANSPARENT, 0, radius)
+            outlineProvider = ViewOutlineProvider.BACKGROUND
+            clipToOutline = true
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        }
+        frame.addView(image, inside())
+        return frame to image
+    }
+
+    internal fun label(context: Context, text: String, size: Float, bold: Boolean = false): TextView =
         TextView(context).apply {
             this.text = text
             textSize = size

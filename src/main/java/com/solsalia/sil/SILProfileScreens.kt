@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
-import android.view.ViewOutlineProvider
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -57,7 +56,7 @@ internal object SILProfileScreens {
                 content.addView(avatar, centered(context, 96, 12))
                 content.addView(centeredLabel(context, model.name, 22f, bold = true), spaced(context, 10, 0))
                 if (model.badge.isNotBlank()) {
-                    content.addView(label(context, model.badge, 12f, bold = true).apply {
+                    content.addView(SILKotlinComponents.label(context, model.badge, 12f, bold = true).apply {
                         gravity = Gravity.CENTER
                         setPadding(dp(context, 12), dp(context, 3), dp(context, 12), dp(context, 3))
                         background = SILNativeTheme.shape(context, SILKotlinTheme.raised, SILKotlinTheme.border, 1, 14)
@@ -116,14 +115,14 @@ internal object SILProfileScreens {
         content.addView(name, match())
         content.addView(fieldTitle(context, "النبذة"), spaced(context, 12, 4))
         content.addView(bio, match())
-        val validation = label(context, "", 13f).apply {
+        val validation = SILKotlinComponents.label(context, "", 13f).apply {
             setTextColor(SILKotlinTheme.accent)
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         content.addView(validation, spaced(context, 8, 0))
         if (model.notice.isNotBlank()) {
-            content.addView(label(context, model.notice, 13f).apply {
+            content.addView(SILKotlinComponents.label(context, model.notice, 13f).apply {
                 setTextColor(SILKotlinTheme.secondary)
                 accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             }, spaced(context, 8, 0))
@@ -152,8 +151,8 @@ internal object SILProfileScreens {
 
     private fun header(context: Context, title: String, subtitle: String): View = column(context).apply {
         setPadding(0, dp(context, 12), 0, dp(context, 4))
-        addView(label(context, title, 24f, bold = true).apply { ViewCompat.setAccessibilityHeading(this, true) }, match())
-        if (subtitle.isNotBlank()) addView(label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        addView(SILKotlinComponents.label(context, title, 24f, bold = true).apply { ViewCompat.setAccessibilityHeading(this, true) }, match())
+        if (subtitle.isNotBlank()) addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
     }
 
     /**
@@ -167,26 +166,14 @@ internal object SILProfileScreens {
         ringColor: Int,
         ringWidth: Int,
         listener: SILProfileScreenListener,
-    ): FrameLayout = FrameLayout(context).apply {
-        background = SILNativeTheme.shape(context, SILKotlinTheme.raised, ringColor, ringWidth, 48)
-        val inset = dp(context, ringWidth + 2)
-        addView(label(context, name.trim().take(1), 34f, bold = true).apply {
-            gravity = Gravity.CENTER
-            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-        }, FrameLayout.LayoutParams(-1, -1).apply { setMargins(inset, inset, inset, inset) })
-        val image = ImageView(context).apply {
-            scaleType = ImageView.ScaleType.CENTER_CROP
-            background = SILNativeTheme.shape(context, Color.TRANSPARENT, Color.TRANSPARENT, 0, 48)
-            outlineProvider = ViewOutlineProvider.BACKGROUND
-            clipToOutline = true
-            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-        }
-        addView(image, FrameLayout.LayoutParams(-1, -1).apply { setMargins(inset, inset, inset, inset) })
-        contentDescription = "الصورة الشخصية لـ${name.ifBlank { "مستخدم صِل" }}"
+    ): FrameLayout {
+        val (frame, image) = SILKotlinComponents.ringedAvatar(context, name, 34f, ringColor, ringWidth, 48)
+        frame.contentDescription = "الصورة الشخصية لـ${name.ifBlank { "مستخدم صِل" }}"
         if (source.isNotBlank()) listener.onAvatarTarget(source, image)
+        return frame
     }
 
-    private fun phoneLabel(context: Context, phone: String): TextView = label(context, phone, 15f).apply {
+    private fun phoneLabel(context: Context, phone: String): TextView = SILKotlinComponents.label(context, phone, 15f).apply {
         setTextColor(SILKotlinTheme.secondary)
         // Forced left-to-right so the "+" and digit groups keep their order.
         SILKotlinTheme.applyDirectionalValue(this, SILTextDirection.LTR)
@@ -196,8 +183,8 @@ internal object SILProfileScreens {
     private fun infoCard(context: Context, title: String, body: String): View = column(context).apply {
         setPadding(dp(context, 16), dp(context, 12), dp(context, 16), dp(context, 12))
         background = SILNativeTheme.shape(context, SILKotlinTheme.surface, SILKotlinTheme.border, 1, 24)
-        addView(label(context, title, 13f, bold = true).apply { setTextColor(SILKotlinTheme.secondary) }, match())
-        addView(label(context, body, 15f).apply {
+        addView(SILKotlinComponents.label(context, title, 13f, bold = true).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        addView(SILKotlinComponents.label(context, body, 15f).apply {
             SILKotlinTheme.applyDirectionalValue(this, SILTextDirection.NATURAL)
         }, match())
         contentDescription = "$title، $body"
@@ -224,8 +211,8 @@ internal object SILProfileScreens {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LinearLayout.LayoutParams(dp(context, 32), dp(context, 32)).apply { marginEnd = dp(context, 12) })
         val texts = column(context)
-        texts.addView(label(context, title, 16f, bold = true), match())
-        texts.addView(label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        texts.addView(SILKotlinComponents.label(context, title, 16f, bold = true), match())
+        texts.addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
         addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
         tag = id
         contentDescription = "$title، $subtitle"
@@ -241,7 +228,7 @@ internal object SILProfileScreens {
         id: String,
         enabled: Boolean = true,
         click: () -> Unit,
-    ): TextView = label(context, text, 15f, bold = true).apply {
+    ): TextView = SILKotlinComponents.label(context, text, 15f, bold = true).apply {
         gravity = Gravity.CENTER
         minimumHeight = dp(context, 48)
         setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6))
@@ -281,12 +268,12 @@ internal object SILProfileScreens {
         }
 
     private fun fieldTitle(context: Context, text: String): TextView =
-        label(context, text, 13f, bold = true).apply {
+        SILKotlinComponents.label(context, text, 13f, bold = true).apply {
             setTextColor(SILKotlinTheme.secondary)
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
 
-    private fun statusMessage(context: Context, message: String): View = label(context, message, 14f).apply {
+    private fun statusMessage(context: Context, message: String): View = SILKotlinComponents.label(context, message, 14f).apply {
         gravity = Gravity.CENTER
         minimumHeight = dp(context, 96)
         accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
@@ -294,7 +281,7 @@ internal object SILProfileScreens {
     }
 
     private fun centeredLabel(context: Context, value: String, size: Float, bold: Boolean = false): TextView =
-        label(context, value, size, bold).apply { gravity = Gravity.CENTER }
+        SILKotlinComponents.label(context, value, size, bold).apply { gravity = Gravity.CENTER }
 
     private fun markAsButton(view: View) {
         ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
@@ -310,13 +297,6 @@ internal object SILProfileScreens {
         SILKotlinTheme.applyRtl(this)
     }
 
-    private fun label(context: Context, value: String, size: Float, bold: Boolean = false): TextView =
-        TextView(context).apply {
-            text = value
-            textSize = size
-            setTextColor(SILKotlinTheme.primary)
-            SILKotlinTheme.applyArabicText(this, bold)
-        }
 
     private fun match(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
 

@@ -69,7 +69,7 @@ internal object SILSettingsFamilyViews {
         markAsButton(back)
         val size = dp(context, SILKotlinTheme.TOUCH_TARGET_DP)
         row.addView(back, LinearLayout.LayoutParams(size, size))
-        val titleView = label(context, title, 24f, bold = true).apply {
+        val titleView = SILKotlinComponents.label(context, title, 24f, bold = true).apply {
             ViewCompat.setAccessibilityHeading(this, true)
         }
         row.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(context, 12) })
@@ -77,7 +77,7 @@ internal object SILSettingsFamilyViews {
     }
 
     fun sectionTitle(context: Context, text: String): TextView {
-        return label(context, text, 18f, bold = true).apply {
+        return SILKotlinComponents.label(context, text, 18f, bold = true).apply {
             setPadding(dp(context, 4), dp(context, 12), dp(context, 4), dp(context, 8))
             // Marking section titles as headings lets screen reader users jump between sections.
             ViewCompat.setAccessibilityHeading(this, true)
@@ -103,8 +103,8 @@ internal object SILSettingsFamilyViews {
         val card = row(context, fill)
         card.addView(iconView(context, icon, tone), iconParams(context))
         val texts = column(context)
-        texts.addView(label(context, title, 16f, bold = true).apply { setTextColor(tone) }, match())
-        texts.addView(label(context, subtitle, 13f).apply {
+        texts.addView(SILKotlinComponents.label(context, title, 16f, bold = true).apply { setTextColor(tone) }, match())
+        texts.addView(SILKotlinComponents.label(context, subtitle, 13f).apply {
             setTextColor(if (primary) SILKotlinTheme.primary else SILKotlinTheme.secondary)
         }, match())
         card.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
@@ -123,8 +123,8 @@ internal object SILSettingsFamilyViews {
         val card = row(context, SILKotlinTheme.surface)
         icon?.let { card.addView(iconView(context, it, SILKotlinTheme.primary), iconParams(context)) }
         val texts = column(context)
-        texts.addView(label(context, title, 16f, bold = true), match())
-        texts.addView(label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        texts.addView(SILKotlinComponents.label(context, title, 16f, bold = true), match())
+        texts.addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
         card.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
         if (value.isNotBlank()) {
             card.addView(pill(context, value, danger = false), LinearLayout.LayoutParams(-2, -2).apply {
@@ -158,8 +158,8 @@ internal object SILSettingsFamilyViews {
                 bottomMargin = dp(context, 8)
             })
         }
-        card.addView(label(context, title, 20f, bold = true), match())
-        card.addView(label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        card.addView(SILKotlinComponents.label(context, title, 20f, bold = true), match())
+        card.addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
         card.contentDescription = listOf(title, subtitle, badge).filter { it.isNotBlank() }.joinToString("، ")
         card.isFocusable = true
         // A polite live region announces the new status when the screen is rebuilt.
@@ -171,7 +171,7 @@ internal object SILSettingsFamilyViews {
      * A short message line; error draws it in the accent colour.
      */
     fun notice(context: Context, text: String, error: Boolean): View {
-        return label(context, text, 13f).apply {
+        return SILKotlinComponents.label(context, text, 13f).apply {
             setTextColor(if (error) SILKotlinTheme.accent else SILKotlinTheme.secondary)
             setPadding(dp(context, 4), dp(context, 4), dp(context, 4), dp(context, 4))
             contentDescription = text
@@ -208,7 +208,7 @@ internal object SILSettingsFamilyViews {
         LinearLayout.LayoutParams(dp(context, 24), dp(context, 24)).apply { marginEnd = dp(context, 14) }
 
     private fun pill(context: Context, text: String, danger: Boolean): TextView {
-        return label(context, text, 12f, bold = true).apply {
+        return SILKotlinComponents.label(context, text, 12f, bold = true).apply {
             setTextColor(if (danger) SILKotlinTheme.accent else SILKotlinTheme.secondary)
             setPadding(dp(context, 10), dp(context, 2), dp(context, 10), dp(context, 2))
             background = SILNativeTheme.shape(
@@ -245,14 +245,6 @@ internal object SILSettingsFamilyViews {
         SILKotlinTheme.applyRtl(this)
     }
 
-    private fun label(context: Context, value: String, size: Float, bold: Boolean = false): TextView {
-        return TextView(context).apply {
-            text = value
-            textSize = size
-            setTextColor(SILKotlinTheme.primary)
-            SILKotlinTheme.applyArabicText(this, bold)
-        }
-    }
 
     private fun dp(context: Context, value: Int): Int = SILKotlinTheme.dp(context, value)
 }

@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Switch
-import android.widget.TextView
 import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
@@ -103,9 +102,9 @@ object SILSettingsScreen {
             orientation = LinearLayout.VERTICAL
             SILKotlinTheme.applyRtl(this)
         }
-        texts.addView(label(context, item.title, 16f, bold = true), LinearLayout.LayoutParams(-1, -2))
+        texts.addView(SILKotlinComponents.label(context, item.title, 16f, bold = true), LinearLayout.LayoutParams(-1, -2))
         if (item.subtitle.isNotBlank()) {
-            texts.addView(label(context, item.subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, LinearLayout.LayoutParams(-1, -2))
+            texts.addView(SILKotlinComponents.label(context, item.subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, LinearLayout.LayoutParams(-1, -2))
         }
         card.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
         val value = when (item) {
@@ -126,7 +125,7 @@ object SILSettingsScreen {
                 trackTintList = ColorStateList.valueOf(SILKotlinTheme.border)
             }
         } else if (value.isNotBlank()) {
-            label(context, value, 13f, bold = true).apply {
+            SILKotlinComponents.label(context, value, 13f, bold = true).apply {
                 setTextColor(SILKotlinTheme.secondary)
                 setPadding(dp(context, 10), dp(context, 2), dp(context, 10), dp(context, 2))
                 background = SILNativeTheme.shape(context, SILKotlinTheme.raised, SILKotlinTheme.border, 1, 12)
@@ -163,14 +162,6 @@ object SILSettingsScreen {
         return card
     }
 
-    private fun label(context: Context, value: String, size: Float, bold: Boolean = false): TextView {
-        return TextView(context).apply {
-            text = value
-            textSize = size
-            setTextColor(SILKotlinTheme.primary)
-            SILKotlinTheme.applyArabicText(this, bold)
-        }
-    }
 
     private fun dp(context: Context, value: Int): Int = SILKotlinTheme.dp(context, value)
 }

@@ -7,9 +7,7 @@ import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
-import android.view.ViewOutlineProvider
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -65,12 +63,12 @@ object SILThreadPulseScreen {
             SILKotlinTheme.applyRtl(this)
             minimumHeight = dp(context, 48)
             gravity = Gravity.CENTER_VERTICAL
-            addView(label(context, model.title, 17f, bold = true).apply {
+            addView(SILKotlinComponents.label(context, model.title, 17f, bold = true).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }, match())
-            if (model.presence.isNotBlank()) addView(label(context, model.presence, 12f).apply {
+            if (model.presence.isNotBlank()) addView(SILKotlinComponents.label(context, model.presence, 12f).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 setTextColor(SILKotlinTheme.secondary)
@@ -132,14 +130,14 @@ object SILThreadPulseScreen {
         // The sender is named only for other people's messages in groups; the adapter blanks it
         // for follow-up messages from the same sender.
         if (!message.mine && model.mode == SILThreadPulseMode.GROUP && message.sender.isNotBlank()) {
-            bubble.addView(label(context, message.sender, 12f, bold = true).apply {
+            bubble.addView(SILKotlinComponents.label(context, message.sender, 12f, bold = true).apply {
                 setTextColor(SILKotlinTheme.storyAccent)
                 maxWidth = bubbleWidth
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         if (message.deleted) {
-            bubble.addView(label(context, "تم حذف هذه الرسالة", 14f).apply {
+            bubble.addView(SILKotlinComponents.label(context, "تم حذف هذه الرسالة", 14f).apply {
                 setTypeface(typeface, Typeface.ITALIC)
                 setTextColor(SILKotlinTheme.secondary)
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -170,7 +168,7 @@ object SILThreadPulseScreen {
             if (message.mine) message.deliveryState else "",
         ).filter { it.isNotBlank() }.joinToString(" · ")
         if (meta.isNotBlank()) {
-            bubble.addView(label(context, meta, 11f).apply {
+            bubble.addView(SILKotlinComponents.label(context, meta, 11f).apply {
                 setTextColor(if (message.mine) SILKotlinTheme.primary else SILKotlinTheme.secondary)
                 alpha = 0.8f
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -234,7 +232,7 @@ object SILThreadPulseScreen {
             gravity = Gravity.CENTER_VERTICAL
             SILKotlinTheme.applyRtl(this)
             addView(ring, square(context, 64))
-            addView(label(context, if (voice.loading) "جارٍ تحميل الملاحظة الصوتية…" else "ملاحظة صوتية", 13f).apply {
+            addView(SILKotlinComponents.label(context, if (voice.loading) "جارٍ تحميل الملاحظة الصوتية…" else "ملاحظة صوتية", 13f).apply {
                 setTextColor(SILKotlinTheme.secondary)
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -270,12 +268,12 @@ object SILThreadPulseScreen {
             val texts = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 SILKotlinTheme.applyRtl(this)
-                addView(label(context, attachment.name, 14f, bold = true).apply {
+                addView(SILKotlinComponents.label(context, attachment.name, 14f, bold = true).apply {
                     maxLines = 2
                     ellipsize = TextUtils.TruncateAt.MIDDLE
                     maxWidth = (context.resources.displayMetrics.widthPixels * 0.6f).toInt()
                 })
-                if (size.isNotBlank()) addView(label(context, size.ltrIsolated(), 11f).apply { setTextColor(SILKotlinTheme.secondary) })
+                if (size.isNotBlank()) addView(SILKotlinComponents.label(context, size.ltrIsolated(), 11f).apply { setTextColor(SILKotlinTheme.secondary) })
             }
             addView(texts)
             contentDescription = listOf("فتح المرفق", attachment.name, size).filter { it.isNotBlank() }.joinToString("، ")
@@ -300,21 +298,8 @@ object SILThreadPulseScreen {
             SILThreadPulseStoryState.SEEN -> SILKotlinTheme.secondary to 2
             SILThreadPulseStoryState.NONE -> SILKotlinTheme.border to 1
         }
-        return FrameLayout(context).apply {
-            background = SILNativeTheme.shape(context, SILKotlinTheme.raised, ringColor, ringWidth, 23)
-            val inset = dp(context, ringWidth + 2)
-            addView(label(context, model.title.trim().take(1), 18f, bold = true).apply {
-                gravity = Gravity.CENTER
-                importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            }, FrameLayout.LayoutParams(-1, -1).apply { setMargins(inset, inset, inset, inset) })
-            val image = ImageView(context).apply {
-                scaleType = ImageView.ScaleType.CENTER_CROP
-                background = SILNativeTheme.shape(context, Color.TRANSPARENT, Color.TRANSPARENT, 0, 23)
-                outlineProvider = ViewOutlineProvider.BACKGROUND
-                clipToOutline = true
-                importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            }
-            addView(image, FrameLayout.LayoutParams(-1, -1).apply { setMargins(inset, inset, inset, inset) })
+        val (frame, image) = SILKotlinComponents.ringedAvatar(context, model.title, 18f, ringColor, ringWidth, 23)
+        return frame.apply {
             if (model.avatarSource.isNotBlank()) avatarLoader?.load(model.avatarSource, image)
             // With a story the avatar opens it; otherwise it opens the profile like the title.
             val hasStory = model.storyState != SILThreadPulseStoryState.NONE
@@ -366,13 +351,6 @@ object SILThreadPulseScreen {
         })
     }
 
-    private fun label(context: Context, value: String, size: Float, bold: Boolean = false): TextView =
-        TextView(context).apply {
-            text = value
-            textSize = size
-            setTextColor(SILKotlinTheme.primary)
-            SILKotlinTheme.applyArabicText(this, bold)
-        }
 
     private fun match(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
 
