@@ -6,15 +6,12 @@ import android.graphics.Color
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.view.AccessibilityDelegateCompat
 import androidx.core.view.ViewCompat
-import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /**
  * Builds the contact profile, the own profile and the profile editor as plain columns; the caller
@@ -28,14 +25,14 @@ internal object SILProfileScreens {
     @JvmStatic
     fun contact(context: Context, model: SILContactProfileModel, listener: SILProfileScreenListener): View {
         val content = page(context)
-        content.addView(header(context, model.title, model.subtitle), match())
+        content.addView(header(context, model.title, model.subtitle), SILSettingsFamilyViews.match())
         when (model.state) {
-            SILContactProfileState.LOADING -> content.addView(statusMessage(context, "جارٍ تحميل الملف الشخصي…"), spaced(context, 24, 8))
+            SILContactProfileState.LOADING -> content.addView(statusMessage(context, "جارٍ تحميل الملف الشخصي…"), SILSettingsFamilyViews.spaced(context, 24, 8))
             SILContactProfileState.ERROR -> {
-                content.addView(statusMessage(context, model.error.ifBlank { "تعذر تحميل الملف الشخصي" }), spaced(context, 24, 8))
+                content.addView(statusMessage(context, model.error.ifBlank { "تعذر تحميل الملف الشخصي" }), SILSettingsFamilyViews.spaced(context, 24, 8))
                 content.addView(actionButton(context, "إعادة المحاولة", model.retryAction) {
                     listener.onAction(model.retryAction, model.name, model.bio)
-                }, spaced(context, 8, 8))
+                }, SILSettingsFamilyViews.spaced(context, 8, 8))
             }
             SILContactProfileState.CONTENT -> {
                 // An unseen story gets the story accent ring, a seen one a muted ring.
@@ -51,10 +48,10 @@ internal object SILProfileScreens {
                     avatar.isClickable = true
                     avatar.isFocusable = true
                     avatar.setOnClickListener { listener.onAction(model.storyAction, model.name, model.bio) }
-                    markAsButton(avatar)
+                    SILSettingsFamilyViews.markAsButton(avatar)
                 }
                 content.addView(avatar, centered(context, 96, 12))
-                content.addView(centeredLabel(context, model.name, 22f, bold = true), spaced(context, 10, 0))
+                content.addView(centeredLabel(context, model.name, 22f, bold = true), SILSettingsFamilyViews.spaced(context, 10, 0))
                 if (model.badge.isNotBlank()) {
                     content.addView(SILKotlinComponents.label(context, model.badge, 12f, bold = true).apply {
                         gravity = Gravity.CENTER
@@ -65,23 +62,23 @@ internal object SILProfileScreens {
                         topMargin = dp(context, 6)
                     })
                 }
-                if (model.phone.isNotBlank()) content.addView(phoneLabel(context, model.phone), spaced(context, 6, 0))
+                if (model.phone.isNotBlank()) content.addView(phoneLabel(context, model.phone), SILSettingsFamilyViews.spaced(context, 6, 0))
                 if (model.presence.isNotBlank()) {
-                    content.addView(centeredLabel(context, model.presence, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, spaced(context, 2, 0))
+                    content.addView(centeredLabel(context, model.presence, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, SILSettingsFamilyViews.spaced(context, 2, 0))
                 }
-                if (model.bio.isNotBlank()) content.addView(infoCard(context, "النبذة", model.bio), spaced(context, 16, 0))
+                if (model.bio.isNotBlank()) content.addView(infoCard(context, "النبذة", model.bio), SILSettingsFamilyViews.spaced(context, 16, 0))
                 content.addView(actionButton(context, "مراسلة", model.messageAction) {
                     listener.onAction(model.messageAction, model.name, model.bio)
-                }, spaced(context, 16, 0))
+                }, SILSettingsFamilyViews.spaced(context, 16, 0))
                 if (model.hasStory) {
                     content.addView(actionButton(context, "عرض القصة", model.storyAction) {
                         listener.onAction(model.storyAction, model.name, model.bio)
-                    }, spaced(context, 8, 0))
+                    }, SILSettingsFamilyViews.spaced(context, 8, 0))
                 }
                 if (model.hasShared) {
                     content.addView(actionCard(context, R.drawable.sil_ic_shared_profile, "الملفات المشتركة", model.sharedSummary, model.sharedAction) {
                         listener.onAction(model.sharedAction, model.name, model.bio)
-                    }, spaced(context, 12, 0))
+                    }, SILSettingsFamilyViews.spaced(context, 12, 0))
                 }
             }
         }
@@ -91,41 +88,41 @@ internal object SILProfileScreens {
     @JvmStatic
     fun own(context: Context, model: SILOwnProfileModel, listener: SILProfileScreenListener): View {
         val content = page(context)
-        content.addView(header(context, model.title, model.subtitle), match())
+        content.addView(header(context, model.title, model.subtitle), SILSettingsFamilyViews.match())
         content.addView(avatar(context, model.name, model.avatarUrl, SILKotlinTheme.border, 1, listener), centered(context, 96, 12))
-        content.addView(centeredLabel(context, model.name, 22f, bold = true), spaced(context, 10, 0))
-        if (model.phone.isNotBlank()) content.addView(phoneLabel(context, model.phone), spaced(context, 6, 0))
-        content.addView(infoCard(context, "النبذة", model.bio.ifBlank { "لم تُضف نبذة بعد" }), spaced(context, 16, 0))
+        content.addView(centeredLabel(context, model.name, 22f, bold = true), SILSettingsFamilyViews.spaced(context, 10, 0))
+        if (model.phone.isNotBlank()) content.addView(phoneLabel(context, model.phone), SILSettingsFamilyViews.spaced(context, 6, 0))
+        content.addView(infoCard(context, "النبذة", model.bio.ifBlank { "لم تُضف نبذة بعد" }), SILSettingsFamilyViews.spaced(context, 16, 0))
         content.addView(actionButton(context, "تعديل الملف الشخصي", OWN_EDIT_ACTION) {
             listener.onAction(OWN_EDIT_ACTION, model.name, model.bio)
-        }, spaced(context, 16, 0))
+        }, SILSettingsFamilyViews.spaced(context, 16, 0))
         return content
     }
 
     @JvmStatic
     fun edit(context: Context, model: SILProfileEditModel, listener: SILProfileScreenListener): View {
         val content = page(context)
-        content.addView(header(context, model.title, model.subtitle), match())
+        content.addView(header(context, model.title, model.subtitle), SILSettingsFamilyViews.match())
         content.addView(avatar(context, model.name, model.avatarUrl, SILKotlinTheme.border, 1, listener), centered(context, 96, 12))
         // While busy, both fields and the save button are disabled.
         val enabled = !model.busy
         val name = field(context, "اسم العرض", model.name, enabled, multiLine = false)
         val bio = field(context, "النبذة", model.bio, enabled, multiLine = true)
-        content.addView(fieldTitle(context, "اسم العرض"), spaced(context, 16, 4))
-        content.addView(name, match())
-        content.addView(fieldTitle(context, "النبذة"), spaced(context, 12, 4))
-        content.addView(bio, match())
+        content.addView(fieldTitle(context, "اسم العرض"), SILSettingsFamilyViews.spaced(context, 16, 4))
+        content.addView(name, SILSettingsFamilyViews.match())
+        content.addView(fieldTitle(context, "النبذة"), SILSettingsFamilyViews.spaced(context, 12, 4))
+        content.addView(bio, SILSettingsFamilyViews.match())
         val validation = SILKotlinComponents.label(context, "", 13f).apply {
             setTextColor(SILKotlinTheme.accent)
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
-        content.addView(validation, spaced(context, 8, 0))
+        content.addView(validation, SILSettingsFamilyViews.spaced(context, 8, 0))
         if (model.notice.isNotBlank()) {
             content.addView(SILKotlinComponents.label(context, model.notice, 13f).apply {
                 setTextColor(SILKotlinTheme.secondary)
                 accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-            }, spaced(context, 8, 0))
+            }, SILSettingsFamilyViews.spaced(context, 8, 0))
         }
         val save = actionButton(context, if (model.busy) "جارٍ الحفظ…" else "حفظ", EDIT_SAVE_ACTION, enabled) {
             val currentName = name.text?.toString().orEmpty()
@@ -136,23 +133,23 @@ internal object SILProfileScreens {
             validation.visibility = if (message == null) View.GONE else View.VISIBLE
             if (message == null) listener.onAction(EDIT_SAVE_ACTION, currentName, currentBio)
         }
-        content.addView(save, spaced(context, 16, 0))
+        content.addView(save, SILSettingsFamilyViews.spaced(context, 16, 0))
         return content
     }
 
     /**
      * The column every profile screen is built in: black, right-to-left, at most 720dp of content.
      */
-    private fun page(context: Context): LinearLayout = column(context).apply {
+    private fun page(context: Context): LinearLayout = SILSettingsFamilyViews.column(context).apply {
         setBackgroundColor(SILKotlinTheme.background)
         val extra = ((context.resources.configuration.screenWidthDp - SILKotlinTheme.CONTENT_MAX_WIDTH_DP) / 2).coerceAtLeast(0)
         setPadding(dp(context, 16 + extra), dp(context, 8), dp(context, 16 + extra), dp(context, 32))
     }
 
-    private fun header(context: Context, title: String, subtitle: String): View = column(context).apply {
+    private fun header(context: Context, title: String, subtitle: String): View = SILSettingsFamilyViews.column(context).apply {
         setPadding(0, dp(context, 12), 0, dp(context, 4))
-        addView(SILKotlinComponents.label(context, title, 24f, bold = true).apply { ViewCompat.setAccessibilityHeading(this, true) }, match())
-        if (subtitle.isNotBlank()) addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        addView(SILKotlinComponents.label(context, title, 24f, bold = true).apply { ViewCompat.setAccessibilityHeading(this, true) }, SILSettingsFamilyViews.match())
+        if (subtitle.isNotBlank()) addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, SILSettingsFamilyViews.match())
     }
 
     /**
@@ -180,13 +177,13 @@ internal object SILProfileScreens {
         gravity = Gravity.CENTER
     }
 
-    private fun infoCard(context: Context, title: String, body: String): View = column(context).apply {
+    private fun infoCard(context: Context, title: String, body: String): View = SILSettingsFamilyViews.column(context).apply {
         setPadding(dp(context, 16), dp(context, 12), dp(context, 16), dp(context, 12))
         background = SILNativeTheme.shape(context, SILKotlinTheme.surface, SILKotlinTheme.border, 1, 24)
-        addView(SILKotlinComponents.label(context, title, 13f, bold = true).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        addView(SILKotlinComponents.label(context, title, 13f, bold = true).apply { setTextColor(SILKotlinTheme.secondary) }, SILSettingsFamilyViews.match())
         addView(SILKotlinComponents.label(context, body, 15f).apply {
             SILKotlinTheme.applyDirectionalValue(this, SILTextDirection.NATURAL)
-        }, match())
+        }, SILSettingsFamilyViews.match())
         contentDescription = "$title، $body"
         isFocusable = true
     }
@@ -210,16 +207,16 @@ internal object SILProfileScreens {
             imageTintList = ColorStateList.valueOf(Color.WHITE)
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LinearLayout.LayoutParams(dp(context, 32), dp(context, 32)).apply { marginEnd = dp(context, 12) })
-        val texts = column(context)
-        texts.addView(SILKotlinComponents.label(context, title, 16f, bold = true), match())
-        texts.addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
+        val texts = SILSettingsFamilyViews.column(context)
+        texts.addView(SILKotlinComponents.label(context, title, 16f, bold = true), SILSettingsFamilyViews.match())
+        texts.addView(SILKotlinComponents.label(context, subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, SILSettingsFamilyViews.match())
         addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
         tag = id
         contentDescription = "$title، $subtitle"
         isClickable = true
         isFocusable = true
         setOnClickListener { click() }
-        markAsButton(this)
+        SILSettingsFamilyViews.markAsButton(this)
     }
 
     private fun actionButton(
@@ -243,7 +240,7 @@ internal object SILProfileScreens {
         // setOnClickListener turns clickability back on, so the guard keeps a disabled button
         // silent.
         setOnClickListener { if (enabled) click() }
-        markAsButton(this)
+        SILSettingsFamilyViews.markAsButton(this)
     }
 
     private fun field(context: Context, hint: String, value: String, enabled: Boolean, multiLine: Boolean): EditText =
@@ -283,27 +280,6 @@ internal object SILProfileScreens {
     private fun centeredLabel(context: Context, value: String, size: Float, bold: Boolean = false): TextView =
         SILKotlinComponents.label(context, value, size, bold).apply { gravity = Gravity.CENTER }
 
-    private fun markAsButton(view: View) {
-        ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
-            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
-                super.onInitializeAccessibilityNodeInfo(host, info)
-                info.className = Button::class.java.name
-            }
-        })
-    }
-
-    private fun column(context: Context): LinearLayout = LinearLayout(context).apply {
-        orientation = LinearLayout.VERTICAL
-        SILKotlinTheme.applyRtl(this)
-    }
-
-
-    private fun match(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
-
-    private fun spaced(context: Context, top: Int, bottom: Int): LinearLayout.LayoutParams = match().apply {
-        topMargin = dp(context, top)
-        bottomMargin = dp(context, bottom)
-    }
 
     private fun centered(context: Context, size: Int, top: Int): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(dp(context, size), dp(context, size)).apply {

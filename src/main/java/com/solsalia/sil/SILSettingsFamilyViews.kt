@@ -231,7 +231,7 @@ internal object SILSettingsFamilyViews {
         view.alpha = if (enabled) 1f else 0.45f
     }
 
-    private fun markAsButton(view: View) {
+    fun markAsButton(view: View) {
         ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
@@ -240,7 +240,7 @@ internal object SILSettingsFamilyViews {
         })
     }
 
-    private fun column(context: Context): LinearLayout = LinearLayout(context).apply {
+    fun column(context: Context): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         SILKotlinTheme.applyRtl(this)
     }

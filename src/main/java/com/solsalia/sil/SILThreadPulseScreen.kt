@@ -7,13 +7,9 @@ import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.view.AccessibilityDelegateCompat
-import androidx.core.view.ViewCompat
-import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import java.util.Locale
 
 /**
@@ -67,19 +63,19 @@ object SILThreadPulseScreen {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            }, match())
+            }, SILSettingsFamilyViews.match())
             if (model.presence.isNotBlank()) addView(SILKotlinComponents.label(context, model.presence, 12f).apply {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
                 setTextColor(SILKotlinTheme.secondary)
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
-            }, match())
+            }, SILSettingsFamilyViews.match())
             // Title and presence are read as one stop that opens the profile.
             contentDescription = listOf(model.title, model.presence, "فتح الملف الشخصي").filter { it.isNotBlank() }.joinToString("، ")
             isClickable = true
             isFocusable = true
             setOnClickListener { listener.onAction(SILThreadPulseAction.OpenProfile) }
-            markAsButton(this)
+            SILSettingsFamilyViews.markAsButton(this)
         }
         row.addView(texts, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = dp(context, 10)
@@ -280,7 +276,7 @@ object SILThreadPulseScreen {
             isClickable = true
             isFocusable = true
             setOnClickListener { listener.onAction(SILThreadPulseAction.OpenAttachment(attachment.id)) }
-            markAsButton(this)
+            SILSettingsFamilyViews.markAsButton(this)
         }
     }
 
@@ -313,7 +309,7 @@ object SILThreadPulseScreen {
             setOnClickListener {
                 listener.onAction(if (hasStory) SILThreadPulseAction.OpenStory else SILThreadPulseAction.OpenProfile)
             }
-            markAsButton(this)
+            SILSettingsFamilyViews.markAsButton(this)
         }
     }
 
@@ -326,7 +322,7 @@ object SILThreadPulseScreen {
             isClickable = true
             isFocusable = true
             setOnClickListener { click() }
-            markAsButton(this)
+            SILSettingsFamilyViews.markAsButton(this)
         }
 
     /**
@@ -342,17 +338,6 @@ object SILThreadPulseScreen {
     /** Wraps the value in left-to-right isolate marks, so times and sizes keep their order. */
     private fun String.ltrIsolated(): String = if (isBlank()) "" else "\u2066$this\u2069"
 
-    private fun markAsButton(view: View) {
-        ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
-            override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
-                super.onInitializeAccessibilityNodeInfo(host, info)
-                info.className = Button::class.java.name
-            }
-        })
-    }
-
-
-    private fun match(): LinearLayout.LayoutParams = LinearLayout.LayoutParams(-1, -2)
 
     private fun square(context: Context, size: Int) = LinearLayout.LayoutParams(dp(context, size), dp(context, size))
 
