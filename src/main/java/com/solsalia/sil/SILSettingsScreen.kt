@@ -31,10 +31,7 @@ object SILSettingsScreen {
         listener: SILSettingsScreenListener,
     ): View = SILSettingsFamilyViews.screen(context, accessibilityEnabled) { content ->
         content.addView(SILKotlinComponents.header(context, model.title, model.subtitle), SILSettingsFamilyViews.match())
-        val sections = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            SILKotlinTheme.applyRtl(this)
-        }
+        val sections = SILSettingsFamilyViews.column(context)
         val search = SILKotlinComponents.largeSearch(context, "ابحث في الإعدادات").apply {
             setText(model.query)
             setSelection(text.length)
@@ -98,10 +95,7 @@ object SILSettingsScreen {
         card.addView(icon, LinearLayout.LayoutParams(dp(context, 24), dp(context, 24)).apply {
             marginEnd = dp(context, 14)
         })
-        val texts = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            SILKotlinTheme.applyRtl(this)
-        }
+        val texts = SILSettingsFamilyViews.column(context)
         texts.addView(SILKotlinComponents.label(context, item.title, 16f, bold = true), LinearLayout.LayoutParams(-1, -2))
         if (item.subtitle.isNotBlank()) {
             texts.addView(SILKotlinComponents.label(context, item.subtitle, 13f).apply { setTextColor(SILKotlinTheme.secondary) }, LinearLayout.LayoutParams(-1, -2))
