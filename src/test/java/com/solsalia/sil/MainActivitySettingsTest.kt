@@ -130,6 +130,7 @@ class MainActivitySettingsTest : SILAppTestBase() {
         assertFalse(shows(activity, "إدارة الحساب"))
         assertNull(SILNativeConversationStore.shared().current("direct", peer))
         assertTrue(server.sessions.values.none { it.accountKey != null })
+        SILTestSupport.signIn(activity, server, "100000001", "secret-pass")
     }
 
     @Test fun deletingTheAccountNeedsItsPassword() {

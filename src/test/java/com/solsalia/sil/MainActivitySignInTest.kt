@@ -136,10 +136,13 @@ class MainActivitySignInTest {
         val activity = launch()
         login(activity, "100000001", "secret-pass")
         home(activity)
+        waitUntil("the identity") { SILNativeSessionStore.shared().current().e2eeReady }
         server.revokeSessions("100000001")
         controller!!.pause().resume()
         waitUntil("the sign-in screen") { shows(activity, "دخول آمن") }
         assertFalse(SILNativeSessionStore.shared().current().authenticated)
+        // The server no longer knows this install's cookie: the new session waits for approval.
+        SILTestSupport.signIn(activity, server, "100000001", "secret-pass")
     }
 
     @Test fun anAnswerForAnAbandonedFormIsDropped() {
