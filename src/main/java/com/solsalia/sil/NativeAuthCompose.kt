@@ -185,9 +185,9 @@ fun NativeAuthComposeScreen(
         "recovery-code" -> {
             // The request reference row appears only once a non-empty reference exists.
             if (model.reference.isNotEmpty()) InfoRow("مرجع الطلب", model.reference)
-            // The code is capped at 8 characters and trimmed on submit. Trimming means a code
+            // The code is trimmed, then capped at 8 characters. Trimming first means a code
             // pasted with surrounding spaces still sends as 8 characters when it was 8 digits.
-            AuthField("رمز التفعيل — 8 أرقام", inputs.recoveryCode, { inputs.recoveryCode = it.take(8) }, numeric = true)
+            AuthField("رمز التفعيل — 8 أرقام", inputs.recoveryCode, { inputs.recoveryCode = it.trim().take(8) }, numeric = true)
             PrimaryAction("تحقق من الرمز", model.busy) { onAction("recovery-verify", org.json.JSONObject().put("code", inputs.recoveryCode.trim())) }
             TextAction("طلب رمز جديد") { onAction("recovery-renew", null) }
             TextAction("إغلاق") { onAction("recovery-close", null) }

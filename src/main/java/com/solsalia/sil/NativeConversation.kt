@@ -302,8 +302,11 @@ class NativeConversation(
         if (!file.isFile) return
         try { voicePlayer?.stop() } catch (_: Throwable) {}
         try { voicePlayer?.release() } catch (_: Throwable) {}
+        // The stopped note's controls return to their start.
+        updatePulseVoice(activeVoiceKey, 0, 0, false, false)
+        var created: MediaPlayer? = null
         try {
-            val nextPlayer = MediaPlayer()
+            val nextPlayer = MediaPlayer().also { created = it }
             nextPlayer.setDataSource(file.absolutePath)
             // On completion the player rewinds to 0, so the next toggle replays from the start.
             nextPlayer.setOnCompletionListener {
@@ -325,6 +328,7 @@ class NativeConversation(
             handler.removeCallbacks(voiceTick)
             handler.post(voiceTick)
         } catch (_: Throwable) {
+            try { created?.release() } catch (_: Throwable) {}
             activeVoiceKey = ""
             voicePlayer = null
             updateVoiceControls()
@@ -389,15 +393,15 @@ class NativeConversation(
     }
 
     /**
-     * Also removes the parent directory when its name starts with "sil-preview-". File.delete on a
-     * directory succeeds only when it is empty.
+     * Also removes the parent directory when its name starts with "sil-preview-" or
+     * "sil-recording-". File.delete on a directory succeeds only when it is empty.
      */
     private fun deleteVoiceFile(file: File?) {
         if (file == null) return
         try {
             file.delete()
             val parent = file.parentFile
-            if (parent?.name?.startsWith("sil-preview-") == true) parent.delete()
+            if (parent?.name?.let { it.startsWith("sil-preview-") || it.startsWith("sil-recording-") } == true) parent.delete()
         } catch (_: Throwable) {}
     }
 
@@ -862,13 +866,14 @@ class NativeConversation(
         if (!output.mkdirs() && !output.isDirectory) return
         val timestamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(Date())
         val file = File(output, "voice-note-$timestamp.m4a")
+        var created: MediaRecorder? = null
         try {
-            val nextRecorder = if (Build.VERSION.SDK_INT >= 31) {
+            val nextRecorder = (if (Build.VERSION.SDK_INT >= 31) {
                 MediaRecorder(activity)
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }
+            }).also { created = it }
             nextRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             nextRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             nextRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -895,6 +900,7 @@ class NativeConversation(
             handler.post(recordingTick)
             refreshComposer()
         } catch (_: Throwable) {
+            try { created?.release() } catch (_: Throwable) {}
             deleteVoiceFile(file)
             recorder = null
             recordingFile = null

@@ -209,7 +209,7 @@ class SILNativeConversationStore private constructor() {
             val previousError = if (record.has("native_decryption_error")) record.optString("native_decryption_error", "") else null
             // A field that is absent reads as null, so null text or null error counts as
             // unchanged.
-            if (previousText == text && previousError == error) return
+            if (previousText == text && previousError == error?.ifEmpty { null }) return
             val updated = copy(record)
             // An empty error removes the field, the same as null.
             try { if (text == null) updated.remove("native_text") else updated.put("native_text", text); if (error.isNullOrEmpty()) updated.remove("native_decryption_error") else updated.put("native_decryption_error", error) } catch (_: Throwable) { return }

@@ -30,14 +30,14 @@ object SILNativeCoordinatorContract {
         hash == envelope.optString("cipher_sha256", "")
 
     /**
-     * Runs of slashes, backslashes and control characters become "_", so the name stays inside its
-     * directory.
+     * Runs of slashes, backslashes and control characters become "_", and a bare "." or ".."
+     * becomes "attachment", so the name stays inside its directory.
      */
     fun safeName(value: String?): String {
         val sanitized = (value ?: "")
             .replace(Regex("[\\\\/\\x00-\\x1F\\x7F]+"), "_")
             .trim { it <= ' ' }
-            .ifEmpty { "attachment" }
+            .takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "attachment"
         var bounded = sanitized
         // Drop trailing code points until the UTF-8 name fits in 180 bytes.
         while (bounded.toByteArray(StandardCharsets.UTF_8).size > 180 && bounded.isNotEmpty()) {

@@ -97,6 +97,7 @@ internal class SILNativeMessageDecryptCoordinator(context: Context) {
     }
 
     // A sender token is accepted only for the first thread/message/ciphertext binding it was seen with.
+    @Synchronized
     private fun acceptReplay(token: String, senderFingerprint: String, binding: String): Boolean {
         // Tokens are scoped per sender fingerprint, so equal tokens from different senders do not
         // collide.

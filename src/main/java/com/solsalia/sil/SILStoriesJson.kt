@@ -85,7 +85,7 @@ object SILStoriesJson {
                 section = section,
                 authorRunId = identity,
                 authorName = item.optString("author_name", "مستخدم صِل").trim().ifBlank { "مستخدم صِل" }.take(160),
-                authorAvatar = item.optString("author_avatar", "").take(2_048),
+                authorAvatar = item.optString("author_avatar", "").takeIf { it.length <= 2_048 }.orEmpty(),
                 legacyAuthorKey = authorKey,
                 authorRef = authorRef,
                 mediaType = item.optString("media_type", "text").lowercase().takeIf { it in setOf("text", "image", "video", "audio") } ?: "text",

@@ -23,7 +23,7 @@ object SILStoriesReducer {
             load = feed(state.load)?.let(SILStoriesLoadState::Refreshing) ?: SILStoriesLoadState.Loading,
         )
         is SILStoriesEvent.Failed -> state.copy(
-            load = if (event.offline) SILStoriesLoadState.Offline() else SILStoriesLoadState.Error(),
+            load = if (event.offline) SILStoriesLoadState.Offline(feed(state.load)) else SILStoriesLoadState.Error(feed(state.load)),
             viewer = null,
             pendingLike = emptySet(),
             pendingFollow = emptySet(),

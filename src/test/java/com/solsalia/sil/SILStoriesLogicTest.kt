@@ -56,6 +56,17 @@ class SILStoriesLogicTest {
         assertTrue(state.pendingDelete.isEmpty())
     }
 
+    @Test fun aFailedRefreshKeepsTheShownFeedAndItsActions() {
+        var state = SILStoriesReducer.reduce(SILStoriesState(), SILStoriesEvent.Loaded(SILStoriesJson.parseFeed(json)))
+        for (offline in listOf(true, false)) {
+            state = SILStoriesReducer.reduce(state, SILStoriesEvent.Refresh)
+            state = SILStoriesReducer.reduce(state, SILStoriesEvent.Failed(offline))
+            assertEquals(listOf("c1", "x1", "c2"), SILStoriesReducer.feed(state.load)!!.contacts.map { it.id })
+        }
+        state = SILStoriesReducer.reduce(state, SILStoriesEvent.LikeRequested("c1"))
+        assertEquals(setOf("c1"), state.pendingLike)
+    }
+
     @Test fun composerPolicySavesOnlyAllowedMediaAndKeepsOnlyCurrentResults() {
         assertEquals("everyone", SILStoryComposerPolicy.savePolicy(hasMedia = true, allowSave = true, audience = "public"))
         assertEquals("contacts", SILStoryComposerPolicy.savePolicy(hasMedia = true, allowSave = true, audience = "friends"))
