@@ -23,7 +23,7 @@ object SILStoriesReducer {
             load = feed(state.load)?.let(SILStoriesLoadState::Refreshing) ?: SILStoriesLoadState.Loading,
         )
         is SILStoriesEvent.Failed -> state.copy(
-            load = if (event.offline) SILStoriesLoadState.Offline(feed(state.load)) else SILStoriesLoadState.Error(feed(state.load)),
+            load = feed(state.load).let { retained -> if (event.offline) SILStoriesLoadState.Offline(retained) else SILStoriesLoadState.Error(retained) },
             viewer = null,
             pendingLike = emptySet(),
             pendingFollow = emptySet(),
