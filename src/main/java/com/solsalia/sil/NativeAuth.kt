@@ -94,7 +94,7 @@ class NativeAuth(
         val accessible = activity.nativeAccessibilityEnabled()
         val mode = if (accessible) View.IMPORTANT_FOR_ACCESSIBILITY_AUTO else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
         root = FrameLayout(activity).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(SILKotlinTheme.background)
             layoutDirection = View.LAYOUT_DIRECTION_RTL
             importantForAccessibility = mode
         }

@@ -206,7 +206,7 @@ class SILCallPulseView(context: Context, eglContext: EglBase.Context, private va
         text = value; textSize = 15f; isAllCaps = false; typeface = SILKotlinTheme.cairo(context, true)
         setTextColor(if (destructive) Color.WHITE else SILKotlinTheme.background)
         background = SILNativeTheme.shape(context, if (destructive) SILKotlinTheme.accent else Color.WHITE, if (destructive) SILKotlinTheme.accent else Color.WHITE, 0, 28)
-        minimumHeight = dp(48); setOnClickListener { listener.onAction(action) }
+        minimumHeight = dp(SILKotlinTheme.TOUCH_TARGET_DP); setOnClickListener { listener.onAction(action) }
     }
     private fun select(button: ImageButton, selected: Boolean) { button.imageTintList = ColorStateList.valueOf(if (selected) SILKotlinTheme.accent else Color.WHITE); button.background = SILNativeTheme.shape(context, if (selected) SILKotlinTheme.raised else SILKotlinTheme.surface, if (selected) SILKotlinTheme.accent else SILKotlinTheme.border, 1, 28) }
     private fun label(value: String, size: Float, bold: Boolean = false) = TextView(context).apply { text = value; textSize = size; setTextColor(Color.WHITE); SILKotlinTheme.applyArabicText(this, bold); setLineSpacing(0f, 1.08f) }

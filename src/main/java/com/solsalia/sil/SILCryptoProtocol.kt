@@ -425,7 +425,7 @@ class SILCryptoProtocol private constructor() {
             val r = unsignedInteger(raw.copyOfRange(0, 32))
             val s = unsignedInteger(raw.copyOfRange(32, 64))
             // r and s are each at most 33 bytes, so the body is at most 2+33+2+33 = 70 bytes. That
-            // stays under 128, which is why a single short-form length byte is enough at 391.
+            // stays under 128, which is why a single short-form length byte is enough for it.
             val bodyLength = 2 + r.size + 2 + s.size
             var cursor = 0
             return ByteArray(2 + bodyLength).also { output ->

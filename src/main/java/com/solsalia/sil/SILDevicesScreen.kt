@@ -43,7 +43,7 @@ object SILDevicesScreen {
         }
         val content = column(context)
         // Side inset that keeps the content at most 720dp wide on large screens.
-        val extra = ((context.resources.configuration.screenWidthDp - 720) / 2).coerceAtLeast(0)
+        val extra = ((context.resources.configuration.screenWidthDp - SILKotlinTheme.CONTENT_MAX_WIDTH_DP) / 2).coerceAtLeast(0)
         // Example: screenWidthDp 1000 gives extra = 140, so each side gets 156dp and the content
         // keeps 688dp. At 720dp or narrower, extra is 0 and only the 16dp inset applies.
         content.setPadding(dp(context, 16 + extra), dp(context, 8), dp(context, 16 + extra), dp(context, 32))
@@ -139,7 +139,7 @@ object SILDevicesScreen {
         val back = iconButton(context, R.drawable.sil_ic_back_profile, "رجوع", model.state != SILDevicesScreenState.BUSY) {
             dispatch(model, SILDevicesAction.Back, listener)
         }
-        row.addView(back, LinearLayout.LayoutParams(dp(context, 48), dp(context, 48)))
+        row.addView(back, LinearLayout.LayoutParams(dp(context, SILKotlinTheme.TOUCH_TARGET_DP), dp(context, SILKotlinTheme.TOUCH_TARGET_DP)))
         val texts = column(context)
         texts.addView(label(context, "الأجهزة المرتبطة", 24f, bold = true), match())
         val status = label(context, "اعتماد جهازين كحد أقصى", 13f).apply { setTextColor(SILKotlinTheme.secondary) }
@@ -336,7 +336,7 @@ object SILDevicesScreen {
     ): TextView {
         val button = label(context, text, 14f, bold = true).apply {
             gravity = Gravity.CENTER
-            minimumHeight = dp(context, 48)
+            minimumHeight = dp(context, SILKotlinTheme.TOUCH_TARGET_DP)
             setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6))
             setTextColor(if (destructive) SILKotlinTheme.accent else Color.WHITE)
             background = SILNativeTheme.shape(context, SILKotlinTheme.raised, SILKotlinTheme.border, 1, 24)

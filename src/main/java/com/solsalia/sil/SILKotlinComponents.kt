@@ -30,8 +30,8 @@ object SILKotlinComponents {
         onClick: () -> Unit,
     ): ImageButton = ImageButton(context).apply {
         // 48dp minimum with 12dp padding on every side leaves a 24dp area for the icon.
-        minimumWidth = SILKotlinTheme.dp(context, 48)
-        minimumHeight = SILKotlinTheme.dp(context, 48)
+        minimumWidth = SILKotlinTheme.dp(context, SILKotlinTheme.TOUCH_TARGET_DP)
+        minimumHeight = SILKotlinTheme.dp(context, SILKotlinTheme.TOUCH_TARGET_DP)
         setPadding(
             SILKotlinTheme.dp(context, 12),
             SILKotlinTheme.dp(context, 12),
@@ -70,7 +70,7 @@ object SILKotlinComponents {
         setTextColor(SILKotlinTheme.primary)
         setHintTextColor(SILKotlinTheme.secondary)
         textSize = 17f
-        minHeight = dp(48)
+        minHeight = dp(SILKotlinTheme.TOUCH_TARGET_DP)
         setPadding(dp(16), 0, dp(16), 0)
         background = capsule(context, SILKotlinTheme.raised)
         SILKotlinTheme.applyArabicText(this)
@@ -97,7 +97,7 @@ object SILKotlinComponents {
     ): View = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.START or Gravity.CENTER_VERTICAL
-        minimumHeight = dp(48)
+        minimumHeight = dp(SILKotlinTheme.TOUCH_TARGET_DP)
         setPadding(dp(16), dp(10), dp(16), dp(10))
         background = capsule(context, SILKotlinTheme.surface)
         tag = model.id
@@ -233,7 +233,7 @@ object SILKotlinComponents {
         action: SILScreenAction,
         dispatcher: SILUiActionDispatcher,
     ): TextView = label(context, action.label, 15f, true).apply {
-        minimumHeight = dp(48)
+        minimumHeight = dp(SILKotlinTheme.TOUCH_TARGET_DP)
         gravity = Gravity.CENTER
         isClickable = true
         isFocusable = true
@@ -244,10 +244,10 @@ object SILKotlinComponents {
 
     /**
      * Every capsule has a border of width 1 in the theme border colour, and the radius defaults to
-     * 24. The cast throws ClassCastException if shape returns any other drawable type.
+     * the capsule radius.
      */
-    private fun capsule(context: Context, fill: Int, radius: Int = 24): GradientDrawable =
-        SILNativeTheme.shape(context, fill, SILKotlinTheme.border, 1, radius) as GradientDrawable
+    private fun capsule(context: Context, fill: Int, radius: Int = SILKotlinTheme.CAPSULE_RADIUS_DP): GradientDrawable =
+        SILNativeTheme.shape(context, fill, SILKotlinTheme.border, 1, radius)
 
     private fun View.dp(value: Int) = SILKotlinTheme.dp(context, value)
 

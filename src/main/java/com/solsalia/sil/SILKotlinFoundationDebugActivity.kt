@@ -526,7 +526,7 @@ class SILKotlinFoundationDebugActivity : Activity() {
         // so the activity fails immediately instead of showing an empty window.
         val view = SILKotlinScreenHost.create(
             this,
-            "sil-internal://kotlin-foundation/v1",
+            SILKotlinScreenHost.FOUNDATION_ROUTE,
             model,
             accessibility,
         ) { action ->

@@ -165,8 +165,7 @@ class SILNativeAttachmentOpenCoordinator(
     private fun findMessage(
         snapshot: SILNativeConversationStore.Snapshot?,
         messageId: String?
-    ): JSONObject? = snapshot?.messages?.firstNotNullOfOrNull { value ->
-        val message = value as JSONObject
+    ): JSONObject? = snapshot?.messages?.firstNotNullOfOrNull { message ->
         message.takeIf {
             messageId == SILNativeCoordinatorContract.identifier(it.opt("id"))
         }

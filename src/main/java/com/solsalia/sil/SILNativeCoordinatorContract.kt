@@ -9,7 +9,7 @@ object SILNativeCoordinatorContract {
      * 42 and "42" both give "42"; zero, negatives and unparsable values give null.
      */
     fun identifier(value: Any?): String? {
-        val identifier = try {
+        return try {
             val parsed = when (value) {
                 is Number -> value.toLong()
                 else -> value?.toString()?.toLong() ?: 0L
@@ -18,7 +18,6 @@ object SILNativeCoordinatorContract {
         } catch (_: Throwable) {
             null
         }
-        return identifier
     }
 
     fun sameAttachmentBinding(

@@ -65,8 +65,7 @@ internal class SILNativeMessageDecryptCoordinator(context: Context) {
                 if (senderKey == localUserKey && senderFingerprint != localFingerprint) {
                     throw Exception("هوية مرسل الرسالة لا تطابق هوية هذا الجهاز")
                 }
-                val recipient = snapshot.recipient
-                val expectedScope = expectedScope(thread, recipient, localUserKey, senderKey)
+                val expectedScope = expectedScope(thread, snapshot.recipient, localUserKey, senderKey)
                 val text = SILNativeMessageCrypto.decrypt(message, record, localUserKey, expectedScope)
                 // Only peers' identities are checked against trust records; the local user's own
                 // messages skip this.

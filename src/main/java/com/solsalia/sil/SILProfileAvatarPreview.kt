@@ -62,7 +62,7 @@ internal object SILProfileAvatarPreview {
             })
         }
         root.addView(close, FrameLayout.LayoutParams(
-            dp(activity, 48), dp(activity, 48), Gravity.TOP or Gravity.END
+            dp(activity, SILKotlinTheme.TOUCH_TARGET_DP), dp(activity, SILKotlinTheme.TOUCH_TARGET_DP), Gravity.TOP or Gravity.END
         ).apply { topMargin = dp(activity, 18); marginEnd = dp(activity, 18) })
         dialog.setContentView(root)
         // Clearing the drawable on dismiss drops the ImageView's reference to the bitmap.

@@ -227,7 +227,7 @@ internal object SILProfileScreens {
         click: () -> Unit,
     ): TextView = SILKotlinComponents.label(context, text, 15f, bold = true).apply {
         gravity = Gravity.CENTER
-        minimumHeight = dp(context, 48)
+        minimumHeight = dp(context, SILKotlinTheme.TOUCH_TARGET_DP)
         setPadding(dp(context, 12), dp(context, 6), dp(context, 12), dp(context, 6))
         background = SILNativeTheme.shape(context, SILKotlinTheme.raised, SILKotlinTheme.border, 1, 24)
         // The action id doubles as the tag, so a test finds each action by it.

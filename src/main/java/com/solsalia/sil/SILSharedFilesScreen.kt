@@ -286,7 +286,7 @@ internal object SILSharedFilesScreen {
                 markAsButton()
                 setOnClickListener { close() }
             }
-            addView(back, LinearLayout.LayoutParams(context.dp(48), context.dp(48)))
+            addView(back, LinearLayout.LayoutParams(context.dp(SILKotlinTheme.TOUCH_TARGET_DP), context.dp(SILKotlinTheme.TOUCH_TARGET_DP)))
             val texts = context.column().apply {
                 addView(context.label(title, 23f, true).apply { gravity = Gravity.CENTER }, match())
                 if (subtitle.isNotBlank()) addView(context.label(subtitle, 13f, false).apply {
@@ -299,13 +299,13 @@ internal object SILSharedFilesScreen {
                 marginEnd = context.dp(12)
             })
             // This empty 48dp view mirrors the back button's width so the title stays centred.
-            addView(View(context), LinearLayout.LayoutParams(context.dp(48), context.dp(1)))
+            addView(View(context), LinearLayout.LayoutParams(context.dp(SILKotlinTheme.TOUCH_TARGET_DP), context.dp(1)))
             setPadding(0, context.dp(12), 0, context.dp(12))
         }
 
     private fun Context.filterButton(value: String, selected: Boolean, click: () -> Unit): TextView = label(value, 14f, true).apply {
         gravity = Gravity.CENTER
-        minimumHeight = context.dp(48)
+        minimumHeight = context.dp(SILKotlinTheme.TOUCH_TARGET_DP)
         setPadding(context.dp(8), 0, context.dp(8), 0)
         background = context.rounded(if (selected) SILKotlinTheme.accent else SILKotlinTheme.surface, 24)
         contentDescription = value
@@ -562,7 +562,7 @@ internal object SILSharedFilesScreen {
     }
 
     private fun Context.rounded(fill: Int, radius: Int): GradientDrawable =
-        SILNativeTheme.shape(this, fill, SILKotlinTheme.border, 1, radius) as GradientDrawable
+        SILNativeTheme.shape(this, fill, SILKotlinTheme.border, 1, radius)
 
     private fun match(): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)

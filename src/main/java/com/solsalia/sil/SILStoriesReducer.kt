@@ -75,7 +75,7 @@ object SILStoriesReducer {
     private fun move(state: SILStoriesState, delta: Int): SILStoriesState {
         val current = state.viewer ?: return state
         val index = current.index + delta
-        // Stepping past either end closes the viewer rather than clamping; moving stays true until
+        // Stepping past either end closes the viewer rather than clamping; mediaLoading stays true until
         // a MediaResult for this story arrives.
         return if (index !in current.storyIds.indices) state.copy(viewer = null)
         else state.copy(viewer = current.copy(index = index, mediaLoading = true, mediaFailed = false))

@@ -41,7 +41,7 @@ internal class SILThreadPulseComposerView(
         setHintTextColor(SILKotlinTheme.secondary)
         textSize = 14f
         maxLines = 5
-        setMinHeight(dp(48))
+        setMinHeight(dp(SILKotlinTheme.TOUCH_TARGET_DP))
         setPadding(dp(12), dp(5), dp(12), dp(5))
         background = SILNativeTheme.shape(context, SILKotlinTheme.surface, SILKotlinTheme.border, 1, 18)
         SILKotlinTheme.applyArabicText(this)
@@ -75,8 +75,8 @@ internal class SILThreadPulseComposerView(
         setPadding(dp(9), dp(7), dp(9), dp(7))
         background = SILNativeTheme.shape(context, SILKotlinTheme.background, SILKotlinTheme.border, 1, 0)
 
-        addView(attach, square(48))
-        addView(mic, square(48))
+        addView(attach, square(SILKotlinTheme.TOUCH_TARGET_DP))
+        addView(mic, square(SILKotlinTheme.TOUCH_TARGET_DP))
         addView(input, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = dp(7)
             marginEnd = dp(7)
@@ -85,7 +85,7 @@ internal class SILThreadPulseComposerView(
             marginStart = dp(7)
             marginEnd = dp(7)
         })
-        addView(send, square(48))
+        addView(send, square(SILKotlinTheme.TOUCH_TARGET_DP))
     }
 
     fun update(value: SILThreadPulseComposer, interactionEnabled: Boolean) {

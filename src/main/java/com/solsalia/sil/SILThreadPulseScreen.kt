@@ -50,14 +50,14 @@ object SILThreadPulseScreen {
         }
         row.addView(iconButton(context, R.drawable.sil_ic_back_profile, "رجوع") {
             listener.onAction(SILThreadPulseAction.Back)
-        }, square(context, 48))
+        }, square(context, SILKotlinTheme.TOUCH_TARGET_DP))
         row.addView(avatar(context, model, avatarLoader, listener), LinearLayout.LayoutParams(dp(context, 46), dp(context, 46)).apply {
             marginStart = dp(context, 4)
         })
         val texts = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             SILKotlinTheme.applyRtl(this)
-            minimumHeight = dp(context, 48)
+            minimumHeight = dp(context, SILKotlinTheme.TOUCH_TARGET_DP)
             gravity = Gravity.CENTER_VERTICAL
             addView(SILKotlinComponents.label(context, model.title, 17f, bold = true).apply {
                 maxLines = 1
@@ -85,14 +85,14 @@ object SILThreadPulseScreen {
         if (model.mode == SILThreadPulseMode.DIRECT) {
             row.addView(iconButton(context, R.drawable.sil_ic_call, "مكالمة صوتية") {
                 listener.onAction(SILThreadPulseAction.StartAudioCall)
-            }, square(context, 48))
+            }, square(context, SILKotlinTheme.TOUCH_TARGET_DP))
             row.addView(iconButton(context, R.drawable.sil_ic_video_call, "مكالمة فيديو") {
                 listener.onAction(SILThreadPulseAction.StartVideoCall)
-            }, square(context, 48))
+            }, square(context, SILKotlinTheme.TOUCH_TARGET_DP))
         }
         row.addView(iconButton(context, android.R.drawable.ic_menu_more, "خيارات المحادثة") {
             listener.onAction(SILThreadPulseAction.OpenMenu)
-        }, square(context, 48))
+        }, square(context, SILKotlinTheme.TOUCH_TARGET_DP))
         return row
     }
 
@@ -253,7 +253,7 @@ object SILThreadPulseScreen {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             SILKotlinTheme.applyRtl(this)
-            minimumHeight = dp(context, 48)
+            minimumHeight = dp(context, SILKotlinTheme.TOUCH_TARGET_DP)
             setPadding(dp(context, 10), dp(context, 6), dp(context, 10), dp(context, 6))
             background = SILNativeTheme.shape(context, SILKotlinTheme.surface, SILKotlinTheme.border, 1, 14)
             addView(ImageView(context).apply {
