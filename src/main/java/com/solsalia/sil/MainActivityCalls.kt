@@ -299,19 +299,19 @@ internal class MainActivityCalls(private val activity: MainActivity, private val
                 "answered" -> if (!call.optBoolean("owned")) return@request perform(coordinator.end(SILCallTerminalReason.ANSWERED_ELSEWHERE))
                     else if (coordinator.phase() == SILCallPhase.OUTGOING_RINGING && coordinator.changePhase(SILCallPhase.CONNECTING)) render(null, "")
             }
-            apply(body.optJSONArray("signals") ?: JSONArray(), 0, generation)
+            applySignals(body.optJSONArray("signals") ?: JSONArray(), 0, generation)
         }
     }
 
     /** Applies the signals in order; one that fails is fetched again by the next poll while the coordinator allows. */
-    private fun apply(signals: JSONArray, index: Int, generation: Long) {
+    private fun applySignals(signals: JSONArray, index: Int, generation: Long) {
         if (coordinator.generation() != generation) return
         val signal = signals.optJSONObject(index)
         if (signal == null || peer == null) { main.postDelayed({ poll(generation) }, CALL_POLL_MS); return }
         applySignal(signal) { applied ->
             val decision = coordinator.remoteSignalResult(applied)
             when {
-                applied -> { signalCursor = signal.optLong("id"); apply(signals, index + 1, generation) }
+                applied -> { signalCursor = signal.optLong("id"); applySignals(signals, index + 1, generation) }
                 decision.retry -> main.postDelayed({ poll(generation) }, CALL_POLL_MS)
                 else -> perform(coordinator.end(SILCallTerminalReason.FAILED))
             }

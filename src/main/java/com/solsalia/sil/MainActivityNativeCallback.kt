@@ -13,7 +13,7 @@ internal class MainActivityNativeCallback(
     private val firstTokenAt: Long,
     private val callback: MainActivity.NativeTurnCallback
 ) : SILNativeAPIClient.NativeCallback {
-    override fun complete(payload: JSONObject?, code: String?, status: Int) {
-        MainActivity.handleNativeTurn(activity, token, startedAt, firstTokenAt, callback, payload, code, status)
+    override fun complete(payload: JSONObject?, error: String?, status: Int) {
+        MainActivity.handleNativeTurn(activity, token, startedAt, firstTokenAt, callback, payload, error, status)
     }
 }

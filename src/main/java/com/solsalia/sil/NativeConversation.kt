@@ -57,7 +57,7 @@ class NativeConversation(
     private var avatarSource = ""
     private var story = ""
     private var blocked = false
-    private var sendingText = false
+    private var sending = false
     private val messages = mutableListOf<Message>()
 
     fun isShowing(): Boolean {
@@ -96,7 +96,7 @@ class NativeConversation(
             pendingRecordPermissionGeneration = -1L
             resetVoiceSession()
             messages.clear()
-            sendingText = false
+            sending = false
             draftText = ""
             avatarSource = ""
             story = ""
@@ -120,7 +120,7 @@ class NativeConversation(
             "{}"
         }
         // A last argument of -1L means no recording in progress.
-        pulseView?.updateJson(presentationJson, draftText, sendingText, -1L)
+        pulseView?.updateJson(presentationJson, draftText, sending, -1L)
         applyPresentationLoadSignal()
     }
 
@@ -240,7 +240,7 @@ class NativeConversation(
         presentationGeneration += 1
         pendingPickerGeneration = -1L
         pendingRecordPermissionGeneration = -1L
-        sendingText = false
+        sending = false
         draftText = ""
         resetVoiceSession()
         refreshComposer()
@@ -341,9 +341,9 @@ class NativeConversation(
      */
     private fun seekVoiceTo(messageId: String?, attachmentIndex: Int, positionMs: Int) {
         val key = voiceKey(messageId, attachmentIndex)
-        val nextPlayer = voicePlayer ?: return
+        val player = voicePlayer ?: return
         if (key != activeVoiceKey) return
-        try { nextPlayer.seekTo(maxOf(0, minOf(nextPlayer.duration, positionMs))) } catch (_: Throwable) {}
+        try { player.seekTo(maxOf(0, minOf(player.duration, positionMs))) } catch (_: Throwable) {}
         updateVoiceControls()
     }
 
@@ -426,7 +426,7 @@ class NativeConversation(
         pulseView?.updateJson(
             presentationJson,
             draftText,
-            sendingText,
+            sending,
             if (recorder == null) -1L else maxOf(0L, System.currentTimeMillis() - recordingStartedAt)
         )
     }
@@ -725,7 +725,7 @@ class NativeConversation(
         root = conversationRoot
         pulseView = pulse
         // Replays the model and load signal set before the view existed.
-        pulse.updateJson(presentationJson, draftText, sendingText, -1L)
+        pulse.updateJson(presentationJson, draftText, sending, -1L)
         applyPresentationLoadSignal()
         ViewCompat.requestApplyInsets(conversationRoot)
     }
@@ -734,22 +734,22 @@ class NativeConversation(
         pulseView?.updateComposer(
             draftText,
             blocked,
-            sendingText,
+            sending,
             if (recorder == null) -1L else maxOf(0L, System.currentTimeMillis() - recordingStartedAt)
         )
     }
 
     /**
-     * Text is trimmed, and empty text is ignored. The draft is cleared up front and sendingText
+     * Text is trimmed, and empty text is ignored. The draft is cleared up front and sending
      * blocks further sends until completeTextSend or completeAttachmentSend runs for this
      * generation.
      */
     private fun sendTextValue(raw: String?) {
         val text = raw?.trim().orEmpty()
-        if (text.isEmpty() || blocked || sendingText) return
+        if (text.isEmpty() || blocked || sending) return
         draftText = ""
         pulseView?.clearDraftForAcceptedSend()
-        sendingText = true
+        sending = true
         refreshComposer()
         emit("send", JSONObject().apply {
             try { put("text", text) } catch (_: Throwable) {}
@@ -762,7 +762,7 @@ class NativeConversation(
      */
     fun completeTextSend(success: Boolean, draft: String?, message: String?, generation: Long) {
         if (generation != presentationGeneration) return
-        sendingText = false
+        sending = false
         val liveDraft = pulseView?.currentDraft() ?: draftText
         if (!success && liveDraft.trim().isEmpty()) {
             draftText = draft ?: ""
@@ -778,12 +778,12 @@ class NativeConversation(
     }
 
     /**
-     * Text and attachment sends share the sendingText flag, so only one send of either kind is in
+     * Text and attachment sends share the sending flag, so only one send of either kind is in
      * flight at a time.
      */
     fun completeAttachmentSend(success: Boolean, message: String?, generation: Long) {
         if (generation != presentationGeneration) return
-        sendingText = false
+        sending = false
         refreshComposer()
         if (!success) {
             val text = if (message.isNullOrBlank()) "تعذر إرسال المرفق" else message
@@ -805,8 +805,8 @@ class NativeConversation(
     }
 
     private fun submitAttachments(files: JSONArray?) {
-        if (files == null || files.length() == 0 || blocked || sendingText) return
-        sendingText = true
+        if (files == null || files.length() == 0 || blocked || sending) return
+        sending = true
         refreshComposer()
         emit("attachments", JSONObject().apply {
             try { put("files", files) } catch (_: Throwable) {}
@@ -830,7 +830,7 @@ class NativeConversation(
      * onRecordPermissionResult starts recording only if that generation is still current.
      */
     private fun requestAndStartRecording() {
-        if (!isShowing() || blocked || sendingText) return
+        if (!isShowing() || blocked || sending) return
         val permissionGranted = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.RECORD_AUDIO
@@ -850,22 +850,22 @@ class NativeConversation(
     fun onRecordPermissionResult(granted: Boolean) {
         val generation = pendingRecordPermissionGeneration
         pendingRecordPermissionGeneration = -1L
-        if (!granted || generation != presentationGeneration || !isShowing() || blocked || sendingText) return
+        if (!granted || generation != presentationGeneration || !isShowing() || blocked || sending) return
         startRecording()
     }
 
     private fun startRecording() {
         // The guards are rechecked here because this is also reached after the asynchronous
         // permission result.
-        if (recorder != null || blocked || sendingText || !isShowing()) return
-        val output = File(
+        if (recorder != null || blocked || sending || !isShowing()) return
+        val directory = File(
             activity.cacheDir,
             "sil-recording-${UUID.randomUUID().toString().lowercase()}"
         )
         // Each recording gets its own UUID-named directory under cacheDir.
-        if (!output.mkdirs() && !output.isDirectory) return
+        if (!directory.mkdirs() && !directory.isDirectory) return
         val timestamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(Date())
-        val file = File(output, "voice-note-$timestamp.m4a")
+        val file = File(directory, "voice-note-$timestamp.m4a")
         var created: MediaRecorder? = null
         try {
             val nextRecorder = (if (Build.VERSION.SDK_INT >= 31) {
@@ -914,7 +914,7 @@ class NativeConversation(
      * captured, which marks the take as unusable.
      */
     private fun finishRecording(send: Boolean) {
-        val nextRecorder = recorder ?: return
+        val activeRecorder = recorder ?: return
         val elapsed = System.currentTimeMillis() - recordingStartedAt
         val file = recordingFile
         recorder = null
@@ -922,8 +922,8 @@ class NativeConversation(
         recordingStartedAt = 0L
         handler.removeCallbacks(recordingTick)
         var stopped = true
-        try { nextRecorder.stop() } catch (_: Throwable) { stopped = false }
-        try { nextRecorder.reset(); nextRecorder.release() } catch (_: Throwable) {}
+        try { activeRecorder.stop() } catch (_: Throwable) { stopped = false }
+        try { activeRecorder.reset(); activeRecorder.release() } catch (_: Throwable) {}
         refreshComposer()
         // A take is dropped when cancelled, when stop failed, when shorter than 450 ms, when
         // empty, or when over MAX_ATTACHMENT_BYTES. The file and its directory are deleted either
@@ -959,7 +959,7 @@ class NativeConversation(
                 deleteVoiceFile(file)
             }
             handler.post {
-                if (files != null && generation == presentationGeneration && isShowing() && !blocked && !sendingText) {
+                if (files != null && generation == presentationGeneration && isShowing() && !blocked && !sending) {
                     submitAttachments(files)
                 }
             }

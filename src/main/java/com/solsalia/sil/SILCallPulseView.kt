@@ -65,8 +65,8 @@ class SILCallPulseView(context: Context, eglContext: EglBase.Context, private va
     init {
         // Padding the root by system-bar and cutout insets keeps controls clear of them. The
         // insets are returned so children still receive them.
-        setBackgroundColor(SILKotlinTheme.background); SILKotlinTheme.applyRtl(this); ViewCompat.setOnApplyWindowInsetsListener(this) { target, window ->
-            val safe = window.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()); target.setPadding(safe.left, safe.top, safe.right, safe.bottom); window
+        setBackgroundColor(SILKotlinTheme.background); SILKotlinTheme.applyRtl(this); ViewCompat.setOnApplyWindowInsetsListener(this) { target, insets ->
+            val safe = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()); target.setPadding(safe.left, safe.top, safe.right, safe.bottom); insets
         }
         // Children draw in insertion order. The pulse is the bottom layer, and remote video, when
         // visible, covers it.

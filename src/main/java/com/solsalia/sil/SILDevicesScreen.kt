@@ -171,9 +171,9 @@ object SILDevicesScreen {
         val hasRequest = model.state == SILDevicesScreenState.CONTENT && model.requests.isNotEmpty()
         // The protected title needs at least one device and no pending request. CONTENT with an
         // empty device list still reads as needs review.
-        val protectedLabel = model.state == SILDevicesScreenState.CONTENT &&
+        val devicesProtected = model.state == SILDevicesScreenState.CONTENT &&
             model.devices.isNotEmpty() && !hasRequest
-        val title = if (protectedLabel) "حماية الأجهزة سليمة" else "حماية الأجهزة تحتاج مراجعة"
+        val title = if (devicesProtected) "حماية الأجهزة سليمة" else "حماية الأجهزة تحتاج مراجعة"
         val subtitle = when (model.state) {
             SILDevicesScreenState.LOADING -> "جارٍ التحقق من الأجهزة…"
             SILDevicesScreenState.EMPTY -> "لم يُعثر على جهاز مرتبط"
@@ -213,9 +213,9 @@ object SILDevicesScreen {
         card.addView(label(context, "طلب اعتماد معلّق", 13f).apply { setTextColor(SILKotlinTheme.secondary) }, match())
         // At font scale 1.5 or above, or under 360dp of width, the two buttons are stacked
         // vertically so their labels are not squeezed into half-width cells.
-        val largeText = context.resources.configuration.fontScale >= 1.5f || context.resources.configuration.screenWidthDp < 360
+        val stackActions = context.resources.configuration.fontScale >= 1.5f || context.resources.configuration.screenWidthDp < 360
         val actions = LinearLayout(context).apply {
-            orientation = if (largeText) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            orientation = if (stackActions) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             SILKotlinTheme.applyRtl(this)
         }
         val approve = actionButton(context, "اعتماد الجهاز", destructive = false, enabled = enabled) {
@@ -228,7 +228,7 @@ object SILDevicesScreen {
             dispatch(model, SILDevicesAction.Reject(request.requestId), listener)
         }
         reject.contentDescription = "رفض الطلب: ${request.label.ifBlank { "جهاز جديد" }}"
-        if (largeText) {
+        if (stackActions) {
             actions.addView(approve, match())
             // When stacked, the reject button gets a 6dp top gap instead of the 8dp start margin
             // used side by side.

@@ -29,7 +29,7 @@ class SILKotlinFoundationDebugActivity : Activity() {
                 }
             }
             // Unrecognised feature names yield null rather than failing.
-            val profileView = when (feature) {
+            val featureView = when (feature) {
                 "shared-files" -> {
                     val listener = object : SILSharedFilesScreenListener {
                         // Only the action id is shown; the value, message id and attachment index
@@ -409,7 +409,7 @@ class SILKotlinFoundationDebugActivity : Activity() {
             }
             // Null means "feature" named no known screen. Control then leaves the let block and
             // shows the generic foundation preview, just as when the extra is absent.
-            if (profileView != null) {
+            if (featureView != null) {
                 // Full screens handle their own scrolling and insets.
                 if (feature in setOf(
                         "shared-files",
@@ -420,7 +420,7 @@ class SILKotlinFoundationDebugActivity : Activity() {
                         "devices",
                     )
                 ) {
-                    setContentView(profileView)
+                    setContentView(featureView)
                     // Returns so the generic foundation screen below is never built over a feature
                     // screen.
                     return
@@ -430,7 +430,7 @@ class SILKotlinFoundationDebugActivity : Activity() {
                     // over the themed background.
                     isFillViewport = true
                     setBackgroundColor(SILKotlinTheme.background)
-                    addView(profileView)
+                    addView(featureView)
                     // Bottom padding is the larger of the system-bar and keyboard insets, so an
                     // open keyboard does not cover edit fields. For example, a 48 px navigation
                     // bar with an 800 px keyboard gives 800 px bottom padding; with the keyboard

@@ -105,7 +105,7 @@ class SILNativeAttachmentOpenCoordinator(
                     val scopeRef = expectedAttachmentScope(
                         mode, targetId, thread?.recipient, localUserKey, senderKey
                     )
-                    val exchange = SILNativeMessageCrypto.decryptAttachment(
+                    val decrypted = SILNativeMessageCrypto.decryptAttachment(
                         attachment, ciphertext, vault, localUserKey, scopeType, scopeRef,
                         message?.optString("client_tx_id", "").orEmpty(), attachmentIndex
                     )
@@ -131,17 +131,17 @@ class SILNativeAttachmentOpenCoordinator(
                     if (!directory.mkdirs() && !directory.isDirectory) {
                         throw Exception("تعذر إنشاء معاينة آمنة للمرفق")
                     }
-                    val outputFile = File(directory, SILNativeCoordinatorContract.safeName(exchange.name))
+                    val outputFile = File(directory, SILNativeCoordinatorContract.safeName(decrypted.name))
                     requireAttachmentAuthorization(authorizationEpoch)
                     FileOutputStream(outputFile, false).use {
                         // sync forces the plaintext to storage before the callback hands the file
                         // out.
-                        it.write(exchange.data); it.flush(); it.fd.sync()
+                        it.write(decrypted.data); it.flush(); it.fd.sync()
                     }
                     requireAttachmentAuthorization(authorizationEpoch)
                     callback.complete(
                         Opened(
-                            outputFile, exchange.name, exchange.mime, messageId, attachmentIndex, voice
+                            outputFile, decrypted.name, decrypted.mime, messageId, attachmentIndex, voice
                         ), null
                     )
                 } catch (cause: Throwable) {

@@ -38,7 +38,7 @@ internal class SILNativeIdentityTrust private constructor() {
                 // a coordinate is not 32 bytes.
                 if (
                     !USER_KEY.matcher(userKey).matches() ||
-                    !fingerprint(fingerprint) ||
+                    !isValidFingerprint(fingerprint) ||
                     encKey == null ||
                     signKey == null ||
                     identityFingerprint(encKey, signKey) != fingerprint
@@ -84,11 +84,11 @@ internal class SILNativeIdentityTrust private constructor() {
                                 .orEmpty()
                         // History is re-normalised to lowercase, and invalid or duplicate entries
                         // are dropped.
-                        if (fingerprint(value) && !contains(nextHistory, value)) {
+                        if (isValidFingerprint(value) && !contains(nextHistory, value)) {
                             nextHistory.put(value)
                         }
                     }
-                    if (fingerprint(pinned) && !contains(nextHistory, pinned)) {
+                    if (isValidFingerprint(pinned) && !contains(nextHistory, pinned)) {
                         nextHistory.put(pinned)
                     }
                     // Caps history at 20 entries, dropping the oldest first.
@@ -132,7 +132,7 @@ internal class SILNativeIdentityTrust private constructor() {
          */
         @Throws(Exception::class)
         private fun verifiedRotation(recipient: JSONObject, pinned: String): Boolean {
-            if (!fingerprint(pinned)) {
+            if (!isValidFingerprint(pinned)) {
                 return false
             }
             val previousFingerprint =
@@ -270,7 +270,7 @@ internal class SILNativeIdentityTrust private constructor() {
             return bytes
         }
 
-        private fun fingerprint(value: String?): Boolean =
+        private fun isValidFingerprint(value: String?): Boolean =
             value != null && FINGERPRINT.matcher(value).matches()
 
         /**
