@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -75,7 +74,7 @@ class SILStubServer private constructor() {
     class Part(val name: String, val value: String, val fileName: String? = null, val data: ByteArray? = null)
 
     /** One parsed request: its action, form parts, session and device. */
-    class Call(val action: String, val method: String, val parts: List<Part>, val session: Session) {
+    class Request(val action: String, val method: String, val parts: List<Part>, val session: Session) {
         fun field(name: String): String = parts.lastOrNull { it.name == name && it.fileName == null }?.value.orEmpty()
         fun all(name: String): List<Part> = parts.filter { it.name == name }
         val account: Account? get() = session.accountKey?.let { instance.accounts[it] }
@@ -148,42 +147,42 @@ class SILStubServer private constructor() {
 
     fun accountByNumber(number: String): Account? = accounts.values.firstOrNull { it.number == number }
 
-    @Synchronized private fun dispatch(call: Call): Answer {
-        if (call.method == "POST" && call.action != "session" && call.field("csrf") != call.session.csrf) {
+    @Synchronized private fun dispatch(request: Request): Answer {
+        if (request.method == "POST" && request.action != "session" && request.field("csrf") != request.session.csrf) {
             return fail(419, "انتهت صلاحية الصفحة، أعد المحاولة")
         }
-        return when (call.action) {
-            "session" -> if (call.session.revoked) fail(401, "انتهت الجلسة") else ok(sessionEnvelope(call.session))
-            "login" -> login(call)
-            "register" -> register(call)
-            "recovery_request", "recovery_renew" -> recoveryRequest(call)
-            "recovery_verify" -> recoveryVerify(call)
-            "recovery_redeem" -> recoveryRedeem(call)
-            "approval_status" -> approvalStatus(call)
+        return when (request.action) {
+            "session" -> if (request.session.revoked) fail(401, "انتهت الجلسة") else ok(sessionEnvelope(request.session))
+            "login" -> login(request)
+            "register" -> register(request)
+            "recovery_request", "recovery_renew" -> recoveryRequest(request)
+            "recovery_verify" -> recoveryVerify(request)
+            "recovery_redeem" -> recoveryRedeem(request)
+            "approval_status" -> approvalStatus(request)
             "approval_cancel" -> {
-                approvals[call.session.approvalId]?.takeIf { it.status == "pending" }?.status = "cancelled"
-                call.session.approvalId = ""
+                approvals[request.session.approvalId]?.takeIf { it.status == "pending" }?.status = "cancelled"
+                request.session.approvalId = ""
                 ok(JSONObject())
             }
-            "logout" -> { call.session.accountKey = null; ok(JSONObject()) }
-            else -> authorized(call)
+            "logout" -> { request.session.accountKey = null; ok(JSONObject()) }
+            else -> authorized(request)
         }
     }
 
-    private fun authorized(call: Call): Answer {
-        val account = call.account
-        if (call.session.revoked || account == null) return fail(401, "انتهت الجلسة")
-        failures.remove(call.action)?.let { return fail(it, "تعذر إكمال الطلب، أعد المحاولة") }
-        if (call.action == "e2ee_identity_register") return registerIdentity(account, call)
-        settingsFamily(account, call)?.let { return it }
-        if (call.action == "profile_update") return updateProfile(account, call)
-        if (call.action.startsWith("call_")) return callAction(account, call)
-        val thread = thread(account, call) ?: return fail(404, "المحادثة غير موجودة")
-        return when (call.action) {
-            "messages", "group_messages" -> ok(threadAnswer(account, thread, call))
+    private fun authorized(request: Request): Answer {
+        val account = request.account
+        if (request.session.revoked || account == null) return fail(401, "انتهت الجلسة")
+        failures.remove(request.action)?.let { return fail(it, "تعذر إكمال الطلب، أعد المحاولة") }
+        if (request.action == "e2ee_identity_register") return registerIdentity(account, request)
+        settingsFamily(account, request)?.let { return it }
+        if (request.action == "profile_update") return updateProfile(account, request)
+        if (request.action.startsWith("call_")) return callAction(account, request)
+        val thread = thread(account, request) ?: return fail(404, "المحادثة غير موجودة")
+        return when (request.action) {
+            "messages", "group_messages" -> ok(threadAnswer(account, thread, request))
             "e2ee_recipients" -> recipients(account, thread)
-            "send", "group_send" -> send(account, thread, call)
-            "message_delete" -> deleteMessage(account, thread, call)
+            "send", "group_send" -> send(account, thread, request)
+            "message_delete" -> deleteMessage(account, thread, request)
             "block" -> {
                 val peer = thread.removePrefix("direct:").split("|").first { it != account.key }
                 if (!account.blocked.remove(peer)) account.blocked.add(peer)
@@ -195,18 +194,18 @@ class SILStubServer private constructor() {
                 ok(JSONObject().put("hidden_for_me_ids", hidden))
             }
             "profile" -> contactProfile(account, thread)
-            "shared_files" -> sharedFiles(account, thread, call)
+            "shared_files" -> sharedFiles(account, thread, request)
             else -> fail(404, "إجراء غير معروف")
         }
     }
 
     /** The thread a request names: "direct:<a>|<b>" for two accounts, "group:<id>" for a group it belongs to. */
-    private fun thread(account: Account, call: Call): String? {
-        val groupId = call.field("group_id")
-        if (call.action.startsWith("group_") || call.field("scope") == "group" || groupId.isNotEmpty()) {
+    private fun thread(account: Account, request: Request): String? {
+        val groupId = request.field("group_id")
+        if (request.action.startsWith("group_") || request.field("scope") == "group" || groupId.isNotEmpty()) {
             return groups[groupId]?.takeIf { account.key in it.members }?.let { "group:${it.id}" }
         }
-        val peer = accounts[call.field("to")]?.takeIf { it.key != account.key } ?: return null
+        val peer = accounts[request.field("to")]?.takeIf { it.key != account.key } ?: return null
         return "direct:" + listOf(account.key, peer.key).sorted().joinToString("|")
     }
 
@@ -219,8 +218,8 @@ class SILStubServer private constructor() {
     private fun blockStatus(account: Account, peer: String): JSONObject =
         JSONObject().put("blocked_by_me", peer in account.blocked).put("blocked_me", accounts[peer]?.blocked?.contains(account.key) == true)
 
-    private fun threadAnswer(account: Account, thread: String, call: Call): JSONObject {
-        val before = call.field("before_id").toLongOrNull() ?: Long.MAX_VALUE
+    private fun threadAnswer(account: Account, thread: String, request: Request): JSONObject {
+        val before = request.field("before_id").toLongOrNull() ?: Long.MAX_VALUE
         val older = visible(account, thread).filter { it.id < before }
         val page = older.takeLast(PAGE)
         val answer = JSONObject().put("messages", JSONArray().also { list -> page.forEach { list.put(record(account, it)) } })
@@ -247,9 +246,9 @@ class SILStubServer private constructor() {
             .put("client_tx_id", message.clientTxId).put("delivered", true)
     }
 
-    private fun registerIdentity(account: Account, call: Call): Answer {
-        val enc = JSONObject(call.field("enc_public_jwk"))
-        val sign = JSONObject(call.field("sign_public_jwk"))
+    private fun registerIdentity(account: Account, request: Request): Answer {
+        val enc = JSONObject(request.field("enc_public_jwk"))
+        val sign = JSONObject(request.field("sign_public_jwk"))
         val identity = JSONObject().put("fingerprint", fingerprint(enc, sign)).put("enc_public_jwk", enc).put("sign_public_jwk", sign)
         account.identity = identity
         return ok(JSONObject().put("identity", identity).put("e2ee", JSONObject().put("ready", true).put("identity", identity)))
@@ -266,15 +265,15 @@ class SILStubServer private constructor() {
         return ok(JSONObject().put("recipients", recipients).put("missing", missing).put("attachment_e2ee_max_version", attachmentMaxVersion))
     }
 
-    private fun send(account: Account, thread: String, call: Call): Answer {
+    private fun send(account: Account, thread: String, request: Request): Answer {
         val peer = members(thread).firstOrNull { it != account.key }
         if (thread.startsWith("direct:") && peer != null && (peer in account.blocked || accounts[peer]?.blocked?.contains(account.key) == true)) {
             return fail(403, "لا يمكن المراسلة في هذه المحادثة")
         }
-        val meta = call.field("e2ee_message_meta").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
-        val message = Message(nextMessage++, thread, account.key, call.field("message"), meta)
-        message.clientTxId = call.field("client_tx_id")
-        attach(message, call)?.let { return it }
+        val meta = request.field("e2ee_message_meta").takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
+        val message = Message(nextMessage++, thread, account.key, request.field("message"), meta)
+        message.clientTxId = request.field("client_tx_id")
+        attach(message, request)?.let { return it }
         messages += message
         return ok(JSONObject().put("message", record(account, message)))
     }
@@ -283,9 +282,9 @@ class SILStubServer private constructor() {
      * Stores each attachments[] file with the e2ee_meta[] field of the same position and lists it on
      * the message: its download url, name, mime and plain size from the meta, and the meta as e2ee.
      */
-    private fun attach(message: Message, call: Call): Answer? {
-        val metas = call.all("e2ee_meta[]").filter { it.fileName == null }
-        call.all("attachments[]").filter { it.data != null }.forEachIndexed { index, upload ->
+    private fun attach(message: Message, request: Request): Answer? {
+        val metas = request.all("e2ee_meta[]").filter { it.fileName == null }
+        request.all("attachments[]").filter { it.data != null }.forEachIndexed { index, upload ->
             val meta = metas.getOrNull(index)?.let { JSONObject(it.value) } ?: return fail(422, "بيانات تشفير المرفق ناقصة")
             val id = nextFile++
             files[id] = StoredFile(message.thread, upload.data!!)
@@ -304,9 +303,9 @@ class SILStubServer private constructor() {
         return Answer(200, JSONObject(), file.data)
     }
 
-    private fun deleteMessage(account: Account, thread: String, call: Call): Answer {
-        val message = visible(account, thread).firstOrNull { it.id.toString() == call.field("message_id") } ?: return fail(404, "الرسالة غير موجودة")
-        if (call.field("for") != "everyone") {
+    private fun deleteMessage(account: Account, thread: String, request: Request): Answer {
+        val message = visible(account, thread).firstOrNull { it.id.toString() == request.field("message_id") } ?: return fail(404, "الرسالة غير موجودة")
+        if (request.field("for") != "everyone") {
             message.hiddenFor.add(account.key)
             return ok(JSONObject().put("hidden_for_me_ids", JSONArray().put(message.id)))
         }
@@ -315,76 +314,76 @@ class SILStubServer private constructor() {
         return ok(JSONObject().put("deleted_for_everyone_ids", JSONArray().put(message.id)))
     }
 
-    private fun login(call: Call): Answer {
-        val account = accountByNumber(call.field("identifier"))
-        if (account == null || account.password != call.field("password")) return fail(422, "رقم صِل أو كلمة المرور غير صحيحة")
-        if (account.trustedDevices.isNotEmpty() && call.session.deviceId !in account.trustedDevices) {
-            val approval = Approval(token(8), account.key, call.session.id, call.session.deviceId, System.currentTimeMillis() + APPROVAL_TTL * 1000L)
+    private fun login(request: Request): Answer {
+        val account = accountByNumber(request.field("identifier"))
+        if (account == null || account.password != request.field("password")) return fail(422, "رقم صِل أو كلمة المرور غير صحيحة")
+        if (account.trustedDevices.isNotEmpty() && request.session.deviceId !in account.trustedDevices) {
+            val approval = Approval(token(8), account.key, request.session.id, request.session.deviceId, System.currentTimeMillis() + APPROVAL_TTL * 1000L)
             approvals[approval.id] = approval
-            call.session.approvalId = approval.id
+            request.session.approvalId = approval.id
             return ok(JSONObject().put("approval_waiting", true).put("approval_id", approval.id).put("expires_in", APPROVAL_TTL))
         }
-        return signIn(call.session, account)
+        return signIn(request.session, account)
     }
 
-    private fun register(call: Call): Answer {
-        val number = call.field("customer_number")
-        val password = call.field("password")
+    private fun register(request: Request): Answer {
+        val number = request.field("customer_number")
+        val password = request.field("password")
         return when {
             !number.matches(Regex("^[0-9]{9}$")) -> fail(422, "رقم صِل يتكون من 9 أرقام")
             accountByNumber(number) != null -> fail(422, "رقم صِل مستخدم من قبل")
             password.length < 8 -> fail(422, "كلمة المرور 8 أحرف على الأقل")
-            password != call.field("password_confirm") -> fail(422, "كلمتا المرور غير متطابقتين")
-            call.field("terms") != "1" -> fail(422, "يلزم قبول شروط الاستخدام")
+            password != request.field("password_confirm") -> fail(422, "كلمتا المرور غير متطابقتين")
+            request.field("terms") != "1" -> fail(422, "يلزم قبول شروط الاستخدام")
             else -> {
                 val account = Account("customer:${nextCustomer++}", number, password)
                 accounts[account.key] = account
-                signIn(call.session, account)
+                signIn(request.session, account)
             }
         }
     }
 
-    private fun recoveryRequest(call: Call): Answer {
-        val number = call.field("customer_number").ifEmpty { call.session.recoveryNumber }
+    private fun recoveryRequest(request: Request): Answer {
+        val number = request.field("customer_number").ifEmpty { request.session.recoveryNumber }
         if (accountByNumber(number) == null) return fail(422, "لا يوجد حساب بهذا الرقم")
         val code = (10_000_000 + random.nextInt(90_000_000)).toString()
         recoveryCodes[number] = code
-        call.session.recoveryNumber = number
-        call.session.recoveryVerified = false
+        request.session.recoveryNumber = number
+        request.session.recoveryVerified = false
         val reference = "REC-" + token(3).uppercase()
         println("[stub server] recovery $reference for $number: code $code")
         return ok(JSONObject().put("mode", "recovery-code").put("reference", reference).put("recovery_state", "بانتظار الدعم الفني"))
     }
 
-    private fun recoveryVerify(call: Call): Answer {
-        val expected = recoveryCodes[call.session.recoveryNumber]
-        if (expected == null || expected != call.field("code")) return fail(422, "رمز التفعيل غير صحيح")
-        call.session.recoveryVerified = true
+    private fun recoveryVerify(request: Request): Answer {
+        val expected = recoveryCodes[request.session.recoveryNumber]
+        if (expected == null || expected != request.field("code")) return fail(422, "رمز التفعيل غير صحيح")
+        request.session.recoveryVerified = true
         return ok(JSONObject().put("mode", "recovery-password"))
     }
 
-    private fun recoveryRedeem(call: Call): Answer {
-        val account = accountByNumber(call.session.recoveryNumber)
-        val password = call.field("password")
+    private fun recoveryRedeem(request: Request): Answer {
+        val account = accountByNumber(request.session.recoveryNumber)
+        val password = request.field("password")
         return when {
-            account == null || !call.session.recoveryVerified -> fail(422, "تحقق من رمز التفعيل أولًا")
+            account == null || !request.session.recoveryVerified -> fail(422, "تحقق من رمز التفعيل أولًا")
             password.length < 8 -> fail(422, "كلمة المرور 8 أحرف على الأقل")
-            password != call.field("password_confirm") -> fail(422, "كلمتا المرور غير متطابقتين")
+            password != request.field("password_confirm") -> fail(422, "كلمتا المرور غير متطابقتين")
             else -> {
                 account.password = password
                 recoveryCodes.remove(account.number)
-                call.session.recoveryVerified = false
-                account.trustedDevices.add(call.session.deviceId)
-                signIn(call.session, account)
+                request.session.recoveryVerified = false
+                account.trustedDevices.add(request.session.deviceId)
+                signIn(request.session, account)
             }
         }
     }
 
-    private fun approvalStatus(call: Call): Answer {
-        val approval = approvals[call.field("approval_id")]?.takeIf { it.sessionId == call.session.id } ?: return fail(422, "طلب الاعتماد غير موجود")
+    private fun approvalStatus(request: Request): Answer {
+        val approval = approvals[request.field("approval_id")]?.takeIf { it.sessionId == request.session.id } ?: return fail(422, "طلب الاعتماد غير موجود")
         if (approval.status == "pending" && System.currentTimeMillis() > approval.expiresAt) approval.status = "expired"
         return when (approval.status) {
-            "approved" -> signIn(call.session, accounts.getValue(approval.accountKey))
+            "approved" -> signIn(request.session, accounts.getValue(approval.accountKey))
             "pending" -> ok(JSONObject().put("approval_waiting", true).put("approval_id", approval.id)
                 .put("expires_in", ((approval.expiresAt - System.currentTimeMillis()) / 1000L).coerceAtLeast(1L)))
             else -> fail(422, "لم يُعتمد هذا الجهاز")
@@ -441,11 +440,11 @@ class SILStubServer private constructor() {
     @Synchronized fun callAs(number: String, action: String, vararg fields: Pair<String, String>): JSONObject {
         val account = accountByNumber(number)!!
         val session = Session("far-end", "far-end-device").apply { accountKey = account.key }
-        return callAction(account, Call(action, "POST", fields.map { Part(it.first, it.second) }, session)).body
+        return callAction(account, Request(action, "POST", fields.map { Part(it.first, it.second) }, session)).body
     }
 
-    private fun callAction(account: Account, call: Call): Answer {
-        when (call.action) {
+    private fun callAction(account: Account, request: Request): Answer {
+        when (request.action) {
             "call_turn" -> {
                 // TURN REST credentials: the username carries the expiry, the credential is its HMAC under the relay's secret.
                 val username = "${System.currentTimeMillis() / 1000 + TURN_TTL}:${account.key}"
@@ -455,36 +454,36 @@ class SILStubServer private constructor() {
                 return ok(JSONObject().put("ice_servers", JSONArray().put(server)).put("ttl", TURN_TTL))
             }
             "call_incoming" -> return ok(JSONObject().put("call",
-                calls.lastOrNull { it.callee == account.key && it.state == "ringing" }?.let { callJson(it, account, call.session) } ?: JSONObject.NULL))
+                calls.lastOrNull { it.callee == account.key && it.state == "ringing" }?.let { callJson(it, account, request.session) } ?: JSONObject.NULL))
             "call_start" -> {
-                val thread = thread(account, call) ?: return fail(404, "المحادثة غير موجودة")
-                val token = call.field("start_token")
+                val thread = thread(account, request) ?: return fail(404, "المحادثة غير موجودة")
+                val token = request.field("start_token")
                 val record = calls.firstOrNull { it.caller == account.key && token.isNotEmpty() && it.startToken == token }
-                    ?: CallRecord(calls.size + 1L, account.key, members(thread).first { it != account.key }, call.session.deviceId, call.field("kind") == "video", token).also { calls += it }
-                return ok(JSONObject().put("call", callJson(record, account, call.session)))
+                    ?: CallRecord(calls.size + 1L, account.key, members(thread).first { it != account.key }, request.session.deviceId, request.field("kind") == "video", token).also { calls += it }
+                return ok(JSONObject().put("call", callJson(record, account, request.session)))
             }
         }
-        val record = calls.firstOrNull { it.id.toString() == call.field("call_id") && account.key in listOf(it.caller, it.callee) }
+        val record = calls.firstOrNull { it.id.toString() == request.field("call_id") && account.key in listOf(it.caller, it.callee) }
             ?: return fail(404, "المكالمة غير موجودة")
         val over = record.state == "ended" || record.state == "rejected"
         val answer = JSONObject()
-        when (call.action) {
+        when (request.action) {
             "call_answer" -> {
                 if (over || account.key != record.callee) return fail(409, "انتهت المكالمة")
-                if (record.state == "ringing") { record.state = "answered"; record.calleeDevice = call.session.deviceId }
+                if (record.state == "ringing") { record.state = "answered"; record.calleeDevice = request.session.deviceId }
             }
             "call_signal" -> {
                 if (over) return fail(409, "انتهت المكالمة")
-                record.signals += JSONObject().put("id", nextSignal++).put("from", account.key).put("kind", call.field("kind")).put("payload", call.field("payload"))
+                record.signals += JSONObject().put("id", nextSignal++).put("from", account.key).put("kind", request.field("kind")).put("payload", request.field("payload"))
             }
-            "call_end" -> if (!over) record.state = if (call.field("reason") == "rejected" && account.key == record.callee) "rejected" else "ended"
+            "call_end" -> if (!over) record.state = if (request.field("reason") == "rejected" && account.key == record.callee) "rejected" else "ended"
             "call_state" -> {
-                val after = call.field("after").toLongOrNull() ?: 0L
+                val after = request.field("after").toLongOrNull() ?: 0L
                 answer.put("signals", JSONArray(record.signals.filter { it.getString("from") != account.key && it.getLong("id") > after }))
             }
             else -> return fail(404, "إجراء غير معروف")
         }
-        return ok(answer.put("call", callJson(record, account, call.session)))
+        return ok(answer.put("call", callJson(record, account, request.session)))
     }
 
     /** The call as one end sees it: owned when this device is the one that started or answered it. */
@@ -542,8 +541,8 @@ class SILStubServer private constructor() {
     }
 
     /** A page of the thread's messages with attachments, newest last, older than before_id. */
-    private fun sharedFiles(account: Account, thread: String, call: Call): Answer {
-        val before = call.field("before_id").toLongOrNull() ?: Long.MAX_VALUE
+    private fun sharedFiles(account: Account, thread: String, request: Request): Answer {
+        val before = request.field("before_id").toLongOrNull() ?: Long.MAX_VALUE
         val older = withFiles(account, thread).filter { it.id < before }
         val page = older.takeLast(SHARED_PAGE)
         return ok(JSONObject().put("messages", JSONArray().also { list -> page.forEach { list.put(record(account, it)) } })
@@ -554,14 +553,14 @@ class SILStubServer private constructor() {
         visible(account, thread).filter { !it.deletedForEveryone && it.attachments.length() > 0 }
 
     /** Name and bio, checked as the app checks them; the answer is the session with the new profile. */
-    private fun updateProfile(account: Account, call: Call): Answer {
-        val name = call.field("display_name").trim()
-        val bio = call.field("bio").trim()
+    private fun updateProfile(account: Account, request: Request): Answer {
+        val name = request.field("display_name").trim()
+        val bio = request.field("bio").trim()
         if (name.length !in 2..40) return fail(422, "يجب أن يكون الاسم بين حرفين و40 حرفًا")
         if (bio.length > 140) return fail(422, "النبذة طويلة جدًا")
         account.name = name
         account.bio = bio
-        return ok(sessionEnvelope(call.session).put("profile", profile(account)))
+        return ok(sessionEnvelope(request.session).put("profile", profile(account)))
     }
 
     private fun serveMedia(exchange: HttpExchange) {
@@ -573,32 +572,32 @@ class SILStubServer private constructor() {
     // Settings, linked devices, account deletion and identity rotation.
 
     /** Answers the settings family's actions; null for any other action. */
-    private fun settingsFamily(account: Account, call: Call): Answer? = when (call.action) {
+    private fun settingsFamily(account: Account, request: Request): Answer? = when (request.action) {
         "settings" -> ok(settings(account))
         "settings_save" -> {
-            val days = call.field("default_retention_days").toIntOrNull()
+            val days = request.field("default_retention_days").toIntOrNull()
             if (days == null || days !in RETENTION_DAYS) fail(422, "مدة الحذف غير صالحة")
             else { account.defaultRetentionDays = days; ok(settings(account)) }
         }
-        "devices" -> ok(devices(account, call.session))
+        "devices" -> ok(devices(account, request.session))
         "device_approve", "device_reject" -> {
-            val approval = pending(account).firstOrNull { it.id == call.field("request_id") }
+            val approval = pending(account).firstOrNull { it.id == request.field("request_id") }
             when {
-                call.session.deviceId !in account.trustedDevices -> fail(403, "يلزم جهاز معتمد لهذا الإجراء")
+                request.session.deviceId !in account.trustedDevices -> fail(403, "يلزم جهاز معتمد لهذا الإجراء")
                 approval == null -> fail(404, "طلب الاعتماد غير موجود")
-                else -> { approve(approval.id, call.action == "device_approve"); ok(devices(account, call.session)) }
+                else -> { approve(approval.id, request.action == "device_approve"); ok(devices(account, request.session)) }
             }
         }
         "device_reset_others" -> {
             // This device stays; the others lose their approval and their sessions, old requests are cancelled.
-            account.trustedDevices.retainAll(setOf(call.session.deviceId))
-            sessions.values.filter { it.accountKey == account.key && it.deviceId != call.session.deviceId }.forEach { it.accountKey = null }
+            account.trustedDevices.retainAll(setOf(request.session.deviceId))
+            sessions.values.filter { it.accountKey == account.key && it.deviceId != request.session.deviceId }.forEach { it.accountKey = null }
             pending(account).forEach { it.status = "cancelled" }
-            ok(devices(account, call.session))
+            ok(devices(account, request.session))
         }
         "account_delete" -> when {
-            call.field("confirmation") != "حذف حسابي" -> fail(422, "اكتب عبارة حذف حسابي كما هي")
-            call.field("password") != account.password -> fail(422, "كلمة المرور غير صحيحة")
+            request.field("confirmation") != "حذف حسابي" -> fail(422, "اكتب عبارة حذف حسابي كما هي")
+            request.field("password") != account.password -> fail(422, "كلمة المرور غير صحيحة")
             else -> {
                 accounts.remove(account.key)
                 sessions.values.filter { it.accountKey == account.key }.forEach { it.accountKey = null }
@@ -609,10 +608,10 @@ class SILStubServer private constructor() {
         "e2ee_identity_rotate" -> {
             val registered = account.identity?.optString("fingerprint").orEmpty()
             when {
-                call.session.deviceId != account.trustedDevices.firstOrNull() -> fail(403, "يلزم تنفيذ هذا الإجراء من الجهاز الرئيسي")
-                call.field("force_reset") != "1" || call.field("reset_reason").isEmpty() -> fail(422, "طلب إعادة التشفير غير مكتمل")
-                registered.isEmpty() || registered != call.field("expected_fingerprint") -> fail(409, "تغيّرت هوية التشفير المسجلة")
-                else -> registerIdentity(account, call)
+                request.session.deviceId != account.trustedDevices.firstOrNull() -> fail(403, "يلزم تنفيذ هذا الإجراء من الجهاز الرئيسي")
+                request.field("force_reset") != "1" || request.field("reset_reason").isEmpty() -> fail(422, "طلب إعادة التشفير غير مكتمل")
+                registered.isEmpty() || registered != request.field("expected_fingerprint") -> fail(409, "تغيّرت هوية التشفير المسجلة")
+                else -> registerIdentity(account, request)
             }
         }
         else -> null
@@ -666,7 +665,7 @@ class SILStubServer private constructor() {
                 val path = exchange.requestURI.path
                 if (path.startsWith(DOWNLOAD_PATH)) return@synchronized download(session, path.removePrefix(DOWNLOAD_PATH))
                 val action = (query + parts).firstOrNull { it.name == "action" }?.value ?: "session"
-                dispatch(Call(action, method, query + parts, session))
+                dispatch(Request(action, method, query + parts, session))
             }
             setCookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
             if (answer.data != null) send(exchange, answer.status, answer.data, "application/octet-stream")
@@ -752,7 +751,5 @@ class SILStubServer private constructor() {
             }
             return parts
         }
-
-        internal fun readAll(stream: java.io.InputStream): ByteArray = ByteArrayOutputStream().also { stream.copyTo(it) }.toByteArray()
     }
 }

@@ -66,7 +66,7 @@ class MainActivityCallTest {
     private fun onScreen(text: String): Boolean =
         screen()?.let { root -> views(root).any { it.isShown && (it as? TextView)?.text?.toString() == text } } == true
 
-    private fun sdp(created: (SessionDescription) -> Unit = {}) = object : SdpObserver {
+    private fun sdpObserver(created: (SessionDescription) -> Unit = {}) = object : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription) = created(description)
         override fun onSetSuccess() = Unit
         override fun onCreateFailure(error: String) = fail(error)
@@ -106,7 +106,7 @@ class MainActivityCallTest {
         fun ring() {
             val amal = server.accountByNumber("100000001")!!.key
             callId = server.callAs("100000002", "call_start", "to" to amal, "kind" to "audio").getJSONObject("call").getLong("id").toString()
-            connection.createOffer(sdp { offer -> signal("offer", offer.description); connection.setLocalDescription(sdp(), offer) }, MediaConstraints())
+            connection.createOffer(sdpObserver { offer -> signal("offer", offer.description); connection.setLocalDescription(sdpObserver(), offer) }, MediaConstraints())
         }
 
         /** Applies what the app sent since last time, answering an offer, and tells the call's state on the server. */
@@ -119,10 +119,10 @@ class MainActivityCallTest {
                 val payload = signal.getString("payload")
                 when (signal.getString("kind")) {
                     "offer" -> {
-                        connection.setRemoteDescription(sdp(), SessionDescription(SessionDescription.Type.OFFER, payload))
-                        connection.createAnswer(sdp { answer -> signal("answer", answer.description); connection.setLocalDescription(sdp(), answer) }, MediaConstraints())
+                        connection.setRemoteDescription(sdpObserver(), SessionDescription(SessionDescription.Type.OFFER, payload))
+                        connection.createAnswer(sdpObserver { answer -> signal("answer", answer.description); connection.setLocalDescription(sdpObserver(), answer) }, MediaConstraints())
                     }
-                    "answer" -> connection.setRemoteDescription(sdp(), SessionDescription(SessionDescription.Type.ANSWER, payload))
+                    "answer" -> connection.setRemoteDescription(sdpObserver(), SessionDescription(SessionDescription.Type.ANSWER, payload))
                     "candidate" -> JSONObject(payload).let { assertTrue(connection.addIceCandidate(IceCandidate(it.getString("sdpMid"), it.getInt("sdpMLineIndex"), it.getString("candidate")))) }
                 }
             }

@@ -51,14 +51,14 @@ class MainActivitySignInTest {
         composeType(activity, "رقم صِل الجديد", "100000001")
         composeType(activity, "كلمة المرور", "secret-pass")
         composeType(activity, "تأكيد كلمة المرور", "secret-pass")
-        composeNodesSwitch(activity)
+        acceptTerms(activity)
         composeClick(activity, "إنشاء الحساب")
         home(activity)
         assertTrue(shows(activity, "سلمى"))
         assertTrue(shows(activity, "الإعدادات"))
     }
 
-    private fun composeNodesSwitch(activity: MainActivity) {
+    private fun acceptTerms(activity: MainActivity) {
         val switch = SILTestSupport.composeNodes(activity).first {
             androidx.compose.ui.semantics.SemanticsProperties.ToggleableState in it.config
         }
